@@ -1,0 +1,73 @@
+import javax.microedition.lcdui.Graphics;
+
+// Screen handler that mirrors pointer areas horizontally
+public class GameScreen2 implements ScreenHandler
+{
+  public static GameScreen2 instance = new GameScreen2();
+
+  public void drawText(Graphics p_graphics, String p_text, int p_x, int p_y, int p_anchor)
+  {
+    BitmapText.setFont(3);
+    BitmapText.drawText(p_text, p_graphics, 176, p_x, p_y, p_anchor);
+  }
+
+  public boolean isPrimaryKeyPressed()
+  {
+    return BaseCanvas.isKeyPressed(19);
+  }
+
+  public boolean isSecondaryKeyPressed()
+  {
+    return BaseCanvas.isKeyPressed(18);
+  }
+
+  /**
+   * Mirrors the rectangle across the 176-pixel width: x = 10 and w = 50 check 116..166 instead of
+   * 10..60.
+   */
+  public boolean isPointerInRect(int p_x, int p_y, int p_w, int p_h)
+  {
+    return BaseCanvas.isPointerInRect(176 - p_x - p_w, p_y, p_w, p_h);
+  }
+
+  public boolean isPointerTapped(int p_x, int p_y, int p_w, int p_h)
+  {
+    return BaseCanvas.isPointerTapped(176 - p_x - p_w, p_y, p_w, p_h);
+  }
+
+  public void clearKeys()
+  {
+    BaseCanvas.clearKeys();
+  }
+
+  public void clearPointer()
+  {
+    BaseCanvas.clearPointer();
+  }
+
+  /**
+   * Menu mode 2 opens screen 5; any other mode opens screen 4.
+   */
+  public void showMenu()
+  {
+    if(MenuView.getMode() == 2)
+      GameScreen.showScreen(5);
+    else
+      GameScreen.showScreen(4);
+  }
+
+  /**
+   * Forwards the call only when a canvas exists.
+   */
+  public void onHide()
+  {
+    if(GameScreen.canvas != null)
+      GameScreen.canvas.hideNotify();
+  }
+
+  public void onShow()
+  {
+    if(GameScreen.canvas != null)
+      GameScreen.canvas.showNotify();
+  }
+}

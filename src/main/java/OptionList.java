@@ -1,0 +1,251 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A single static vertical menu of sprite items with a cursor. open and close bracket each use,
+ * and close resets all layout state.
+ */
+public class OptionList
+{
+  private static SpriteActor[]  items = null;
+  public static SpriteActor     cursor = null;
+  private static int[]          optionIds = null;
+  public static int             selectedIndex = 0;
+  private static int            itemCount = 0;
+  private static boolean        active  = false;
+  public static boolean         needsRedraw = false;
+
+  private static int            itemWidth = 0;
+  private static int            itemHeight = 0;
+  private static int            rowHeight = 0;
+  private static int            itemPadding = 0;
+
+  private static int            listX = 0, listY = 0;
+  private static int            listWidth = 0, listHeight = 0;
+  private static int            originX = 0, originY = 0;
+
+  public static String          hint = null;
+  public static boolean         pendingSelect = false;
+
+  public static final void open(int x, int y, int w, int h, int[] frames, boolean showText)
+  {
+    SpriteBank.load(2);
+
+    // The item size is taken once from frame 3 of sprite bank 2. close sets itemWidth back to 0,
+    // so the next open measures again.
+    if(itemWidth == 0 && SpriteBank.sprites[2] != null)
+    {
+      itemWidth  = SpriteBank.sprites[2].getFrameWidth(3);
+      itemHeight = SpriteBank.sprites[2].getFrameHeight(3);
+      itemPadding = 1;
+      rowHeight  = itemHeight + itemPadding;
+    }
+
+    listX       = x;
+    listY       = y;
+    listWidth   = w;
+    listHeight  = h;
+    optionIds   = frames;
+    itemCount   = frames.length;
+    items       = new SpriteActor[itemCount];
+    // Centres the item column: x = 0, w = 176 and a 100-pixel item give 38.
+    originX     = (listX + listWidth - itemWidth) / 2;
+    // Centres the stack of rows, which is itemCount rows minus one padding tall. y = 0, h = 220
+    // and 3 items 30 high give 110 - 46 = 64. Screen 16 moves the stack down by 55.
+    originY     = (listY + listHeight) / 2 - (itemCount * (itemHeight + itemPadding) - itemPadding) / 2
+                + (GameScreen.screenId == 16 ? 55 : 0);
+    selectedIndex = 0;
+
+    for(int i = 0; i < itemCount; i++)
+    {
+      short[] pos = new short[] { 1, (short)originX, (short)(originY + i * rowHeight) };
+      items[i] = new SpriteActor(pos);
+
+      if(showText)
+        items[i].resetToFrame(3);
+      else
+        items[i].setAnimation(0, 1);
+
+      items[i].addFlags(256);
+    }
+
+    short[] cursorInit = new short[] { 8, 0, 0 };
+    cursor = new SpriteActor(cursorInit);
+    cursor.resetToFrame(0);
+    cursor.addFlags(256);
+
+    hint          = "";
+    pendingSelect = false;
+    needsRedraw   = true;
+    active        = true;
+  }
+
+  public static final void close()
+  {
+    active = false;
+    needsRedraw = false;
+    SpriteBank.unload(2);
+    SpriteBank.unload(3);
+
+    itemCount = 0;
+    itemWidth = 0;
+    itemHeight = 0;
+    rowHeight = 0;
+    itemPadding = 0;
+    listX = 0;
+    listY = 0;
+    listWidth = 0;
+    listHeight = 0;
+    cursor = null;
+    items = null;
+    hint = null;
+    optionIds = null;
+  }
+
+  public static final void paint(Graphics g)
+  {
+    // Set before the active check, so every item is rendered on each paint; update clears it.
+    needsRedraw = true;
+
+    if(!active)
+      return;
+
+    cursor.render(g, listX, listY);
+
+    if(optionIds == GameScreen.menuFramesAlt)
+    {
+      BitmapText.setFont(0);
+      BitmapText.drawText(BitmapText.getText(11), g, listWidth, listWidth / 2, listY + 2, 17);
+    }
+
+    BitmapText.setFont(3);
+    BitmapText.setClipRect(g, originX, originY, itemWidth, rowHeight * itemCount - itemPadding);
+
+    for(int idx = 0; idx < itemCount; idx++)
+    {
+      if(needsRedraw)
+      {
+        items[idx].addFlags(256);
+        items[idx].render(g, 0, 0);
+      }
+
+      // Option 12 on these two lists gets a suffix whose text depends on the sound setting.
+      // Language 2 puts a space before the colon.
+      if(((optionIds == GameScreen.levelFrames) || (optionIds == GameScreen.gameOverFrames)) && optionIds[idx] == 12)
+      {
+        hint = (GameScreen.languageIndex == 2 ? " " : "") + ": "
+             + BitmapText.texts[GameScreen.hintFrames[GameScreen.soundOn ? 0 : 1]];
+      }
+      else
+        hint = "";
+
+      // In the main menu, -444 marks an entry whose label comes from MenuView instead of the text
+      // table.
+      if(optionIds == GameScreen.menuFrames && optionIds[idx] == -444)
+      {
+        BitmapText.drawText(MenuView.getCustomLabel().toUpperCase(),
+                            g, itemWidth, originX + itemWidth / 2,
+                            originY + idx * rowHeight + itemHeight / 2, 3);
+      }
+      else
+      {
+        // Anchor 3 is VCENTER | HCENTER, so the label is centred on its item.
+        BitmapText.drawText(BitmapText.texts[optionIds[idx]] + hint,
+                            g, itemWidth, originX + itemWidth / 2,
+                            originY + idx * rowHeight + itemHeight / 2, 3);
+      }
+    }
+  }
+
+  /**
+   * Until every item's opening animation has finished, one item advances per call and input is
+   * ignored.
+   */
+  public static final void update()
+  {
+    needsRedraw = false;
+
+    if(!active)
+      return;
+
+    for(int i = 0; i < itemCount; i++)
+    {
+      if(!items[i].isAnimationDone() && items[i].animIndex == 0)
+      {
+        cursor.addFlags(256);
+        needsRedraw = true;
+        items[i].update();
+        return;
+      }
+
+      items[i].update();
+
+      // The selected item plays animation 1; the others stay on frame 3.
+      if(i == selectedIndex)
+        items[i].setAnimation(1, -1);
+      else
+        items[i].resetToFrame(3);
+    }
+
+    // Pointer handling comes first, so a tap is confirmed in this same call through pendingSelect.
+    checkPointer();
+
+    for(int i = 0; i < itemCount; i++)
+    {
+      if(GameScreen.isUpPressed())
+      {
+        // Up from the first item wraps to the last, and down from the last wraps to the first.
+        selectedIndex = (selectedIndex == 0) ? itemCount - 1 : selectedIndex - 1;
+        GameScreen.clearKeys();
+      }
+      else if(GameScreen.isDownPressed())
+      {
+        selectedIndex = (selectedIndex == itemCount - 1) ? 0 : selectedIndex + 1;
+        GameScreen.clearKeys();
+      }
+      else if(GameScreen.isSelectPressed() || pendingSelect)
+      {
+        pendingSelect = false;
+
+        // Screens without a case here only have their keys cleared.
+        switch(GameScreen.screenId)
+        {
+          case 1:  GameScreen.confirmScreen1();  break;
+          case 2:  GameScreen.confirmScreen2();  break;
+          case 4:  GameScreen.confirmScreen4();  break;
+          case 6:  GameScreen.confirmScreen6();  break;
+          case 8:  GameScreen.confirmScreen8();  break;
+
+          case 13:
+            GameScreen.setScreenFlag(false);
+            GameScreen.confirmScreen13();
+            break;
+
+          case 14: GameScreen.confirmScreen14();  break;
+          case 15: GameScreen.confirmScreen15();  break;
+          case 16: GameScreen.confirmScreen16();  break;
+          case 17: GameScreen.confirmScreen17();  break;
+          case 18: GameScreen.confirmScreen18();  break;
+        }
+
+        GameScreen.clearKeys();
+      }
+    }
+  }
+
+  public static final void checkPointer()
+  {
+    for(int i = 0; i < itemCount; i++)
+    {
+      // Hovering over a row selects it. A tap also sets pendingSelect and clears the pointer, so
+      // the tap is handled once.
+      if(GameScreen.isPointerInRect(originX, originY + i * rowHeight, itemWidth, itemHeight))
+        selectedIndex = i;
+
+      if(GameScreen.isPointerTapped(originX, originY + i * rowHeight, itemWidth, itemHeight))
+      {
+        pendingSelect = true;
+        GameScreen.clearPointer();
+      }
+    }
+  }
+}
