@@ -75,14 +75,14 @@ public class GameScreen extends BaseCanvas
         case 0:
             if(splashLogo != null && splashBackground != null)
             {
-                splashLogo.setFlag(256);
-                splashBackground.setFlag(256);
+                splashLogo.addFlags(256);
+                splashBackground.addFlags(256);
             }
             break;
 
         case 10:
             setScreen(8);
-            Game.pause();
+            Game.onDestroy();
             break;
 
         // Falls through so the title image is redrawn and the feedback sound also plays.
@@ -171,7 +171,7 @@ public class GameScreen extends BaseCanvas
         // While the canvas is not ready, a black screen with text 35 (36 in cheat mode) is drawn.
         // Sounds are stopped every frame until a tap or key press. Font 3 and language 1 are
         // loaded here if missing, because this can run before the loader has done so.
-        if(screen != -1 && !Renderer.isCanvasReady(canvas))
+        if(screen != -1 && !Renderer.isPortrait(canvas))
         {
             resumePending = true;
             buffer.setClip(0, 0, getWidth(), getHeight());
@@ -179,7 +179,7 @@ public class GameScreen extends BaseCanvas
             buffer.fillRect(0, 0, getWidth(), getHeight());
             if(!Renderer.isFontLoaded(3))
                 Renderer.loadFont(3);
-            if(!Renderer.isTextLoaded())
+            if(!Renderer.hasTexts())
                 Renderer.loadLanguage(1);
             Renderer.setFont(3);
             int i = 35;
@@ -476,7 +476,7 @@ public class GameScreen extends BaseCanvas
                 ctrl = 513;
                 flag |= gameFlag;
                 resumeGame();
-                Game.resume();
+                Game.resetTimer();
                 initPanel();
                 lastCheckTime = System.currentTimeMillis();
             }
@@ -567,10 +567,10 @@ public class GameScreen extends BaseCanvas
             // Only a fresh entry (0) builds the credits view; a return keeps the existing one.
             if(ctrl == 0)
             {
-                BaseCanvas.openPack("/1");
+                BaseCanvas.openPackage("/1");
                 Sprite sprite = new Sprite();
-                sprite.setImage(BaseCanvas.readEntry(5), 0);
-                BaseCanvas.closePack();
+                sprite.setImage(BaseCanvas.readPackageEntry(5), 0);
+                BaseCanvas.closePackage();
                 creditsView = new ViewHost();
                 creditsView.setSprite(sprite);
                 creditsView.setPosition(88, 110);
@@ -585,10 +585,10 @@ public class GameScreen extends BaseCanvas
         case 21: // '\025'
             if(ctrl == 0)
             {
-                Game.loadSprite(3);
-                Game.loadSprite(10);
-                panelW = Game.sprites[10].frameWidth(0);
-                panelH = Game.sprites[10].frameHeight(0);
+                Game.loadHudSprite(3);
+                Game.loadHudSprite(10);
+                panelW = Game.hudSprites[10].getFrameWidth(0);
+                panelH = Game.hudSprites[10].getFrameHeight(0);
                 ctrl = 513;
             }
             updatePanel();
@@ -635,10 +635,10 @@ public class GameScreen extends BaseCanvas
             break;
 
         case 10: // '\n'
-            // Game.start runs on every entry to 10, including returns through goBackState, before
+            // Game.resetTimer runs on every entry to 10, including returns through goBackState, before
             // updateState's resume path.
             playFeedback(2, 0);
-            Game.start();
+            Game.resetTimer();
             break;
         }
     }
@@ -684,7 +684,7 @@ public class GameScreen extends BaseCanvas
 
         case 7: // '\007'
         case 11: // '\013'
-            Renderer.resetScroll();
+            Renderer.stopScroll();
             break;
 
         case 8: // '\b'
@@ -720,8 +720,8 @@ public class GameScreen extends BaseCanvas
             break;
 
         case 21: // '\025'
-            Game.freeSprite(3);
-            Game.freeSprite(10);
+            Game.unloadHudSprite(3);
+            Game.unloadHudSprite(10);
             break;
         }
         switch(i)
@@ -741,9 +741,9 @@ public class GameScreen extends BaseCanvas
     {
         loadStartTime = System.currentTimeMillis();
         Sprite sprite = new Sprite();
-        BaseCanvas.openPack("/1");
-        sprite.setImage(BaseCanvas.readEntry(0), 0);
-        BaseCanvas.closePack();
+        BaseCanvas.openPackage("/1");
+        sprite.setImage(BaseCanvas.readPackageEntry(0), 0);
+        BaseCanvas.closePackage();
         sprite.setAnchor(0, 0);
         short logoData[] = {
             101, 9999, 0, 0
@@ -751,15 +751,15 @@ public class GameScreen extends BaseCanvas
         splashLogo = new SpriteActor(logoData);
         splashLogo.sprite = sprite;
         // Centred horizontally and a third of the way down: a 120x60 logo lands at (28, 53).
-        splashLogo.x = (176 - sprite.frameWidth(0)) / 2;
-        splashLogo.y = (220 - sprite.frameHeight(0)) / 3;
-        splashLogo.setAction(0, 1);
+        splashLogo.destX = (176 - sprite.getFrameWidth(0)) / 2;
+        splashLogo.destY = (220 - sprite.getFrameHeight(0)) / 3;
+        splashLogo.setAnimation(0, 1);
         short backgroundData[] = {
             100, 9999, 0, 0, 176, 220
         };
         splashBackground = new SpriteActor(backgroundData);
-        splashBackground.setColor(0xffffff);
-        splashBackground.setFlag(256);
+        splashBackground.setFillColor(0xffffff);
+        splashBackground.addFlags(256);
         flag |= splashFlag;
     }
 
@@ -779,8 +779,8 @@ public class GameScreen extends BaseCanvas
         } else
         {
             // Draws into BaseCanvas.buffer, not the passed Graphics.
-            splashBackground.paint(BaseCanvas.buffer, 0, 0);
-            splashLogo.paint(BaseCanvas.buffer, 0, 0);
+            splashBackground.render(BaseCanvas.buffer, 0, 0);
+            splashLogo.render(BaseCanvas.buffer, 0, 0);
             return;
         }
     }
@@ -829,14 +829,14 @@ public class GameScreen extends BaseCanvas
             };
             layers_load[1] = new SpriteActor(barData);
         }
-        layers_load[1].setAnimation(0);
-        layers_load[1].setAction(0, 1);
+        layers_load[1].resetToFrame(0);
+        layers_load[1].setAnimation(0, 1);
         // Centres the bar: a 100x20 frame lands at (38, 100).
-        layers_load[1].x = (short)(88 - layers_load[1].sprite.frameWidth(0) / 2);
-        layers_load[1].y = (short)((220 - layers_load[1].sprite.frameHeight(0)) / 2);
-        layers_load[1].startX = layers_load[1].x;
-        layers_load[1].startY = layers_load[1].y;
-        layers_load[1].setFlag(256);
+        layers_load[1].destX = (short)(88 - layers_load[1].sprite.getFrameWidth(0) / 2);
+        layers_load[1].destY = (short)((220 - layers_load[1].sprite.getFrameHeight(0)) / 2);
+        layers_load[1].posX = layers_load[1].destX;
+        layers_load[1].posY = layers_load[1].destY;
+        layers_load[1].addFlags(256);
         if(layers_load[0] == null)
         {
             short backgroundData[] = {
@@ -844,8 +844,8 @@ public class GameScreen extends BaseCanvas
             };
             layers_load[0] = new SpriteActor(backgroundData);
         }
-        layers_load[0].setAnimation(0);
-        layers_load[0].setFlag(256);
+        layers_load[0].resetToFrame(0);
+        layers_load[0].addFlags(256);
     }
 
     private static final void paintLoading(Graphics graphics)
@@ -853,7 +853,7 @@ public class GameScreen extends BaseCanvas
         if((flag & loadingFlag) == 0)
             return;
         for(int i = 0; i < layers_load.length; i++)
-            layers_load[i].paint(graphics, 0, 0);
+            layers_load[i].render(graphics, 0, 0);
 
         if((dirty & 8) != 0)
         {
@@ -931,7 +931,7 @@ public class GameScreen extends BaseCanvas
                 }
                 if(60 <= loadStep && loadStep < 100)
 				{
-					PromoScreen.init(menuHost, new GameScreen2(), 176, 220, true);
+					PromoScreen.init(midlet, new GameScreen2(), 176, 220, true);
 
                     if (PromoScreen.isEnabled()) 
                         PromoScreen.setLanguage(getLanguageCode(languageIndex));
@@ -978,7 +978,7 @@ public class GameScreen extends BaseCanvas
         }
         // Leaving also waits for layers_load[1] to report finished, so a short load does not end
         // the screen early.
-        if(loadStep >= 100 && layers_load[1] != null && layers_load[1].isFinished())
+        if(loadStep >= 100 && layers_load[1] != null && layers_load[1].isStopped())
         {
             // setScreen runs before finishLoading. finishLoading nulls both layers, and
             // initLoadLayers recreates them on the next startLoading. With loadingFlag cleared,
@@ -992,7 +992,7 @@ public class GameScreen extends BaseCanvas
 
             // The background flag and the text dirty bit are set again every frame, so both are
             // redrawn each frame.
-            layers_load[0].setFlag(256);
+            layers_load[0].addFlags(256);
             dirty |= 8;
             return;
         }
@@ -1000,7 +1000,7 @@ public class GameScreen extends BaseCanvas
 
     private static final void initTitle()
     {
-        helpImage = Renderer.loadImage("/13", 1);
+        helpImage = Renderer.loadImageResource("/13", 1);
         Renderer.prepareBackground(10, 0, 1);
         flag |= titleFlag;
         dirty |= 0x10;
@@ -1022,10 +1022,10 @@ public class GameScreen extends BaseCanvas
         if((dirty & 0x10) != 0)
             graphics.drawImage(helpImage, 88, 110, 3);
         dirty &= ~0x10;
-        String s = Renderer.strings[18];
+        String s = Renderer.texts[18];
         if(cheatMode)
-            s = Renderer.strings[19];
-        Renderer.drawAnchoredText(graphics, s, 176, 88, 220 - Renderer.fontHeight(0) / 8, 33);
+            s = Renderer.texts[19];
+        Renderer.drawBlinkText(graphics, s, 176, 88, 220 - Renderer.getGlyphHeight(0) / 8, 33);
     }
 
     private static final void updateTitle()
@@ -1136,7 +1136,7 @@ public class GameScreen extends BaseCanvas
                 playFeedback(1, 0);
             else
                 ViewHost.stopSounds();
-            Menu.needsRepaint = true;
+            Menu.needsRedraw = true;
             break;
 
         case 1: // '\001'
@@ -1217,6 +1217,12 @@ public class GameScreen extends BaseCanvas
         }
     }
 
+    // Sets or clears the game screen's flag; the Play menu clears it before a game starts.
+    public static final void setScreenFlag(boolean on)
+    {
+        flag = on ? flag | gameFlag : flag & ~gameFlag;
+    }
+
     public static final void onAbout()
     {
     }
@@ -1276,12 +1282,12 @@ public class GameScreen extends BaseCanvas
         if(panelSprite == null)
         {
             panelSprite = new Sprite();
-            BaseCanvas.openPack("/1");
-            panelSprite.setImage(BaseCanvas.readEntry(4), 0);
-            BaseCanvas.closePack();
+            BaseCanvas.openPackage("/1");
+            panelSprite.setImage(BaseCanvas.readPackageEntry(4), 0);
+            BaseCanvas.closePackage();
         }
-        offsetX = panelSprite.frameWidth(6);
-        offsetY = panelSprite.frameHeight(6);
+        offsetX = panelSprite.getFrameWidth(6);
+        offsetY = panelSprite.getFrameHeight(6);
         // Both soft key boxes take frame 6's size. A 40x20 frame puts the left box at (0, 200) and
         // the right one at (136, 200).
         panelX = 176 - offsetX;
@@ -1389,13 +1395,13 @@ public class GameScreen extends BaseCanvas
         {
             Renderer.fillBackground(graphics, 0, panelY, offsetX, offsetY);
             int frame = getFrameIndex(true, leftHeld);
-            panelSprite.draw(graphics, frame, 0, panelY, 0);
+            panelSprite.paintFrame(graphics, frame, 0, panelY, 0);
         }
         if(rightAction != -1)
         {
             Renderer.fillBackground(graphics, panelX, panelY, offsetX, offsetY);
             int frame = getFrameIndex(false, rightHeld);
-            panelSprite.draw(graphics, frame, panelX, panelY, 0);
+            panelSprite.paintFrame(graphics, frame, panelX, panelY, 0);
         }
     }
 
@@ -1456,12 +1462,12 @@ public class GameScreen extends BaseCanvas
             case 15: // '\017'
             case 16: // '\020'
             case 17: // '\021'
-                Menu.confirmed = true;
+                Menu.pendingSelect = true;
                 break;
 
             case 1: // '\001'
             case 2: // '\002'
-                Menu.confirmed = true;
+                Menu.pendingSelect = true;
                 break;
 
             case 14: // '\016'
@@ -1551,15 +1557,15 @@ public class GameScreen extends BaseCanvas
         dirty |= 0x20;
         if(pagestack == 8)
         {
-            subtitleText = Renderer.strings[2];
-            titleText = Renderer.strings[33];
+            subtitleText = Renderer.texts[2];
+            titleText = Renderer.texts[33];
         } else
         {
-            subtitleText = Renderer.strings[2];
-            titleText = Renderer.strings[33];
+            subtitleText = Renderer.texts[2];
+            titleText = Renderer.texts[33];
         }
         if(cheatMode)
-            titleText = Renderer.strings[34];
+            titleText = Renderer.texts[34];
         Renderer.setScrollText(titleText, 146);
         initPanel();
     }
@@ -1570,13 +1576,13 @@ public class GameScreen extends BaseCanvas
             return;
         if((dirty & 0x20) != 0)
         {
-            Game.sprites[3].draw(graphics, 0, 0, 0, 0);
+            Game.hudSprites[3].paintFrame(graphics, 0, 0, 0, 0);
             dirty &= ~0x20;
         }
         Renderer.setFont(0);
         Renderer.drawText(subtitleText, graphics, 176, 88, 5, 17);
-        if(Renderer.scrollChanged())
-            Renderer.drawScrollText(graphics, Game.sprites[3], 0);
+        if(Renderer.updateScroll())
+            Renderer.drawScroll(graphics, Game.hudSprites[3], 0);
         paintArrows(graphics, 1, -1);
     }
 
@@ -1593,7 +1599,7 @@ public class GameScreen extends BaseCanvas
         dirty |= 2;
         initPanel();
         // {_V_} is replaced with the MIDlet-Version attribute of the application descriptor.
-        Renderer.setScrollText(Renderer.replace(Renderer.getText(26), "{_V_}", BeetleJuGoldMIDlet.app.getAppProperty("MIDlet-Version")), 146);
+        Renderer.setScrollText(Renderer.replaceFirst(Renderer.getText(26), "{_V_}", BeetleJuGoldMIDlet.app.getAppProperty("MIDlet-Version")), 146);
     }
 
     private static final void paintAbout(Graphics graphics)
@@ -1602,15 +1608,15 @@ public class GameScreen extends BaseCanvas
             return;
         if((dirty & 2) != 0)
         {
-            Game.sprites[3].draw(graphics, 0, 0, 0, 0);
+            Game.hudSprites[3].paintFrame(graphics, 0, 0, 0, 0);
             dirty &= ~2;
         }
         Renderer.setFont(0);
         Renderer.drawText(Renderer.getText(25), graphics, 176, 88, 5, 17);
-        if(Renderer.scrollChanged())
+        if(Renderer.updateScroll())
         {
             Renderer.refreshScrollText(Renderer.getText(26));
-            Renderer.drawScrollText(graphics, Game.sprites[3], 0);
+            Renderer.drawScroll(graphics, Game.hudSprites[3], 0);
         }
         paintArrows(graphics, 1, -1);
     }
@@ -1626,8 +1632,8 @@ public class GameScreen extends BaseCanvas
     {
         redrawPanel = true;
         // The window starts at the game view size.
-        scrollX = Game.viewWidth;
-        scrollY = Game.viewHeight;
+        scrollX = Game.tileWidth;
+        scrollY = Game.tileHeight;
         Game.paint(buffer, false);
         buffer.setClip(0, 0, 176, 220);
         buffer.setColor(0);
@@ -1703,13 +1709,13 @@ public class GameScreen extends BaseCanvas
             } else
             if(Game.isLevelCleared())
             {
-                if(Game.level + 1 < Game.levels.length)
+                if(Game.level + 1 < Game.levelFiles.length)
                 {
                     Game.setLevel(Game.level + 1);
                     // Totals for finished levels are added before saving. The current level's
                     // items and time are added only when the final screen draws them.
-                    Game.levelStartScore = Game.score;
-                    cumulativeScore += Game.itemsCollected;
+                    Game.initialScore = Game.score;
+                    cumulativeScore += Game.collected;
                     cumulativeTime += Game.time;
                     storeSettings(true);
                     startLoading(18, 4);
@@ -1751,8 +1757,8 @@ public class GameScreen extends BaseCanvas
             8, 0, 0
         };
         idleLayers[0] = new SpriteActor(waitData);
-        idleLayers[0].setAnimation(0);
-        idleLayers[0].setFlag(256);
+        idleLayers[0].resetToFrame(0);
+        idleLayers[0].addFlags(256);
     }
 
     public static void updateWait()
@@ -1766,7 +1772,7 @@ public class GameScreen extends BaseCanvas
     {
         for(int i = 0; i < idleLayers.length; i++)
             if(idleLayers[i] != null)
-                idleLayers[i].paint(graphics, 0, 0);
+                idleLayers[i].render(graphics, 0, 0);
     }
 
     private static final void initGame()
@@ -1807,28 +1813,28 @@ public class GameScreen extends BaseCanvas
             {
                 // Sprite 10 is loaded on first need, and its frame 0 size is cached in panelW and
                 // panelH.
-                if(Game.sprites[10] == null)
+                if(Game.hudSprites[10] == null)
                 {
-                    Game.loadSprite(10);
-                    panelW = Game.sprites[10].frameWidth(0);
-                    panelH = Game.sprites[10].frameHeight(0);
+                    Game.loadHudSprite(10);
+                    panelW = Game.hudSprites[10].getFrameWidth(0);
+                    panelH = Game.hudSprites[10].getFrameHeight(0);
                 }
-                Sprite panel = Game.sprites[10];
+                Sprite panel = Game.hudSprites[10];
                 int left = (176 - panelW) / 2;
                 int top = (220 - panelH) / 2;
-                panel.draw(graphics, 0, left, top, 0);
-                panel.draw(graphics, 1, left + panelW / 2, top + panelH / 2, 0);
+                panel.paintFrame(graphics, 0, left, top, 0);
+                panel.paintFrame(graphics, 1, left + panelW / 2, top + panelH / 2, 0);
                 Renderer.setFont(3);
                 // Only this level's score is shown. Index 2 is the language getLanguageCode maps
                 // to FR, and it gets a space before the colon.
-                Renderer.drawText(new StringBuffer().append(Renderer.getText(44)).append(languageIndex == 2 ? " " : "").append(": ").append(Game.score - Game.levelStartScore)
+                Renderer.drawText(new StringBuffer().append(Renderer.getText(44)).append(languageIndex == 2 ? " " : "").append(": ").append(Game.score - Game.initialScore)
                         .toString(), graphics, panelW, left + panelW / 10, top + panelH / 10, 0);
                 // Game.time is split by 60 with zero padding: 125 shows as 02:05.
                 Renderer.drawText(new StringBuffer().append(Renderer.getText(45)).append(languageIndex == 2 ? " " : "").append(": ")
                         .append(Game.time / 60 < 10 ? "0" : "").append(Game.time / 60).append(":").append(Game.time % 60 < 10 ? "0" : "")
                         .append(Game.time % 60).toString(), graphics, panelW, left + panelW / 10, top + panelH / 10 + Renderer.lineHeight(), 0);
-                Renderer.drawText(new StringBuffer().append(Renderer.getText(46)).append(languageIndex == 2 ? " " : "").append(": \n").append(Game.itemsCollected)
-                        .append(" / ").append(Game.itemsTotal).toString(), graphics, panelW, left + panelW / 10, top + panelH / 8 + 2 * Renderer.lineHeight(), 0);
+                Renderer.drawText(new StringBuffer().append(Renderer.getText(46)).append(languageIndex == 2 ? " " : "").append(": \n").append(Game.collected)
+                        .append(" / ").append(Game.totalItems).toString(), graphics, panelW, left + panelW / 10, top + panelH / 8 + 2 * Renderer.lineHeight(), 0);
             }
         }
     }
@@ -1871,10 +1877,10 @@ public class GameScreen extends BaseCanvas
             boolean sound = soundOn;
             writeByte(saveBuffer, 0, (byte)(sound ? 1 : 0));
             writeByte(saveBuffer, 1, (byte)languageIndex);
-            writeInt(saveBuffer, 2, Game.levelStartScore);
+            writeInt(saveBuffer, 2, Game.initialScore);
             writeInt(saveBuffer, 6, cumulativeScore);
             writeInt(saveBuffer, 10, cumulativeTime);
-            writeByte(saveBuffer, 14, (byte)Game.progress);
+            writeByte(saveBuffer, 14, (byte)Game.tickCount);
             writeByte(saveBuffer, 15, (byte)Game.level);
         }
         try
@@ -1911,8 +1917,8 @@ public class GameScreen extends BaseCanvas
         {
             // soundOn is not among the fields loaded here.
             languageIndex = readByte(saveBuffer, 1);
-            Game.levelStartScore = readInt(saveBuffer, 2);
-            Game.progress = readByte(saveBuffer, 14);
+            Game.initialScore = readInt(saveBuffer, 2);
+            Game.tickCount = readByte(saveBuffer, 14);
             selectedLevel = readByte(saveBuffer, 15);
             cumulativeScore = readInt(saveBuffer, 6);
             cumulativeTime = readInt(saveBuffer, 10);
@@ -1976,7 +1982,7 @@ public class GameScreen extends BaseCanvas
                 direction = direction == 1 ? 2 : 5;
             // The bottom-left area, reaching up from the soft key row by the menu button height,
             // sends FIRE (8) and overrides any direction.
-            if(BaseCanvas.pointerY >= panelY - Game.menuButtonHeight && BaseCanvas.pointerX <= 0 + Game.menuButtonWidth)
+            if(BaseCanvas.pointerY >= panelY - Game.hudAmmoY && BaseCanvas.pointerX <= 0 + Game.hudAmmoX)
                 direction = 8;
             if(direction != -99)
                 BeetleJuGoldMIDlet.canvas.keyPressed(direction);
@@ -2018,13 +2024,13 @@ public class GameScreen extends BaseCanvas
     public static void paintFinal(Graphics graphics)
     {
         graphics.setClip(0, 0, 176, 220);
-        Game.sprites[3].draw(graphics, 0, 0, 0, 0);
-        Sprite panel = Game.sprites[10];
+        Game.hudSprites[3].paintFrame(graphics, 0, 0, 0, 0);
+        Sprite panel = Game.hudSprites[10];
         int left = (176 - panelW) / 2;
         // The panel sits directly above the soft key row.
         int top = panelY - panelH;
-        panel.draw(graphics, 0, left, top, 0);
-        panel.draw(graphics, 1, left + panelW / 2, top + panelH / 2, 0);
+        panel.paintFrame(graphics, 0, left, top, 0);
+        panel.paintFrame(graphics, 1, left + panelW / 2, top + panelH / 2, 0);
         Renderer.setFont(3);
         Renderer.drawText(new StringBuffer().append(Renderer.getText(44)).append(languageIndex == 2 ? " " : "").append(": \n").append(Game.score).toString(),
                 graphics, panelW, left + panelW / 10, top + panelH / 10, 0);
@@ -2033,7 +2039,7 @@ public class GameScreen extends BaseCanvas
                 .append((cumulativeTime + Game.time) / 60 < 10 ? "0" : "").append((cumulativeTime + Game.time) / 60).append(":")
                 .append((cumulativeTime + Game.time) % 60 < 10 ? "0" : "").append((cumulativeTime + Game.time) % 60).toString(), graphics, panelW, left + panelW / 10,
                 top + panelH / 10 + 2 * Renderer.lineHeight(), 0);
-        Renderer.drawText(new StringBuffer().append(Renderer.getText(46)).append(languageIndex == 2 ? " " : "").append(": \n").append(cumulativeScore + Game.itemsCollected).toString(),
+        Renderer.drawText(new StringBuffer().append(Renderer.getText(46)).append(languageIndex == 2 ? " " : "").append(": \n").append(cumulativeScore + Game.collected).toString(),
                 graphics, panelW, left + panelW / 10, top + panelH / 8 + 3 * Renderer.lineHeight(), 0);
         Renderer.setFont(0);
         Renderer.drawText(Renderer.getText(49), graphics, 176, 88, top - 5, 33);

@@ -7,8 +7,8 @@ public class GameScreen2 implements ScreenHandler
 
   public void drawText(Graphics p_graphics, String p_text, int p_x, int p_y, int p_anchor)
   {
-    BitmapText.setFont(3);
-    BitmapText.drawText(p_text, p_graphics, 176, p_x, p_y, p_anchor);
+    Renderer.setFont(3);
+    Renderer.drawText(p_text, p_graphics, 176, p_x, p_y, p_anchor);
   }
 
   public boolean isPrimaryKeyPressed()
@@ -27,12 +27,12 @@ public class GameScreen2 implements ScreenHandler
    */
   public boolean isPointerInRect(int p_x, int p_y, int p_w, int p_h)
   {
-    return BaseCanvas.isPointerInRect(176 - p_x - p_w, p_y, p_w, p_h);
+    return BaseCanvas.isPressedIn(176 - p_x - p_w, p_y, p_w, p_h);
   }
 
   public boolean isPointerTapped(int p_x, int p_y, int p_w, int p_h)
   {
-    return BaseCanvas.isPointerTapped(176 - p_x - p_w, p_y, p_w, p_h);
+    return BaseCanvas.isReleasedIn(176 - p_x - p_w, p_y, p_w, p_h);
   }
 
   public void clearKeys()
@@ -50,10 +50,10 @@ public class GameScreen2 implements ScreenHandler
    */
   public void showMenu()
   {
-    if(MenuView.getMode() == 2)
-      GameScreen.showScreen(5);
+    if(PromoScreen.getPlacement() == 2)
+      GameScreen.setScreen(5);
     else
-      GameScreen.showScreen(4);
+      GameScreen.setScreen(4);
   }
 
   /**

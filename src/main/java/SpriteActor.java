@@ -10,8 +10,8 @@ public class SpriteActor {
 
 	public  int			kind 		= 0;
 	public  int 		serial 		= 0;
-	public  int 		originX 	= 0;
-	public  int 		originY 	= 0;
+	public  int 		destX 	= 0;
+	public  int 		destY 	= 0;
 	public  int 		effectFrame = -1;
 	public  int 		moveMode 	= 0;
 	public  Sprite 		sprite;
@@ -27,13 +27,13 @@ public class SpriteActor {
 	private int    		fillColor 	= 0;
 	private int         width       = 0;
 	private int			height		= 0;
-	public int			currentX    = 0;
-	public int			currentY    = 0;
+	public int			posX    = 0;
+	public int			posY    = 0;
 	private static int	instanceCount = 0;
 	public int			tileId	    = 0;
 	public int			tileCount   = 0;
 	public int			loopMode	= 0;
-	public int			extraParam	= 0;
+	public int			variant	= 0;
 
 	 public SpriteActor( short[] data ) {
 			super();
@@ -41,42 +41,42 @@ public class SpriteActor {
 			// Taken from a static counter, so each instance made in one run gets a distinct
 			// serial.
 			serial = instanceCount ++;
-			originX  = data[ 1 ];
-			originY  = data[ 2 ];
-			currentX = originX;
-			currentY = originY;
+			destX  = data[ 1 ];
+			destY  = data[ 2 ];
+			posX = destX;
+			posY = destY;
 			switch ( kind ) {
 			case 1:
-				GameLogic.selectSprite(2);
-				sprite = GameLogic.sprites[2];
+				Game.loadHudSprite(2);
+				sprite = Game.hudSprites[2];
 				break;
 			case 7:
-				GameLogic.selectSprite(1);
-				sprite = GameLogic.sprites[1];
+				Game.loadHudSprite(1);
+				sprite = Game.hudSprites[1];
 				break;
 			case 8:
-				GameLogic.selectSprite(3);
-				sprite = GameLogic.sprites[3];
+				Game.loadHudSprite(3);
+				sprite = Game.hudSprites[3];
 				break;
 			case 10:
-				GameLogic.selectSprite(4);
-				sprite = GameLogic.sprites[4];
+				Game.loadHudSprite(4);
+				sprite = Game.hudSprites[4];
 				break;
 			case 15:
 				tileId	  = data[ 3 ];
 				tileCount = data[ 4 ];
-				BitmapText.startScroll(BitmapText.getText(tileCount), tileId, originX, originY);
-				GameLogic.selectSprite(3);
-				sprite = GameLogic.sprites[3];
+				Renderer.startScroll(Renderer.getText(tileCount), tileId, destX, destY);
+				Game.loadHudSprite(3);
+				sprite = Game.hudSprites[3];
 				break;
 			case 50:
-				extraParam = data [ 3 ];
+				variant = data [ 3 ];
 				break;
-			// Runs after currentX/currentY were copied from data[1] and data[2], so they may
+			// Runs after posX/posY were copied from data[1] and data[2], so they may
 			// differ from this origin. update() then moves the actor toward the new origin.
 			case 100:
-				originX = data [ 2 ];
-				originY = data [ 3 ];
+				destX = data [ 2 ];
+				destY = data [ 3 ];
 				width   = data [ 4 ];
 				height  = data [ 5 ];
 				fillColor = 0;
@@ -84,8 +84,8 @@ public class SpriteActor {
 			case 101:
 				break;
 			case 131:
-				GameLogic.selectSprite(6);
-				sprite = GameLogic.sprites[6];
+				Game.loadHudSprite(6);
+				sprite = Game.hudSprites[6];
 				int animIdx = 14;
 				// Values outside 0 to 5 keep the default animation set just above.
 				switch ( data [ 3 ] ) {
@@ -100,8 +100,8 @@ public class SpriteActor {
 				loopMode = 1;
 				break;
 			case 132:
-				GameLogic.selectSprite(6);
-				sprite = GameLogic.sprites[6];
+				Game.loadHudSprite(6);
+				sprite = Game.hudSprites[6];
 				animIdx = 1;
 				// Values outside 0 to 5 keep the default animation set just above.
 				switch ( data [ 3 ] ) {
@@ -116,50 +116,50 @@ public class SpriteActor {
 				loopMode = 0;
 				break;
 			case 133:
-				GameLogic.selectSprite(6);
-				sprite = GameLogic.sprites[6];
+				Game.loadHudSprite(6);
+				sprite = Game.hudSprites[6];
 				setAnimation(21, -1);
 				loopMode = 1;
 				break;
 			case 134:
-				GameLogic.selectSprite(6);
-				sprite = GameLogic.sprites[6];
+				Game.loadHudSprite(6);
+				sprite = Game.hudSprites[6];
 				setAnimation(20, -1);
 				loopMode = 1;
 				break;
 			case 129:
-				GameLogic.selectSprite(7);
-				sprite = GameLogic.sprites[7];
+				Game.loadHudSprite(7);
+				sprite = Game.hudSprites[7];
 				setAnimation(2, -1);
 				loopMode = 1;
 				break;
 			case 128:
-				GameLogic.selectSprite(8);
-				sprite = GameLogic.sprites[8];
+				Game.loadHudSprite(8);
+				sprite = Game.hudSprites[8];
 				setAnimation(0, -1);
 				loopMode = 0;
 				break;
 			case 127:
-				GameLogic.selectSprite(7);
-				sprite = GameLogic.sprites[7];
+				Game.loadHudSprite(7);
+				sprite = Game.hudSprites[7];
 				setAnimation(8, -1);
 				loopMode = 2;
 				break;
 			case 126:
-				GameLogic.selectSprite(7);
-				sprite = GameLogic.sprites[7];
+				Game.loadHudSprite(7);
+				sprite = Game.hudSprites[7];
 				setAnimation(9, -1);
 				loopMode = 1;
 				break;
 			case 130:
-				GameLogic.selectSprite(6);
-				sprite = GameLogic.sprites[6];
+				Game.loadHudSprite(6);
+				sprite = Game.hudSprites[6];
 				setAnimation(7, -1);
 				loopMode = 1;
 				break;
 			case 110:
-				GameLogic.selectSprite(6);
-				sprite = GameLogic.sprites[6];
+				Game.loadHudSprite(6);
+				sprite = Game.hudSprites[6];
 				setAnimation(8, -1);
 				loopMode = 1;
 				break;
@@ -167,44 +167,44 @@ public class SpriteActor {
 				loopMode = 0;
 				break;
 			case 103:
-				GameLogic.selectSprite(6);
-				sprite = GameLogic.sprites[6];
+				Game.loadHudSprite(6);
+				sprite = Game.hudSprites[6];
 				setAnimation(0, -1);
 				loopMode = 1;
 				break;
 			case 112:
-				GameLogic.selectSprite(6);
-				sprite = GameLogic.sprites[6];
+				Game.loadHudSprite(6);
+				sprite = Game.hudSprites[6];
 				setAnimation(9, -1);
 				loopMode = 2;
 				break;
 			case 102:
-				GameLogic.selectSprite(5);
-				sprite = GameLogic.sprites[ 5 ];
+				Game.loadHudSprite(5);
+				sprite = Game.hudSprites[ 5 ];
 				setAnimation( 0, -1 );
 				loopMode = 0;
 				break;
 			case 114:
-				GameLogic.selectSprite(6);
-				sprite = GameLogic.sprites[6];
+				Game.loadHudSprite(6);
+				sprite = Game.hudSprites[6];
 				setAnimation(12, 10);
 				loopMode = 0;
 				break;
 			case 117:
-				GameLogic.selectSprite(6);
-				sprite = GameLogic.sprites[6];
+				Game.loadHudSprite(6);
+				sprite = Game.hudSprites[6];
 				setAnimation(13, 1);
 				loopMode = 0;
 				break;
 			case 115:
-				GameLogic.selectSprite(6);
-				sprite = GameLogic.sprites[6];
+				Game.loadHudSprite(6);
+				sprite = Game.hudSprites[6];
 				setAnimation(11, 0);
 				loopMode = 1;
 				break;
 			default :
-				GameLogic.selectSprite(6);
-				sprite = GameLogic.sprites[6];
+				Game.loadHudSprite(6);
+				sprite = Game.hudSprites[6];
 				// Plays animation 0 once more before stopping (see stepAnimation); loopMode stays
 				// 0.
 				setAnimation( 0, 1 );
@@ -222,16 +222,16 @@ public class SpriteActor {
 			// 64 hides the actor
 			if ( hasFlags ( 64 ) ) return;
 			if ( !hasFlags( 256 ) ) return;
-			int ox = this.originX;
-			int oy = this.originY;
-			// Either way ox ends up equal to currentX, and oy to currentY.
-			if (currentX != this.originX) ox = currentX;
-			if (currentY != this.originY) oy = currentY;
+			int ox = this.destX;
+			int oy = this.destY;
+			// Either way ox ends up equal to posX, and oy to posY.
+			if (posX != this.destX) ox = posX;
+			if (posY != this.destY) oy = posY;
 			// Resets the clip on every draw so no clip from an earlier draw carries over.
 			g.setClip(0, 0, 176, 220);
 			switch ( kind ) {
 			case 100:
-				BitmapText.setClipRect(g, ox-originX, oy-originY, width, height);
+				Renderer.setClipRect(g, ox-originX, oy-originY, width, height);
 				g.setColor(fillColor);
 				g.fillRect(ox-originX, oy-originY, width, height);
 				clearFlags( 256 );
@@ -241,9 +241,9 @@ public class SpriteActor {
 			// Kind 15 never clears flag 256, so it is drawn on every call.
 			switch ( kind ) {
 			case 15:
-				BitmapText.setFont(0);
-				if ( BitmapText.updateScroll() )
-					BitmapText.drawScroll( g, sprite, 0);
+				Renderer.setFont(0);
+				if ( Renderer.updateScroll() )
+					Renderer.drawScroll( g, sprite, 0);
 				return;
 			}
 			
@@ -285,9 +285,9 @@ public class SpriteActor {
 			switch (kind){
 			default:
 				if ( kind == 102)
-					moveTowardTarget ( GameLogic.slowSpeed );
+					moveTowardTarget ( Game.moveCooldown );
 				else
-					moveTowardTarget ( GameLogic.fastSpeed );
+					moveTowardTarget ( Game.slowCooldown );
 				// 16 pauses the animation
 				if ( !hasFlags( 16 ) )
 					if ( sprite != null && frameTick >= 0 )
@@ -324,9 +324,9 @@ public class SpriteActor {
 			}
 			int[] r = new int[ 4 ];
 			if ( sprite != null ) {
-				sprite.getBounds( r, animIndex, animFrame, originX, originY, flags );
+				sprite.getBounds( r, animIndex, animFrame, destX, destY, flags );
 			}
-			GameLogic.applyBounds( r );
+			Game.setViewport( r );
 			this.addFlags(256);
 		}
 
@@ -399,33 +399,33 @@ public class SpriteActor {
 		
 		/**
 		 * Slides the current position back toward the origin along one axis and clamps it so it
-		 * never overshoots. Example: currentY 50, originY 40, speed 15 in mode 0 gives 40. Modes
+		 * never overshoots. Example: posY 50, destY 40, speed 15 in mode 0 gives 40. Modes
 		 * other than 0 to 3 leave the position unchanged but still mark a redraw.
 		 */
 		public void moveTowardTarget ( int speed ){
-			if ( originX == currentX && originY == currentY )
+			if ( destX == posX && destY == posY )
 				return;
 			
 			switch ( moveMode ) {
 			case 0:
-				currentY -= speed;
-				if ( currentY < originY ) currentY = originY;
-				currentX  = originX;
+				posY -= speed;
+				if ( posY < destY ) posY = destY;
+				posX  = destX;
 				break;
 			case 1:
-				currentY += speed;
-				if ( currentY > originY ) currentY = originY;
-				currentX  = originX;
+				posY += speed;
+				if ( posY > destY ) posY = destY;
+				posX  = destX;
 				break;
 			case 2:
-				currentX -= speed;
-				if ( currentX < originX ) currentX = originX;
-				currentY  = originY;
+				posX -= speed;
+				if ( posX < destX ) posX = destX;
+				posY  = destY;
 				break;
 			case 3:
-				currentX += speed;
-				if ( currentX > originX ) currentX = originX;
-				currentY  = originY;
+				posX += speed;
+				if ( posX > destX ) posX = destX;
+				posY  = destY;
 				break;
 			}
 			addFlags( 256 );

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * A single static vertical menu of sprite items with a cursor. open and close bracket each use,
  * and close resets all layout state.
  */
-public class OptionList
+public class Menu
 {
   private static SpriteActor[]  items = null;
   public static SpriteActor     cursor = null;
@@ -28,14 +28,14 @@ public class OptionList
 
   public static final void open(int x, int y, int w, int h, int[] frames, boolean showText)
   {
-    SpriteBank.load(2);
+    Game.loadHudSprite(2);
 
     // The item size is taken once from frame 3 of sprite bank 2. close sets itemWidth back to 0,
     // so the next open measures again.
-    if(itemWidth == 0 && SpriteBank.sprites[2] != null)
+    if(itemWidth == 0 && Game.hudSprites[2] != null)
     {
-      itemWidth  = SpriteBank.sprites[2].getFrameWidth(3);
-      itemHeight = SpriteBank.sprites[2].getFrameHeight(3);
+      itemWidth  = Game.hudSprites[2].getFrameWidth(3);
+      itemHeight = Game.hudSprites[2].getFrameHeight(3);
       itemPadding = 1;
       rowHeight  = itemHeight + itemPadding;
     }
@@ -52,7 +52,7 @@ public class OptionList
     // Centres the stack of rows, which is itemCount rows minus one padding tall. y = 0, h = 220
     // and 3 items 30 high give 110 - 46 = 64. Screen 16 moves the stack down by 55.
     originY     = (listY + listHeight) / 2 - (itemCount * (itemHeight + itemPadding) - itemPadding) / 2
-                + (GameScreen.screenId == 16 ? 55 : 0);
+                + (GameScreen.screen == 16 ? 55 : 0);
     selectedIndex = 0;
 
     for(int i = 0; i < itemCount; i++)
@@ -83,8 +83,8 @@ public class OptionList
   {
     active = false;
     needsRedraw = false;
-    SpriteBank.unload(2);
-    SpriteBank.unload(3);
+    Game.unloadHudSprite(2);
+    Game.unloadHudSprite(3);
 
     itemCount = 0;
     itemWidth = 0;
@@ -113,12 +113,12 @@ public class OptionList
 
     if(optionIds == GameScreen.menuFramesAlt)
     {
-      BitmapText.setFont(0);
-      BitmapText.drawText(BitmapText.getText(11), g, listWidth, listWidth / 2, listY + 2, 17);
+      Renderer.setFont(0);
+      Renderer.drawText(Renderer.getText(11), g, listWidth, listWidth / 2, listY + 2, 17);
     }
 
-    BitmapText.setFont(3);
-    BitmapText.setClipRect(g, originX, originY, itemWidth, rowHeight * itemCount - itemPadding);
+    Renderer.setFont(3);
+    Renderer.setClipRect(g, originX, originY, itemWidth, rowHeight * itemCount - itemPadding);
 
     for(int idx = 0; idx < itemCount; idx++)
     {
@@ -133,23 +133,23 @@ public class OptionList
       if(((optionIds == GameScreen.levelFrames) || (optionIds == GameScreen.gameOverFrames)) && optionIds[idx] == 12)
       {
         hint = (GameScreen.languageIndex == 2 ? " " : "") + ": "
-             + BitmapText.texts[GameScreen.hintFrames[GameScreen.soundOn ? 0 : 1]];
+             + Renderer.texts[GameScreen.hintFrames[GameScreen.soundOn ? 0 : 1]];
       }
       else
         hint = "";
 
-      // In the main menu, -444 marks an entry whose label comes from MenuView instead of the text
+      // In the main menu, -444 marks an entry whose label comes from PromoScreen instead of the text
       // table.
       if(optionIds == GameScreen.menuFrames && optionIds[idx] == -444)
       {
-        BitmapText.drawText(MenuView.getCustomLabel().toUpperCase(),
+        Renderer.drawText(PromoScreen.getCustomLabel().toUpperCase(),
                             g, itemWidth, originX + itemWidth / 2,
                             originY + idx * rowHeight + itemHeight / 2, 3);
       }
       else
       {
         // Anchor 3 is VCENTER | HCENTER, so the label is centred on its item.
-        BitmapText.drawText(BitmapText.texts[optionIds[idx]] + hint,
+        Renderer.drawText(Renderer.texts[optionIds[idx]] + hint,
                             g, itemWidth, originX + itemWidth / 2,
                             originY + idx * rowHeight + itemHeight / 2, 3);
       }
@@ -207,24 +207,24 @@ public class OptionList
         pendingSelect = false;
 
         // Screens without a case here only have their keys cleared.
-        switch(GameScreen.screenId)
+        switch(GameScreen.screen)
         {
-          case 1:  GameScreen.confirmScreen1();  break;
-          case 2:  GameScreen.confirmScreen2();  break;
-          case 4:  GameScreen.confirmScreen4();  break;
-          case 6:  GameScreen.confirmScreen6();  break;
-          case 8:  GameScreen.confirmScreen8();  break;
+          case 1:  GameScreen.onLanguageSelect();  break;
+          case 2:  GameScreen.onSoundOff();  break;
+          case 4:  GameScreen.onMenuSelect();  break;
+          case 6:  GameScreen.toggleSound();  break;
+          case 8:  GameScreen.onLevelSelect();  break;
 
           case 13:
             GameScreen.setScreenFlag(false);
-            GameScreen.confirmScreen13();
+            GameScreen.onContinue();
             break;
 
-          case 14: GameScreen.confirmScreen14();  break;
-          case 15: GameScreen.confirmScreen15();  break;
-          case 16: GameScreen.confirmScreen16();  break;
-          case 17: GameScreen.confirmScreen17();  break;
-          case 18: GameScreen.confirmScreen18();  break;
+          case 14: GameScreen.onLoadSelect();  break;
+          case 15: GameScreen.onHighScoreSelect();  break;
+          case 16: GameScreen.onPlaySelect();  break;
+          case 17: GameScreen.onAbout();  break;
+          case 18: GameScreen.onExit();  break;
         }
 
         GameScreen.clearKeys();
@@ -238,10 +238,10 @@ public class OptionList
     {
       // Hovering over a row selects it. A tap also sets pendingSelect and clears the pointer, so
       // the tap is handled once.
-      if(GameScreen.isPointerInRect(originX, originY + i * rowHeight, itemWidth, itemHeight))
+      if(GameScreen.isPressedIn(originX, originY + i * rowHeight, itemWidth, itemHeight))
         selectedIndex = i;
 
-      if(GameScreen.isPointerTapped(originX, originY + i * rowHeight, itemWidth, itemHeight))
+      if(GameScreen.isReleasedIn(originX, originY + i * rowHeight, itemWidth, itemHeight))
       {
         pendingSelect = true;
         GameScreen.clearPointer();

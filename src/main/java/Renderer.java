@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * Static helpers for the bitmap fonts, the text table and the scrolling text box. All state is
  * static, so the font, measure and scroll routines share one set of buffers.
  */
-public class BitmapText
+public class Renderer
 {
   public static int    platformFlag = BaseCanvas.getPlatform();
 
@@ -112,6 +112,7 @@ public class BitmapText
   }
 
   public static String[] texts;
+  private static Image backdrop = null;
 
   /***********************/
   /* Begin Font variables */
@@ -185,12 +186,12 @@ public class BitmapText
     return glyphHeights[fnt];
   }
 
-  public static final int getCurrentGlyphHeight()
+  public static final int lineHeight()
   {
     return getGlyphHeight(currentFont);
   }
 
-  public static final boolean hasFontImage(int fontIndex)
+  public static final boolean isFontLoaded(int fontIndex)
   {
     return fontImages != null && fontImages.length > fontIndex && fontImages[fontIndex] != null;
   }
@@ -199,7 +200,7 @@ public class BitmapText
   /* Begin Fonts        */
   /*********************/
 
-  public static final void loadFontImage(int fontIndex)
+  public static final void loadFont(int fontIndex)
   {
     if(fontImages == null)
       fontImages = new Image[4];
@@ -440,10 +441,10 @@ public class BitmapText
   public static final void setBlink(int p_ticks, int p_offFont, int p_onFont)
   {
     // Starting the counter at the duration makes the next drawBlinkText call draw at once.
-    BitmapText.blinkCounter  = p_ticks;
-    BitmapText.blinkDuration = p_ticks;
-    BitmapText.blinkOffFont  = p_offFont;
-    BitmapText.blinkOnFont   = p_onFont;
+    Renderer.blinkCounter  = p_ticks;
+    Renderer.blinkDuration = p_ticks;
+    Renderer.blinkOffFont  = p_offFont;
+    Renderer.blinkOnFont   = p_onFont;
   }
 
   /**
@@ -453,18 +454,18 @@ public class BitmapText
    */
   public static final void drawBlinkText(Graphics p_g, String p_text, int p_maxWidth, int p_x, int p_y, int p_anchor)
   {
-    if(BitmapText.blinkDuration <= BitmapText.blinkCounter)
+    if(Renderer.blinkDuration <= Renderer.blinkCounter)
     {
-      BitmapText.blinkCounter = 0;
-      setFont(BitmapText.blinkState ? BitmapText.blinkOnFont : BitmapText.blinkOffFont);
-      BitmapText.blinkState = !BitmapText.blinkState;
+      Renderer.blinkCounter = 0;
+      setFont(Renderer.blinkState ? Renderer.blinkOnFont : Renderer.blinkOffFont);
+      Renderer.blinkState = !Renderer.blinkState;
       drawText(p_text, p_g, p_maxWidth, p_x, p_y, p_anchor);
     }
 
-    BitmapText.blinkCounter++;
+    Renderer.blinkCounter++;
   }
 
-  public static final void showTitle(String title, int containerHeight)
+  public static final void setScrollText(String title, int containerHeight)
   {
     startScroll(title, containerHeight, 2, (220 - scrollHeight) / 2);
   }
@@ -535,7 +536,7 @@ public class BitmapText
     setClipRect(graphics, scrollX, scrollY, 172, scrollHeight);
 
     if(sprite != null)
-      sprite.drawFrame(graphics, spriteFrame, 0, 0, 0);
+      sprite.paintFrame(graphics, spriteFrame, 0, 0, 0);
 
     setFont(3);
     int lineY = scrollY + scrollOffset;
@@ -549,13 +550,58 @@ public class BitmapText
 
       // Anchor 17 is TOP | HCENTER, so each line is centred at scrollX + 86, the middle of the
       // 172-pixel box. Wrapping is off because startScroll has already split the lines.
-      if(lineY > -getCurrentGlyphHeight())
+      if(lineY > -lineHeight())
         drawText(scrollLines[i], graphics, 172, scrollX + 86, lineY, 17, false);
 
-      lineY += getCurrentGlyphHeight() - 4;
+      lineY += lineHeight() - 4;
     }
 
     setClipRect(graphics, 0, 0, 176, 220);
+  }
+
+  /** Lays the scrolling text out again, with its version tag filled in, keeping its position. */
+  public static final void refreshScrollText(String text)
+  {
+    String wrapped = wrapText(replaceVersionTag(text), 172, 1000);
+    scrollLines = new String[countLines(wrapped)];
+
+    for(int i = 0; i < scrollLines.length; i++)
+      scrollLines[i] = extractLine(wrapped, i + 1);
+  }
+
+  /**
+   * Builds the backdrop that fillBackground draws: bands p_band pixels high in the colours
+   * p_color0 and p_color1 by turns.
+   */
+  public static final void prepareBackground(int p_band, int p_color0, int p_color1)
+  {
+    backdrop = Image.createImage(176, 220);
+    Graphics g = backdrop.getGraphics();
+
+    for(int y = 0; y < 220; y += p_band)
+    {
+      g.setColor((y / p_band) % 2 == 0 ? p_color0 : p_color1);
+      g.fillRect(0, y, 176, p_band);
+    }
+  }
+
+  /**
+   * Restores a rectangle of the backdrop; draws nothing once releaseCache has dropped it.
+   */
+  public static final void fillBackground(Graphics g, int x, int y, int w, int h)
+  {
+    if(backdrop == null)
+      return;
+
+    setClipRect(g, x, y, w, h);
+    g.drawImage(backdrop, 0, 0, Graphics.TOP | Graphics.LEFT);
+    setClipRect(g, 0, 0, 176, 220);
+  }
+
+  public static final void releaseCache()
+  {
+    backdrop = null;
+    collectGarbage();
   }
 
   public static final void stopScroll()
@@ -782,7 +828,7 @@ public class BitmapText
     {
       // A code past the end of the table is logged and answered with one byte from glyph 24's
       // record (144 = 24 * 6).
-      BitmapText.logError("getFontMetric", "missing character: " + p_charIdx + " = " + new String("" + (char)p_charIdx), ex);
+      Renderer.logError("getFontMetric", "missing character: " + p_charIdx + " = " + new String("" + (char)p_charIdx), ex);
       return  glyphMetrics[currentFont][144 + p_attr] & 0xff;
     }
   }
@@ -799,7 +845,7 @@ public class BitmapText
    * bytes of all texts, then an unused short, the text count and count - 1 end offsets. The last
    * text ends at the message length.
    */
-  public static final void loadTexts(int p_langIdx)
+  public static final void loadLanguage(int p_langIdx)
   {
     readPos = 0;
     InputStream stream = getResourceStream("Package_Text");
@@ -812,7 +858,7 @@ public class BitmapText
     }
     catch(Exception ex)
     {
-      BitmapText.logError("loadTexts", "reading file", ex);
+      Renderer.logError("loadTexts", "reading file", ex);
     }
 
     for(int li = 0; li < p_langIdx; li++)
@@ -855,7 +901,7 @@ public class BitmapText
       }
       catch(Exception ex)
       {
-        BitmapText.logError("loadTexts", "parsing byte array", ex);
+        Renderer.logError("loadTexts", "parsing byte array", ex);
       }
     }
   }

@@ -3,10 +3,10 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class GameLogic
+public class Game
 {    
     public static long timer = 0L;
-    public static int level = 0, lastState = -1, tickCount = 0, prevLevel = 0;
+    public static int level = 0, state = -1, tickCount = 0, prevLevel = 0;
     public static Image screenImage, background;
     public static Graphics screenGraphics;
     public static int playerIndex = 0;
@@ -31,7 +31,7 @@ public class GameLogic
     public static int pendingPickups = 0, totalItems = 0, remaining = 0, collected = 0;
     public static int score = 0, initialScore = 0, lives = 0, health = 0, ammo = 0;
     public static long startTime = 0L;
-    public static int elapsedSeconds = 0;
+    public static int time = 0;
     public static boolean[] keysFound = null;
     public static final int[] iconOrder = {0, 1, 4, 2, 3, 5};
     public static boolean playerBlocked = false;
@@ -42,15 +42,15 @@ public class GameLogic
     public static final void setLevel(int newLevel)
     {
         prevLevel = level;
-        // Tears down the old level before level changes. runStage then rebuilds it stage by stage.
+        // Tears down the old level before level changes. loadPart then rebuilds it stage by stage.
         unloadLevel();
-        lastState = 0; 
+        state = 0; 
         tickCount = 0;
         level = newLevel;
         timer = 0L;
     }
 
-    public static final void runStage(int stage)
+    public static final void loadPart(int stage)
     {
         try {
             switch (stage) {
@@ -107,12 +107,12 @@ public class GameLogic
                     ammo = 4;
                     score = initialScore;
                     startTime = 0L;
-                    elapsedSeconds = 0;
+                    time = 0;
                     moveCooldown = tileWidth / 5;
                     slowCooldown = tileWidth / 10;
                     // playerIndex is set by parseActors from a kind 50 actor, so it must run
                     // first. It indexes cellSizes and must be 0..2.
-                    background = BitmapText.loadImageResource("/13", cellSizes[playerIndex]);
+                    background = Renderer.loadImageResource("/13", cellSizes[playerIndex]);
                     keysFound = new boolean[]{false, false, false, false, false, false};
                     playerBlocked = false;
                     break;
@@ -153,7 +153,7 @@ public class GameLogic
         } catch (Exception ex) { }
     }
 
-    public static void render(Graphics graphics, boolean fullClip)
+    public static void paint(Graphics graphics, boolean fullClip)
     {
         if (fullClip) {
             graphics.setClip(0, 0, 176, 220);
@@ -173,7 +173,7 @@ public class GameLogic
         int timeDiff = (int)((System.currentTimeMillis() - startTime) / 1000L);
 
         if (timeDiff >= 1) {
-            elapsedSeconds += timeDiff;
+            time += timeDiff;
             resetTimer();
         }
         
@@ -200,20 +200,20 @@ public class GameLogic
     public static void loadLevelData()
     {
         // level indexes levelFiles and resourceIndex, so it must be 0..9.
-        BaseCanvas.openResource(levelFiles[level]);
-        mapData = BaseCanvas.readData(0);
-        collisionData = BaseCanvas.readData(2);
-        tileData = BaseCanvas.readData(1);
-        BaseCanvas.closeResource();
+        BaseCanvas.openPackage(levelFiles[level]);
+        mapData = BaseCanvas.readPackageEntry(0);
+        collisionData = BaseCanvas.readPackageEntry(2);
+        tileData = BaseCanvas.readPackageEntry(1);
+        BaseCanvas.closePackage();
     }
 
     public static void loadMap()
     {
         tilemap = new Sprite();
-        BaseCanvas.openResource("/12"); // tilesets
-        tilemap.setImage(BaseCanvas.readData(GameLogic.resourceIndex[GameLogic.level]), 0);
+        BaseCanvas.openPackage("/12"); // tilesets
+        tilemap.setImage(BaseCanvas.readPackageEntry(Game.resourceIndex[Game.level]), 0);
         tilemap.setRegion(0, 0, -1, 0);
-        BaseCanvas.closeResource();
+        BaseCanvas.closePackage();
         // The tile size comes from the first frame of the tileset. Every grid calculation divides
         // by it, so a zero size fails.
         tileWidth = tilemap.getWidth(0);
@@ -232,9 +232,9 @@ public class GameLogic
 
     public static void loadActorData()
     {
-        BaseCanvas.openResource(levelFiles[level]);
-        actorData = BaseCanvas.readData(3);
-        BaseCanvas.closeResource();
+        BaseCanvas.openPackage(levelFiles[level]);
+        actorData = BaseCanvas.readPackageEntry(3);
+        BaseCanvas.closePackage();
     }
     
     public static void parseActors()
@@ -258,7 +258,7 @@ public class GameLogic
                 // Each parameter is a little-endian 16-bit value: the low byte is masked to 0..255
                 // and the high byte is shifted in. For example, bytes 0x34 then 0x12 give 0x1234.
                 params[p] = (short)((actorData[pos++] & 255) + (actorData[pos++] << 8));
-                BitmapText.trace("PARAM[" + p + "]:" + params[p]);
+                Renderer.trace("PARAM[" + p + "]:" + params[p]);
             }
 
             SpriteActor actor;
@@ -276,7 +276,7 @@ public class GameLogic
             if (actor.kind == 50) {
                 playerIndex = actor.variant;
             } else if (actorCount >= 300) {
-                BitmapText.trace("MAX actors reached!!");
+                Renderer.trace("MAX actors reached!!");
             } else {
                 actors[actorCount++] = actor;
             }
@@ -892,10 +892,10 @@ public class GameLogic
         }
 
         if (hudSprites[spriteIndex] == null) {
-            BaseCanvas.openResource("/1");
+            BaseCanvas.openPackage("/1");
             hudSprites[spriteIndex] = new Sprite();
-            hudSprites[spriteIndex].setImage(BaseCanvas.readData(spriteIndex), 0);
-            BaseCanvas.closeResource();
+            hudSprites[spriteIndex].setImage(BaseCanvas.readPackageEntry(spriteIndex), 0);
+            BaseCanvas.closePackage();
         }
     }
     
@@ -965,7 +965,7 @@ public class GameLogic
     
     public static void setViewport(int[] rect)
     {
-        viewport = BitmapText.unionRect(viewport, rect);
+        viewport = Renderer.unionRect(viewport, rect);
     }
     
     public static void resetViewport()
@@ -987,9 +987,9 @@ public class GameLogic
 
         graphics.setClip(0, 0, 176, 220);
 
-        BitmapText.setFont(2);
+        Renderer.setFont(2);
         hud.paintFrame(graphics, 9, 0, 0, 0);
-        BitmapText.drawText(lives + "", graphics, hudScoreX, 0 + hudScoreX * 2 / 5, 0 + hudScoreY / 2 + 0, 0);
+        Renderer.drawText(lives + "", graphics, hudScoreX, 0 + hudScoreX * 2 / 5, 0 + hudScoreY / 2 + 0, 0);
         
         // Only health values 1 to 3 have a frame. At 0 no bar is drawn.
         if (health == 1) {
@@ -1001,11 +1001,11 @@ public class GameLogic
         }
         
         hud.paintFrame(graphics, 10, 176 - hudItemsX, 0, 0);
-        BitmapText.drawText((totalItems - collected) + "", graphics, hudItemsX, 176 - hudItemsX * 4 / 5, 0 + hudItemsY * 4 / 10, 0);
+        Renderer.drawText((totalItems - collected) + "", graphics, hudItemsX, 176 - hudItemsX * 4 / 5, 0 + hudItemsY * 4 / 10, 0);
         hud.paintFrame(graphics, 11, 0, GameScreen.panelY - 0 - hudAmmoY, 0);
-        BitmapText.drawText(ammo + "", graphics, hudAmmoX, 0 + hudAmmoX * 2 / 3, GameScreen.panelY - 0 - hudAmmoY * 4 / 10, 0);
+        Renderer.drawText(ammo + "", graphics, hudAmmoX, 0 + hudAmmoX * 2 / 3, GameScreen.panelY - 0 - hudAmmoY * 4 / 10, 0);
         hud.paintFrame(graphics, 12, 176 - hudPointsX, GameScreen.panelY - 0 - hudPointsY, 0);
-        BitmapText.drawText(score + "", graphics, hudPointsX, 176 - hudPointsX * 4 / 5, GameScreen.panelY - 0 - hudPointsY * 4 / 10, 0);
+        Renderer.drawText(score + "", graphics, hudPointsX, 176 - hudPointsX * 4 / 5, GameScreen.panelY - 0 - hudPointsY * 4 / 10, 0);
 
         // Centres six key slots. Empty slots still take their width, so each icon keeps a fixed
         // position. Example: spacing 20 gives a start x of 28.
@@ -1031,21 +1031,21 @@ public class GameLogic
         health = 3;
         ammo = 4;
         startTime = 0L;
-        elapsedSeconds = 0;
+        time = 0;
         resetCamera();
         setCamera(player.destX - (176 - tileWidth) / 2, player.destY - (220 - tileHeight) / 2);
         keysFound = new boolean[]{false, false, false, false, false, false};
         playerBlocked = false;
     }
 
-    public static boolean allCollected()
+    public static boolean isLevelCleared()
     {
         // totalItems drops when items are destroyed, so the level still ends once every surviving
         // item has been handed in.
         return bonusPoints == totalItems;
     }
     
-    public static boolean isGameOver()
+    public static boolean isLost()
     {
         // Waits for the hurt animation to finish before reporting the end.
         return health <= 0 && player.isAnimationDone();
