@@ -19,6 +19,8 @@ public class Sprite
   private short[][] modules = null;
   private short[][] frames = null;
   private Image image = null;
+  private byte[] imageData = null;
+  private int imageStart = 0;
   private int anchorX = 0, anchorY = 0;
   private int regionX = 0, regionY = 0, regionW = -1, regionH = 0;
   private int currentFrame = 0;
@@ -51,7 +53,8 @@ public class Sprite
           durations[a][i] = in.readByte();
         }
       }
-      int imageStart = p_data.length - in.available();
+      imageData = p_data;
+      imageStart = p_data.length - in.available();
       image = Image.createImage(p_data, imageStart, p_data.length - imageStart);
     }
     catch(Exception ex)
@@ -80,13 +83,10 @@ public class Sprite
     currentFrame = f;
   }
 
+  /** Drops the decoded image; the next draw decodes it again. */
   public void release()
   {
     image = null;
-    modules = null;
-    frames = null;
-    animations = null;
-    durations = null;
   }
 
   public int getWidth(int m)
@@ -156,7 +156,7 @@ public class Sprite
   public void paintFrame(Graphics g, int f, int x, int y, int flags, int dx, int dy, boolean p_noAnchor)
   {
     if(image == null)
-      return;
+      image = Image.createImage(imageData, imageStart, imageData.length - imageStart);
     if(!p_noAnchor)
     {
       x -= anchorX;

@@ -1,0 +1,189 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game's MIDlet in MicroEmulator's headless host, as a phone would, and drives it with
+ * key and pointer events. The game's classes live in the emulator's MIDlet class loader, so their
+ * state is read by reflection.
+ */
+public class GameDriver
+{
+  public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+  /** A first start: an empty record store, then the MIDlet as restart starts it. */
+  public static void start(String attributes) throws Exception
+  {
+    delete(new File(System.getProperty("user.home"), ".microemulator"));
+    restart(attributes);
+  }
+
+  private static void delete(File file)
+  {
+    File[] children = file.listFiles();
+    for(int i = 0; children != null && i < children.length; i++)
+      delete(children[i]);
+    file.delete();
+  }
+
+  /** Starts the MIDlet with these extra application attributes ("Name: value" lines). */
+  public static void restart(String attributes) throws Exception
+  {
+    File jad = File.createTempFile("game", ".jad");
+    FileWriter out = new FileWriter(jad);
+    out.write("MIDlet-1: Game,,BeetleJuGoldMIDlet\nMIDlet-Name: Game\nMIDlet-Vendor: Test\nMIDlet-Version: 1.0.0\n" + attributes);
+    out.close();
+    Headless.main(new String[] { "--rms", "file", "BeetleJuGoldMIDlet", "--propertiesjad", jad.getPath() });
+    for(int i = 0; i < 100 && canvas() == null; i++)
+      Thread.sleep(50);
+  }
+
+  public static Class type(String name) throws Exception
+  {
+    return MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass(name);
+  }
+
+  public static Object canvas() throws Exception
+  {
+    return MIDletBridge.getCurrentMIDlet() == null ? null : get("BaseCanvas", "canvas");
+  }
+
+  public static Object get(String cls, String field) throws Exception
+  {
+    Field f = type(cls).getDeclaredField(field);
+    f.setAccessible(true);
+    return f.get(null);
+  }
+
+  public static int getInt(String cls, String field) throws Exception
+  {
+    return ((Number)get(cls, field)).intValue();
+  }
+
+  public static void set(String cls, String field, Object value) throws Exception
+  {
+    Field f = type(cls).getDeclaredField(field);
+    f.setAccessible(true);
+    f.set(null, value);
+  }
+
+  public static Object field(Object target, String field) throws Exception
+  {
+    Field f = target.getClass().getField(field);
+    return f.get(target);
+  }
+
+  public static Object call(String cls, String method, Object... args) throws Exception
+  {
+    for(Method m : type(cls).getDeclaredMethods())
+      if(m.getName().equals(method) && m.getParameterTypes().length == args.length)
+      {
+        m.setAccessible(true);
+        return m.invoke(null, args);
+      }
+    throw new NoSuchMethodException(cls + "." + method);
+  }
+
+  private static void canvasCall(String method, int... args) throws Exception
+  {
+    Class[] types = new Class[args.length];
+    Object[] values = new Object[args.length];
+    for(int i = 0; i < args.length; i++)
+    {
+      types[i] = int.class;
+      values[i] = Integer.valueOf(args[i]);
+    }
+    Method m = type("GameScreen").getMethod(method, types);
+    m.setAccessible(true);
+    m.invoke(canvas(), values);
+  }
+
+  /** Presses a key for two frames and lets it go. */
+  public static void key(int code) throws Exception
+  {
+    canvasCall("keyPressed", code);
+    Thread.sleep(140);
+    canvasCall("keyReleased", code);
+    Thread.sleep(70);
+  }
+
+  public static void press(int code) throws Exception
+  {
+    canvasCall("keyPressed", code);
+  }
+
+  public static void release(int code) throws Exception
+  {
+    canvasCall("keyReleased", code);
+  }
+
+  /** A tap: pointer down, held for two frames, up. */
+  public static void tap(int x, int y) throws Exception
+  {
+    pointer("pointerPressed", x, y);
+    Thread.sleep(140);
+    pointer("pointerReleased", x, y);
+    Thread.sleep(140);
+  }
+
+  public static void pointer(String event, int x, int y) throws Exception
+  {
+    Method m = type("BaseCanvas").getDeclaredMethod(event, new Class[] { int.class, int.class });
+    m.setAccessible(true);
+    m.invoke(canvas(), new Object[] { Integer.valueOf(x), Integer.valueOf(y) });
+  }
+
+  /** Writes the back buffer to a PNG file, to look at what the game shows. */
+  public static void screenshot(String path) throws Exception
+  {
+    Object image = get("BaseCanvas", "bufferImage");
+    java.awt.Image awt = ((org.microemu.device.j2se.J2SEMutableImage)image).getImage();
+    java.awt.image.BufferedImage out = new java.awt.image.BufferedImage(176, 220, java.awt.image.BufferedImage.TYPE_INT_RGB);
+    out.getGraphics().drawImage(awt, 0, 0, null);
+    javax.imageio.ImageIO.write(out, "png", new File(path));
+  }
+
+  public static int screen() throws Exception
+  {
+    return getInt("BaseCanvas", "screen");
+  }
+
+  /** Waits until the game shows screen id, at most ms milliseconds; then whether it does. */
+  public static boolean waitScreen(int id, long ms) throws Exception
+  {
+    long end = System.currentTimeMillis() + ms;
+    while(System.currentTimeMillis() < end)
+    {
+      if(screen() == id && getInt("GameScreen", "ctrl") == 513)
+        return true;
+      Thread.sleep(20);
+    }
+    return false;
+  }
+
+  /** Waits for a menu screen and for its items' opening animation. */
+  public static void waitMenu(int id) throws Exception
+  {
+    if(!waitScreen(id, 10000))
+      throw new AssertionError("no screen " + id + ", screen " + screen());
+    Thread.sleep(1500);
+  }
+
+  /** From a first start to the main menu: English, sound off, any key on the title. */
+  public static void toMainMenu() throws Exception
+  {
+    waitMenu(1);
+    key(DOWN);
+    key(FIRE);
+    waitMenu(2);
+    key(FIRE);
+    if(!waitScreen(3, 5000))
+      throw new AssertionError("no title, screen " + screen());
+    key(FIRE);
+    waitMenu(4);
+  }
+}
