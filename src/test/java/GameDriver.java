@@ -165,6 +165,53 @@ public class GameDriver
     return false;
   }
 
+  /** The player's target cell, {column, row}. */
+  public static int[] cell() throws Exception
+  {
+    Object player = get("Game", "player");
+    int tile = getInt("Game", "tileWidth");
+    return new int[] { ((Number)field(player, "destX")).intValue() / tile, ((Number)field(player, "destY")).intValue() / tile };
+  }
+
+  private static boolean settled() throws Exception
+  {
+    Object player = get("Game", "player");
+    return field(player, "destX").equals(field(player, "posX")) && field(player, "destY").equals(field(player, "posY"));
+  }
+
+  /**
+   * Walks n cells with one direction key (L, R, U, D; F drops a bomb, W waits a second): each
+   * step holds the key until the player leaves the cell, then waits until the player stands.
+   */
+  public static void walk(String route) throws Exception
+  {
+    for(int i = 0; i < route.length(); i++)
+    {
+      char c = route.charAt(i);
+      if(c == 'W')
+      {
+        Thread.sleep(1000);
+        continue;
+      }
+      int code = "LRUDF".indexOf(c) < 0 ? 0 : new int[] { LEFT, RIGHT, UP, DOWN, FIRE }["LRUDF".indexOf(c)];
+      waitSettled();
+      int[] from = cell();
+      press(code);
+      long end = System.currentTimeMillis() + (c == 'F' ? 100 : 2000);
+      while(System.currentTimeMillis() < end && java.util.Arrays.equals(from, cell()))
+        Thread.sleep(10);
+      release(code);
+      waitSettled();
+    }
+  }
+
+  private static void waitSettled() throws Exception
+  {
+    long end = System.currentTimeMillis() + 3000;
+    while(System.currentTimeMillis() < end && !settled())
+      Thread.sleep(10);
+  }
+
   /** Waits for a menu screen and for its items' opening animation. */
   public static void waitMenu(int id) throws Exception
   {
