@@ -90,6 +90,8 @@ public class GameDriver
 
   private static void canvasCall(String method, int... args) throws Exception
   {
+    if(canvas() == null)
+      return;
     Class[] types = new Class[args.length];
     Object[] values = new Object[args.length];
     for(int i = 0; i < args.length; i++)
