@@ -285,13 +285,18 @@ public abstract class BaseCanvas extends Canvas implements Runnable
 
   protected void pointerDragged(int x, int y)
   {
+    if(pointerX < 0)
+      return;
     pointerX = x;
     pointerY = y;
     pointerMoving = true;
   }
 
+  /** A drag or release whose press was already handled (cleared) is ignored. */
   protected void pointerReleased(int x, int y)
   {
+    if(pointerX < 0)
+      return;
     pointerX = x;
     pointerY = y;
     pointerUp = true;

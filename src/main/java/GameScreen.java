@@ -1982,7 +1982,7 @@ public class GameScreen extends BaseCanvas
                 direction = direction == 1 ? 2 : 5;
             // The bottom-left area, reaching up from the soft key row by the menu button height,
             // sends FIRE (8) and overrides any direction.
-            if(BaseCanvas.pointerY >= panelY - Game.hudAmmoY && BaseCanvas.pointerX <= 0 + Game.hudAmmoX)
+            if(BaseCanvas.pointerY >= panelY - Game.hudAmmoY && BaseCanvas.pointerY < panelY && BaseCanvas.pointerX <= 0 + Game.hudAmmoX)
                 direction = 8;
             if(direction != -99)
                 BeetleJuGoldMIDlet.canvas.keyPressed(direction);

@@ -243,6 +243,7 @@ public class Menu
 
       if(GameScreen.isReleasedIn(originX, originY + i * rowHeight, itemWidth, itemHeight))
       {
+        selectedIndex = i;
         pendingSelect = true;
         GameScreen.clearPointer();
       }
