@@ -205,7 +205,7 @@ public class GameDriver
     }
   }
 
-  private static void waitSettled() throws Exception
+  public static void waitSettled() throws Exception
   {
     long end = System.currentTimeMillis() + 3000;
     while(System.currentTimeMillis() < end && !settled())
