@@ -142,11 +142,16 @@ public class MakeResources
         g.drawString("" + GLYPHS.charAt(i), xs[i] + 1, fm.getAscent() + 1);
         g.setColor(colours[f]);
         g.drawString("" + GLYPHS.charAt(i), xs[i], fm.getAscent());
-        le(metrics, GLYPHS.charAt(i));
-        le(metrics, xs[i]);
-        le(metrics, 0);
-        metrics.write(ws[i]);
-        metrics.write(h);
+        // A small letter has its capital's glyph, so text is measured as it is drawn.
+        char c = GLYPHS.charAt(i);
+        for(char code : c == Character.toLowerCase(c) || Character.toLowerCase(c) > 255 ? new char[] { c } : new char[] { c, Character.toLowerCase(c) })
+        {
+          le(metrics, code);
+          le(metrics, xs[i]);
+          le(metrics, 0);
+          metrics.write(ws[i]);
+          metrics.write(h);
+        }
       }
       entries[f] = metrics.toByteArray();
       entries[f + 4] = png(image);
