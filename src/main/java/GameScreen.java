@@ -1489,6 +1489,7 @@ public class GameScreen extends BaseCanvas
 
             case 20: // '\024'
             case 21: // '\025'
+                freeGame();
                 setScreen(4);
                 break;
             }
