@@ -306,7 +306,7 @@ public class MakeResources
     s[9] = hud.bytes();
 
     Sheet panel = new Sheet();
-    panel.frame(150, 90, 0x283850);
+    panel.frame(150, 120, 0x283850);
     panel.frame(4, 4, 0xffd700);
     s[10] = panel.bytes();
     return s;
