@@ -33,6 +33,8 @@ public class GameDriver
   /** Starts the MIDlet with these extra application attributes ("Name: value" lines). */
   public static void restart(String attributes) throws Exception
   {
+    if(canvas() != null)
+      call("BaseCanvas", "stop");
     File jad = File.createTempFile("game", ".jad");
     FileWriter out = new FileWriter(jad);
     out.write("MIDlet-1: Game,,BeetleJuGoldMIDlet\nMIDlet-Name: Game\nMIDlet-Vendor: Test\nMIDlet-Version: 1.0.0\n" + attributes);
@@ -88,7 +90,7 @@ public class GameDriver
     throw new NoSuchMethodException(cls + "." + method);
   }
 
-  private static void canvasCall(String method, int... args) throws Exception
+  static void canvasCall(String method, int... args) throws Exception
   {
     Class[] types = new Class[args.length];
     Object[] values = new Object[args.length];
