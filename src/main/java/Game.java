@@ -821,8 +821,8 @@ public class Game
                         break;
                     case 134:
                         // Hurts on every frame the player shares the cell, except while the
-                        // player's animation is 3.
-                        if (actor.destX == player.destX && actor.destY == player.destY && player.animIndex != 3 && player.animIndex != 3) {
+                        // player's hurt animation (3 or 6) is on.
+                        if (actor.destX == player.destX && actor.destY == player.destY && player.animIndex != 3 && player.animIndex != 6) {
                             --health;
                             player.setAnimation(player.moveMode == 3 ? 6 : 3, 1);
                         }

@@ -146,6 +146,23 @@ public class GameRulesTest
   }
 
   @Test
+  public void thornsHurtOnceAHurtAnimationFacingEitherWay() throws Exception
+  {
+    for(int facing = 2; facing <= 3; facing++)
+    {
+      GameDriver.type("SpriteActor").getMethod("setMoveMode", new Class[] { int.class }).invoke(player, new Object[] { Integer.valueOf(facing) });
+      GameDriver.type("SpriteActor").getMethod("setAnimation", new Class[] { int.class, int.class }).invoke(player, new Object[] { Integer.valueOf(0), Integer.valueOf(-1) });
+      GameDriver.set("Game", "health", Integer.valueOf(3));
+      Object thorns = place(134, 1, 1, 0);
+      for(int i = 0; i < 5; i++)
+        GameDriver.call("Game", "update");
+      assertEquals("facing " + (facing == 2 ? "left" : "right"), 2, GameDriver.getInt("Game", "health"));
+      remove(thorns);
+    }
+    GameDriver.set("Game", "health", Integer.valueOf(3));
+  }
+
+  @Test
   public void eachKeyOpensTheDoorOfItsSlot() throws Exception
   {
     boolean[] keys = (boolean[])GameDriver.get("Game", "keysFound");
