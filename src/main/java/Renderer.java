@@ -488,7 +488,7 @@ public class Renderer
     // Number of pixels to scroll before the text has left through the top.
     scrollRemaining  = scrollTextHeight + scrollOffset;
 
-    String wrapped = wrapText(text, 172, 1000);
+    String wrapped = wrapText(text.toUpperCase(), 172, 1000);
     scrollLines = new String[countLines(wrapped)];
 
     for(int i = 0; i < scrollLines.length; i++)
@@ -562,7 +562,7 @@ public class Renderer
   /** Lays the scrolling text out again, with its version tag filled in, keeping its position. */
   public static final void refreshScrollText(String text)
   {
-    String wrapped = wrapText(replaceVersionTag(text), 172, 1000);
+    String wrapped = wrapText(replaceVersionTag(text).toUpperCase(), 172, 1000);
     scrollLines = new String[countLines(wrapped)];
 
     for(int i = 0; i < scrollLines.length; i++)
