@@ -1489,6 +1489,8 @@ public class GameScreen extends BaseCanvas
 
             case 20: // '\024'
             case 21: // '\025'
+                // The game is over: without its flag, Help goes back to Options, not to pause.
+                flag &= ~gameFlag;
                 setScreen(4);
                 break;
             }
