@@ -1922,6 +1922,8 @@ public class GameScreen extends BaseCanvas
             Game.initialScore = readInt(saveBuffer, 2);
             Game.tickCount = readByte(saveBuffer, 14);
             selectedLevel = readByte(saveBuffer, 15);
+            // A later save (a language choice) writes Game.level back, so it must hold the saved level.
+            Game.level = selectedLevel;
             cumulativeScore = readInt(saveBuffer, 6);
             cumulativeTime = readInt(saveBuffer, 10);
         }
