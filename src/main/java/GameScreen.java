@@ -1713,6 +1713,9 @@ public class GameScreen extends BaseCanvas
             {
                 if(Game.level + 1 < Game.levelFiles.length)
                 {
+                    // Clearing the first level starts the totals anew, not on a former game's.
+                    if(Game.level == 0)
+                        cumulativeScore = cumulativeTime = 0;
                     Game.setLevel(Game.level + 1);
                     // Totals for finished levels are added before saving. The current level's
                     // items and time are added only when the final screen draws them.
