@@ -111,6 +111,13 @@ public class GameDriver
     Thread.sleep(70);
   }
 
+  /** key for each code in turn. */
+  public static void keys(int... codes) throws Exception
+  {
+    for(int code : codes)
+      key(code);
+  }
+
   public static void press(int code) throws Exception
   {
     canvasCall("keyPressed", code);
@@ -140,11 +147,17 @@ public class GameDriver
   /** Writes the back buffer to a PNG file, to look at what the game shows. */
   public static void screenshot(String path) throws Exception
   {
+    javax.imageio.ImageIO.write(image(), "png", new File(path));
+  }
+
+  /** A copy of the back buffer. */
+  public static java.awt.image.BufferedImage image() throws Exception
+  {
     Object image = get("BaseCanvas", "bufferImage");
     java.awt.Image awt = ((org.microemu.device.j2se.J2SEMutableImage)image).getImage();
     java.awt.image.BufferedImage out = new java.awt.image.BufferedImage(176, 220, java.awt.image.BufferedImage.TYPE_INT_RGB);
     out.getGraphics().drawImage(awt, 0, 0, null);
-    javax.imageio.ImageIO.write(out, "png", new File(path));
+    return out;
   }
 
   public static int screen() throws Exception
@@ -226,11 +239,33 @@ public class GameDriver
     waitMenu(1);
     key(DOWN);
     key(FIRE);
+    soundToMainMenu();
+  }
+
+  /** From the sound question (a start with a stored language) to the main menu: sound off. */
+  public static void soundToMainMenu() throws Exception
+  {
     waitMenu(2);
     key(FIRE);
     if(!waitScreen(3, 5000))
       throw new AssertionError("no title, screen " + screen());
     key(FIRE);
     waitMenu(4);
+  }
+
+  /** Whether the game's MIDlet is the one running. */
+  public static boolean running()
+  {
+    Object midlet = MIDletBridge.getCurrentMIDlet();
+    return midlet != null && midlet.getClass().getName().equals("BeetleJuGoldMIDlet");
+  }
+
+  /** Ends a running game through its own exit screen (5) and waits until the MIDlet is gone. */
+  public static void stop() throws Exception
+  {
+    if(running())
+      set("BaseCanvas", "screen", Integer.valueOf(5));
+    for(int i = 0; i < 100 && running(); i++)
+      Thread.sleep(50);
   }
 }
