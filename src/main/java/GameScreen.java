@@ -1712,6 +1712,9 @@ public class GameScreen extends BaseCanvas
             {
                 if(Game.level + 1 < Game.levelFiles.length)
                 {
+                    // Clearing the first level starts the totals anew, not on a former game's.
+                    if(Game.level == 0)
+                        cumulativeScore = cumulativeTime = 0;
                     Game.setLevel(Game.level + 1);
                     // Totals for finished levels are added before saving. The current level's
                     // items and time are added only when the final screen draws them.
@@ -1921,6 +1924,8 @@ public class GameScreen extends BaseCanvas
             Game.initialScore = readInt(saveBuffer, 2);
             Game.tickCount = readByte(saveBuffer, 14);
             selectedLevel = readByte(saveBuffer, 15);
+            // A later save (a language choice) writes Game.level back, so it must hold the saved level.
+            Game.level = selectedLevel;
             cumulativeScore = readInt(saveBuffer, 6);
             cumulativeTime = readInt(saveBuffer, 10);
         }
