@@ -15,11 +15,18 @@ public class GameDriver
 {
   public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
-  /** A first start: an empty record store, then the MIDlet as restart starts it. */
+  /** A first start: the MIDlet as restart starts it, its record store emptied during the splash. */
   public static void start(String attributes) throws Exception
   {
     delete(new File(System.getProperty("user.home"), ".microemulator"));
     restart(attributes);
+    try
+    {
+      javax.microedition.rms.RecordStore.deleteRecordStore("/jewel_star.sav");
+    }
+    catch(javax.microedition.rms.RecordStoreNotFoundException ex)
+    {
+    }
   }
 
   private static void delete(File file)
@@ -39,8 +46,9 @@ public class GameDriver
     FileWriter out = new FileWriter(jad);
     out.write("MIDlet-1: Game,,BeetleJuGoldMIDlet\nMIDlet-Name: Game\nMIDlet-Vendor: Test\nMIDlet-Version: 1.0.0\n" + attributes);
     out.close();
+    Object before = MIDletBridge.getCurrentMIDlet();
     Headless.main(new String[] { "--rms", "file", "BeetleJuGoldMIDlet", "--propertiesjad", jad.getPath() });
-    for(int i = 0; i < 100 && canvas() == null; i++)
+    for(int i = 0; i < 100 && (MIDletBridge.getCurrentMIDlet() == before || canvas() == null); i++)
       Thread.sleep(50);
   }
 

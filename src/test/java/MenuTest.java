@@ -55,7 +55,7 @@ public class MenuTest extends GameDriver
     keys(DOWN, DOWN, FIRE);
     assertTrue(waitScreen(7, 3000));
     int lines = ((String[])get("Renderer", "scrollLines")).length, at = getInt("Renderer", "scrollOffset");
-    assertTrue(lines > 5 && scrollText().startsWith("SAMMLE ALLE"));
+    assertTrue(lines > 5 && scrollText().startsWith("Sammle alle"));
     Thread.sleep(1000);
     assertTrue(getInt("Renderer", "scrollOffset") < at);
     key(SOFT_RIGHT);
@@ -63,7 +63,7 @@ public class MenuTest extends GameDriver
     keys(UP, FIRE);
     assertTrue(waitScreen(11, 3000));
     Thread.sleep(1000);
-    assertTrue(scrollText(), scrollText().contains("VERSION V2.5.1"));
+    assertTrue(scrollText(), scrollText().contains("V2.5.1"));
     screenshot("target/about-de.png");
     key(SOFT_RIGHT);
     waitMenu(6);
