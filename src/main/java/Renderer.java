@@ -64,7 +64,7 @@ public class Renderer
     if(sharedBuffer.length() == 0)
       sharedBuffer.append('a');
 
-    sharedBuffer.delete(0, sharedBuffer.capacity() - 1);
+    sharedBuffer.delete(0, sharedBuffer.length());
     sharedBuffer.append(source);
 
     // An index found in source is valid in the buffer because the buffer now holds exactly source.
@@ -88,7 +88,7 @@ public class Renderer
     String version = GameScreen.midlet.getAppProperty("MIDlet-Version");
 
     if(version == null || version.equals(""))
-      version = "Vx.x.x";
+      version = "x.x.x";
 
     return replaceFirstInBuffer(p_string, "{_V_}", "V" + version);
   }
@@ -488,7 +488,7 @@ public class Renderer
     // Number of pixels to scroll before the text has left through the top.
     scrollRemaining  = scrollTextHeight + scrollOffset;
 
-    String wrapped = wrapText(text, 172, 1000);
+    String wrapped = wrapText(text.toUpperCase(), 172, 1000);
     scrollLines = new String[countLines(wrapped)];
 
     for(int i = 0; i < scrollLines.length; i++)
@@ -509,11 +509,11 @@ public class Renderer
       scrollOffset -= 3;
       scrollRemaining -= 3;
 
-      // Once the text has scrolled out, it restarts near the bottom, with the start offset taken
-      // from font 0's glyph height.
+      // Once the text has scrolled out, it restarts near the bottom, at the start offset that
+      // startScroll takes from font 3's glyph height.
       if(scrollRemaining <= 0)
       {
-        scrollOffset = scrollHeight - getGlyphHeight(0);
+        scrollOffset = scrollHeight - getGlyphHeight(3);
         scrollRemaining = scrollTextHeight + scrollOffset;
       }
 
@@ -562,7 +562,7 @@ public class Renderer
   /** Lays the scrolling text out again, with its version tag filled in, keeping its position. */
   public static final void refreshScrollText(String text)
   {
-    String wrapped = wrapText(replaceVersionTag(text), 172, 1000);
+    String wrapped = wrapText(replaceVersionTag(text).toUpperCase(), 172, 1000);
     scrollLines = new String[countLines(wrapped)];
 
     for(int i = 0; i < scrollLines.length; i++)
@@ -606,6 +606,7 @@ public class Renderer
 
   public static final void stopScroll()
   {
+    scrollActive = false;
     scrollLines = null;
   }
 
@@ -855,6 +856,7 @@ public class Renderer
     {
       fileData = new byte[stream.available()];
       stream.read(fileData);
+      stream.close();
     }
     catch(Exception ex)
     {

@@ -55,11 +55,12 @@ public class MenuTest extends GameDriver
     keys(DOWN, DOWN, FIRE);
     assertTrue(waitScreen(7, 3000));
     int lines = ((String[])get("Renderer", "scrollLines")).length, at = getInt("Renderer", "scrollOffset");
-    assertTrue(lines > 5 && scrollText().startsWith("Sammle alle"));
+    assertTrue(lines > 5 && scrollText().startsWith("SAMMLE ALLE")); // wrapped as drawn
     Thread.sleep(1000);
     assertTrue(getInt("Renderer", "scrollOffset") < at);
     key(SOFT_RIGHT);
     waitMenu(6);
+    assertEquals(Boolean.FALSE, get("Renderer", "scrollActive"));
     keys(UP, FIRE);
     assertTrue(waitScreen(11, 3000));
     Thread.sleep(1000);
