@@ -451,6 +451,7 @@ public class LevelManager {
             if (spriteLayer.isFinished()) {
                 LevelManager.explode(spriteLayer.x, spriteLayer.y);
                 effects.removeElementAt(i);
+                --i;
             }
         }
         for (n = 0; n < projectiles.size(); ++n) {
@@ -707,8 +708,8 @@ public class LevelManager {
                 }
                 case 134: {
                     // This costs a heart on every frame the player stands here, except while
-                    // player.subtype is 3.
-                    if (spriteLayer.x != player.x || spriteLayer.y != player.y || player.subtype == 3 || player.subtype == 3) break;
+                    // the player's hurt animation (subtype 3 or 6) is on.
+                    if (spriteLayer.x != player.x || spriteLayer.y != player.y || player.subtype == 3 || player.subtype == 6) break;
                     --hearts;
                     player.setAnim(player.dir == 3 ? 6 : 3, 1);
                     break;
