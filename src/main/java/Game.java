@@ -56,8 +56,6 @@ public class Game
             switch (stage) {
                 case 0:
                 {
-                    if (screenImage == null) {
-                    }
                     break;
                 }
                 case 2:
@@ -322,7 +320,6 @@ public class Game
         // The grid cell is taken from the target position, not the drawn one.
         int col = actor.destX / tileWidth;
         int row = actor.destY / tileHeight;
-        Object foundActor = null;
 
         short[] wall;
         if (direction == 1) {
@@ -412,7 +409,7 @@ public class Game
             
         }
 
-        return (SpriteActor)foundActor;
+        return null;
     }
     
     public static boolean canMoveTo(SpriteActor actor, int direction)
@@ -520,7 +517,6 @@ public class Game
     {
         int col = player.destX / tileWidth;
         int row = player.destY / tileHeight;
-        Object blocker = null;
         SpriteActor below;
         // Input is ignored while hurt animation 3 or 6 is still playing, and while a blast covers
         // the player.
@@ -831,7 +827,6 @@ public class Game
         }
 
         updateEffects();
-        Object released = null;
     }
     
     public static void drawActors(Graphics g)
@@ -989,23 +984,23 @@ public class Game
 
         Renderer.setFont(2);
         hud.paintFrame(graphics, 9, 0, 0, 0);
-        Renderer.drawText(lives + "", graphics, hudScoreX, 0 + hudScoreX * 2 / 5, 0 + hudScoreY / 2 + 0, 0);
+        Renderer.drawText(lives + "", graphics, hudScoreX, hudScoreX * 2 / 5, hudScoreY / 2, 0);
         
         // Only health values 1 to 3 have a frame. At 0 no bar is drawn.
         if (health == 1) {
-            hud.paintFrame(graphics, 6, 0 + hudScoreX / 2, 0 + hudScoreY / 5, 0);
+            hud.paintFrame(graphics, 6, hudScoreX / 2, hudScoreY / 5, 0);
         } else if (health == 2) {
-            hud.paintFrame(graphics, 7, 0 + hudScoreX / 2, 0 + hudScoreY / 5, 0);
+            hud.paintFrame(graphics, 7, hudScoreX / 2, hudScoreY / 5, 0);
         } else if (health == 3) {
-            hud.paintFrame(graphics, 8, 0 + hudScoreX / 2, 0 + hudScoreY / 5, 0);
+            hud.paintFrame(graphics, 8, hudScoreX / 2, hudScoreY / 5, 0);
         }
         
         hud.paintFrame(graphics, 10, 176 - hudItemsX, 0, 0);
-        Renderer.drawText((totalItems - collected) + "", graphics, hudItemsX, 176 - hudItemsX * 4 / 5, 0 + hudItemsY * 4 / 10, 0);
-        hud.paintFrame(graphics, 11, 0, GameScreen.panelY - 0 - hudAmmoY, 0);
-        Renderer.drawText(ammo + "", graphics, hudAmmoX, 0 + hudAmmoX * 2 / 3, GameScreen.panelY - 0 - hudAmmoY * 4 / 10, 0);
-        hud.paintFrame(graphics, 12, 176 - hudPointsX, GameScreen.panelY - 0 - hudPointsY, 0);
-        Renderer.drawText(score + "", graphics, hudPointsX, 176 - hudPointsX * 4 / 5, GameScreen.panelY - 0 - hudPointsY * 4 / 10, 0);
+        Renderer.drawText((totalItems - collected) + "", graphics, hudItemsX, 176 - hudItemsX * 4 / 5, hudItemsY * 4 / 10, 0);
+        hud.paintFrame(graphics, 11, 0, GameScreen.panelY - hudAmmoY, 0);
+        Renderer.drawText(ammo + "", graphics, hudAmmoX, hudAmmoX * 2 / 3, GameScreen.panelY - hudAmmoY * 4 / 10, 0);
+        hud.paintFrame(graphics, 12, 176 - hudPointsX, GameScreen.panelY - hudPointsY, 0);
+        Renderer.drawText(score + "", graphics, hudPointsX, 176 - hudPointsX * 4 / 5, GameScreen.panelY - hudPointsY * 4 / 10, 0);
 
         // Centres six key slots. Empty slots still take their width, so each icon keeps a fixed
         // position. Example: spacing 20 gives a start x of 28.

@@ -8,9 +8,6 @@ public class GameScreen extends BaseCanvas
     public GameScreen(Object nullview, Object midlet)
     {
         super(nullview, midlet);
-        if (hasPointerEvents())
-        {
-        }
         cheatMode = false;
     }
 
@@ -497,7 +494,6 @@ public class GameScreen extends BaseCanvas
             if(ctrl == 0 || ctrl == 512)
             {
                 ctrl = 513;
-                int[] pauseItems = pauseFrames;
                 // Settings are loaded first so selectedLevel holds the stored level. A level above
                 // 0 offers two items, otherwise one.
                 storeSettings(false);
@@ -645,7 +641,6 @@ public class GameScreen extends BaseCanvas
 
     private static final void goBackState()
     {
-        int i = 512;
         // Screen 6 always goes back to 4. Help and the pause menu go back into the game while
         // gameFlag is set, whatever pagestack holds.
         if(screen == 6)
@@ -657,7 +652,7 @@ public class GameScreen extends BaseCanvas
         setScreen(pagestack);
         // 512 after setScreen marks a return. Entry blocks still run, but screen 10 resumes the
         // game instead of calling initGame. paintScreen also draws in the same frame.
-        ctrl = i;
+        ctrl = 512;
     }
 
     private static final void leaveState(int i)
@@ -832,8 +827,8 @@ public class GameScreen extends BaseCanvas
         layers_load[1].resetToFrame(0);
         layers_load[1].setAnimation(0, 1);
         // Centres the bar: a 100x20 frame lands at (38, 100).
-        layers_load[1].destX = (short)(88 - layers_load[1].sprite.getFrameWidth(0) / 2);
-        layers_load[1].destY = (short)((220 - layers_load[1].sprite.getFrameHeight(0)) / 2);
+        layers_load[1].destX = 88 - layers_load[1].sprite.getFrameWidth(0) / 2;
+        layers_load[1].destY = (220 - layers_load[1].sprite.getFrameHeight(0)) / 2;
         layers_load[1].posX = layers_load[1].destX;
         layers_load[1].posY = layers_load[1].destY;
         layers_load[1].addFlags(256);
@@ -1741,11 +1736,10 @@ public class GameScreen extends BaseCanvas
 
     public static void paintLevelEnd(Graphics graphics)
     {
-        int i = 17;
         graphics.setColor(0);
         // Draws ten black strips 17 px apart, each as wide as deathDelay.
         for(int j = 0; j < 10; j++)
-            graphics.fillRect(j * i, 0, deathDelay, 220);
+            graphics.fillRect(j * 17, 0, deathDelay, 220);
 
         deathDelay += 2;
     }
@@ -1781,7 +1775,6 @@ public class GameScreen extends BaseCanvas
 
     private static final void initGame()
     {
-        flag |= gameFlag;
         flag |= gameFlag;
     }
 
@@ -1878,8 +1871,7 @@ public class GameScreen extends BaseCanvas
         // so values outside -128..127 do not come back as written.
         if(save)
         {
-            boolean sound = soundOn;
-            writeByte(saveBuffer, 0, (byte)(sound ? 1 : 0));
+            writeByte(saveBuffer, 0, (byte)(soundOn ? 1 : 0));
             writeByte(saveBuffer, 1, (byte)languageIndex);
             writeInt(saveBuffer, 2, Game.initialScore);
             writeInt(saveBuffer, 6, cumulativeScore);
@@ -1912,7 +1904,6 @@ public class GameScreen extends BaseCanvas
                 store.getRecord(1, saveBuffer, 0);
             }
             store.closeRecordStore();
-            Object cleared = null;
         }
         catch(Exception ex)
         {
@@ -1988,7 +1979,7 @@ public class GameScreen extends BaseCanvas
                 direction = direction == 1 ? 2 : 5;
             // The bottom-left area, reaching up from the soft key row by the menu button height,
             // sends FIRE (8) and overrides any direction.
-            if(BaseCanvas.pointerY >= panelY - Game.hudAmmoY && BaseCanvas.pointerY < panelY && BaseCanvas.pointerX <= 0 + Game.hudAmmoX)
+            if(BaseCanvas.pointerY >= panelY - Game.hudAmmoY && BaseCanvas.pointerY < panelY && BaseCanvas.pointerX <= Game.hudAmmoX)
                 direction = 8;
             if(direction != -99)
                 BeetleJuGoldMIDlet.canvas.keyPressed(direction);

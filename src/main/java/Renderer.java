@@ -206,10 +206,8 @@ public class Renderer
       fontImages = new Image[4];
 
     fontImages[fontIndex] = loadImageResource("/14", fontIndex + 4);
-    byte[] metricsData = null;
-    int fontIdx = fontIndex;
     BaseCanvas.openPackage("/14");
-    metricsData = BaseCanvas.readPackageEntry(fontIdx);
+    byte[] metricsData = BaseCanvas.readPackageEntry(fontIndex);
     BaseCanvas.closePackage();
 
     readPos = 0;
@@ -292,11 +290,10 @@ public class Renderer
     // Any exception ends the call silently, and the glyphs drawn so far stay.
     try
     {
-      String txt = p_text.toUpperCase();
-      String str = txt;
+      String str = p_text.toUpperCase();
 
       if(p_wrap)
-        str = wrapText(txt, p_maxWidth, p_maxLines);
+        str = wrapText(str, p_maxWidth, p_maxLines);
 
       lineWidths[0]      = 0;
       maxLineWidth       = 0;
@@ -312,7 +309,7 @@ public class Renderer
         {
           // Each glyph advances by its width minus 3, so the line's last glyph gets its 3 pixels
           // back. Widths 10 and 12 give 7 + 9 + 3 = 19.
-          lineWidths[lineIdx] -= -3;
+          lineWidths[lineIdx] += 3;
           if(lineWidths[lineIdx] > maxLineWidth)
             maxLineWidth = lineWidths[lineIdx];
           lineIdx++;
@@ -327,7 +324,7 @@ public class Renderer
 
           if(str.charAt(ci) == 'N')
           {
-            lineWidths[lineIdx] -= -3;
+            lineWidths[lineIdx] += 3;
             if(lineWidths[lineIdx] > maxLineWidth)
               maxLineWidth = lineWidths[lineIdx];
             lineIdx++;
@@ -343,13 +340,13 @@ public class Renderer
         lineWidths[lineIdx] += getGlyphMetric(ch, 4) - 3;
       }
 
-      lineWidths[lineIdx] -= -3;
+      lineWidths[lineIdx] += 3;
       if(lineWidths[lineIdx] > maxLineWidth)
         maxLineWidth = lineWidths[lineIdx];
 
       // This is the height of the whole block. Lines overlap by 4 pixels, so 3 lines of a 16-pixel
       // font give 3 * 16 - 2 * 4 = 40.
-      totalWidth = (lineIdx + 1) * glyphHeights[currentFont] + lineIdx * -4;
+      totalWidth = (lineIdx + 1) * glyphHeights[currentFont] - lineIdx * 4;
 
       // A set skipDraw suppresses exactly one draw and is then cleared. The measurements above are
       // still taken.
@@ -658,7 +655,7 @@ public class Renderer
   private static final String extractLine(String p_text, int p_lineNum)
   {
     char[] chars = p_text.toCharArray();
-    String line = new String("");
+    String line = "";
     int target = p_lineNum - 1;
     int i = 0;
 
@@ -699,8 +696,8 @@ public class Renderer
     String txt = p_text.toUpperCase();
     String wrapped = wrapText(txt, p_maxWidth, 1000);
     int rowCount = countLines(wrapped) + 1;
-    int pixelHeight = rowCount * p_glyphHeight + rowCount * -4;
-    return pixelHeight - (-4);
+    int pixelHeight = rowCount * p_glyphHeight - rowCount * 4;
+    return pixelHeight + 4;
   }
 
   /**
@@ -822,14 +819,14 @@ public class Renderer
         return glyphMetrics[currentFont][p_charIdx * 6 + p_attr] & 0xff;
       }
 
-      return  ((glyphMetrics[currentFont][p_charIdx * 6 + p_attr] & 0xff) & 0xff) |
-              ((glyphMetrics[currentFont][p_charIdx * 6 + p_attr + 1]  & 0xff & 0xff) << 8);
+      return  (glyphMetrics[currentFont][p_charIdx * 6 + p_attr] & 0xff) |
+              ((glyphMetrics[currentFont][p_charIdx * 6 + p_attr + 1]  & 0xff) << 8);
     }
     catch(Exception ex)
     {
       // A code past the end of the table is logged and answered with one byte from glyph 24's
       // record (144 = 24 * 6).
-      Renderer.logError("getFontMetric", "missing character: " + p_charIdx + " = " + new String("" + (char)p_charIdx), ex);
+      Renderer.logError("getFontMetric", "missing character: " + p_charIdx + " = " + (char)p_charIdx, ex);
       return  glyphMetrics[currentFont][144 + p_attr] & 0xff;
     }
   }

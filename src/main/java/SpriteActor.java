@@ -215,25 +215,20 @@ public class SpriteActor {
 		}
 		
 		/**
-		 * The parameters shadow the origin fields: they are the view offset subtracted from the
-		 * actor's position. Nothing is drawn unless flag 256 is set.
+		 * The parameters are the view offset subtracted from the actor's position. Nothing is drawn
+		 * unless flag 256 is set.
 		 */
-		public void render( Graphics g, int originX, int originY ) {
+		public void render( Graphics g, int viewX, int viewY ) {
 			// 64 hides the actor
 			if ( hasFlags ( 64 ) ) return;
 			if ( !hasFlags( 256 ) ) return;
-			int ox = this.destX;
-			int oy = this.destY;
-			// Either way ox ends up equal to posX, and oy to posY.
-			if (posX != this.destX) ox = posX;
-			if (posY != this.destY) oy = posY;
 			// Resets the clip on every draw so no clip from an earlier draw carries over.
 			g.setClip(0, 0, 176, 220);
 			switch ( kind ) {
 			case 100:
-				Renderer.setClipRect(g, ox-originX, oy-originY, width, height);
+				Renderer.setClipRect(g, posX-viewX, posY-viewY, width, height);
 				g.setColor(fillColor);
-				g.fillRect(ox-originX, oy-originY, width, height);
+				g.fillRect(posX-viewX, posY-viewY, width, height);
 				clearFlags( 256 );
 				return;
 			}
@@ -253,14 +248,14 @@ public class SpriteActor {
 			
 			// Sequence mode keeps flag 256 set, and stepAnimation sets it again each tick.
 			if ( frameTick >= 0 ) {
-				drawSequence( g, ox-originX, oy-originY );
+				drawSequence( g, posX-viewX, posY-viewY );
 			}
 			else if ( animIndex >= 0 ) {
-				drawIndexed( g, ox-originX, oy-originY );
+				drawIndexed( g, posX-viewX, posY-viewY );
 				clearFlags( 256 );
 			}
 			else if ( animFrame >= 0 ) {
-				drawFrame( g, ox-originX, oy-originY  );
+				drawFrame( g, posX-viewX, posY-viewY  );
 				clearFlags( 256 );
 			}
 		}
@@ -392,8 +387,8 @@ public class SpriteActor {
 			fillColor = color;
 		}
 		
-		public void setMoveMode ( int mm ){
-			moveMode = mm;
+		public void setMoveMode ( int mode ){
+			moveMode = mode;
 		}
 
 		
