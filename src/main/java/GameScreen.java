@@ -16,7 +16,7 @@ public class GameScreen extends BaseCanvas
         super.initialize();
         initKeyMap();
         // Logical keys: digits 1-9 become 7-15, '*' becomes 16 and '#' becomes 17. The game
-        // actions UP 1, DOWN 6, LEFT 2, RIGHT 5 and FIRE 8 become 1 to 5 in that order. Soft key
+        // actions UP, DOWN, LEFT, RIGHT and FIRE become 1 to 5 in that order. Soft key
         // codes -6 and -7 become 18 and 19, which updatePanel reads as confirm and back.
         mapKey(false, '1', 7);
         mapKey(false, '2', 8);
@@ -29,11 +29,11 @@ public class GameScreen extends BaseCanvas
         mapKey(false, '9', 15);
         mapKey(false, '#', 17);
         mapKey(false, '*', 16);
-        mapKey(false, 1, 1);
-        mapKey(false, 6, 2);
-        mapKey(false, 2, 3);
-        mapKey(false, 5, 4);
-        mapKey(false, 8, 5);
+        mapKey(false, UP, 1);
+        mapKey(false, DOWN, 2);
+        mapKey(false, LEFT, 3);
+        mapKey(false, RIGHT, 4);
+        mapKey(false, FIRE, 5);
         mapKey(false, -6, 18);
         mapKey(false, -7, 19);
         BaseCanvas.setFrameRate(15);
@@ -83,14 +83,14 @@ public class GameScreen extends BaseCanvas
             break;
 
         // Falls through so the title image is redrawn and the feedback sound also plays.
-        case 3: // '\003'
+        case 3:
             dirty |= 0x10;
             // fall through
 
-        case 4: // '\004'
-        case 6: // '\006'
-        case 7: // '\007'
-        case 11: // '\013'
+        case 4:
+        case 6:
+        case 7:
+        case 11:
             playFeedback(1, 0);
             break;
         }
@@ -113,29 +113,29 @@ public class GameScreen extends BaseCanvas
             switch(i)
             {
             // MIDP key codes for digits, '#' and '*' equal their character values.
-            case 35: // '#'
-            case 42: // '*'
-            case 48: // '0'
-            case 49: // '1'
-            case 50: // '2'
-            case 51: // '3'
-            case 52: // '4'
-            case 53: // '5'
-            case 54: // '6'
-            case 55: // '7'
-            case 56: // '8'
-            case 57: // '9'
+            case KEY_POUND:
+            case KEY_STAR:
+            case KEY_NUM0:
+            case KEY_NUM1:
+            case KEY_NUM2:
+            case KEY_NUM3:
+            case KEY_NUM4:
+            case KEY_NUM5:
+            case KEY_NUM6:
+            case KEY_NUM7:
+            case KEY_NUM8:
+            case KEY_NUM9:
                 return i;
 
             default:
                 int action = getGameAction(i);
                 switch(action)
                 {
-                case 1: // '\001'
-                case 6: // '\006'
-                case 2: // '\002'
-                case 5: // '\005'
-                case 8: // '\b'
+                case UP:
+                case DOWN:
+                case LEFT:
+                case RIGHT:
+                case FIRE:
                     return action;
                 }
                 break;
@@ -203,16 +203,16 @@ public class GameScreen extends BaseCanvas
             default:
                 break;
 
-            case 1: // '\001'
-            case 3: // '\003'
-            case 4: // '\004'
-            case 6: // '\006'
-            case 7: // '\007'
-            case 11: // '\013'
+            case 1:
+            case 3:
+            case 4:
+            case 6:
+            case 7:
+            case 11:
                 playFeedback(1, 0);
                 break;
 
-            case 10: // '\n'
+            case 10:
                 playFeedback(2, 0);
                 break;
             }
@@ -231,11 +231,11 @@ public class GameScreen extends BaseCanvas
         default:
             break;
 
-        case 0: // '\0'
+        case 0:
             paintSplash(graphics);
             break;
 
-        case 1: // '\001'
+        case 1:
             Menu.paint(graphics);
             Renderer.setFont(3);
             Renderer.fillBackground(graphics, 0, 0, 176, Renderer.lineHeight() * 2);
@@ -246,7 +246,7 @@ public class GameScreen extends BaseCanvas
                 paintArrows(graphics, 0, -1);
             break;
 
-        case 2: // '\002'
+        case 2:
             Menu.paint(graphics);
             Renderer.setFont(3);
             Renderer.fillBackground(graphics, 0, 0, 176, Renderer.lineHeight() * 2);
@@ -254,35 +254,35 @@ public class GameScreen extends BaseCanvas
             paintArrows(graphics, 0, -1);
             break;
 
-        case 3: // '\003'
+        case 3:
             paintTitle(graphics);
             break;
 
-        case 4: // '\004'
+        case 4:
             Menu.paint(graphics);
             paintArrows(graphics, 0, -1);
             break;
 
-        case 6: // '\006'
-        case 17: // '\021'
+        case 6:
+        case 17:
             Menu.paint(graphics);
             paintArrows(graphics, 0, 1);
             break;
 
-        case 7: // '\007'
+        case 7:
             paintHelp(graphics);
             break;
 
-        case 8: // '\b'
+        case 8:
             Menu.paint(graphics);
             break;
 
-        case 9: // '\t'
+        case 9:
             paintLoading(graphics);
             paintArrows(graphics, -1, -1);
             break;
 
-        case 10: // '\n'
+        case 10:
             paintGame(graphics);
             if(Game.isLevelCleared())
                 paintArrows(graphics, -1, 0);
@@ -290,21 +290,21 @@ public class GameScreen extends BaseCanvas
                 paintArrows(graphics, -1, 2);
             break;
 
-        case 11: // '\013'
+        case 11:
             paintAbout(graphics);
             break;
 
-        case 13: // '\r'
+        case 13:
             Menu.paint(graphics);
             paintArrows(graphics, 0, 1);
             break;
 
-        case 14: // '\016'
+        case 14:
             paintWait(graphics);
             paintArrows(graphics, -1, 3);
             break;
 
-        case 15: // '\017'
+        case 15:
             Menu.paint(graphics);
             Renderer.setFont(3);
             Renderer.fillBackground(graphics, 0, 0, 176, 220);
@@ -312,7 +312,7 @@ public class GameScreen extends BaseCanvas
             paintArrows(graphics, 0, 1);
             break;
 
-        case 16: // '\020'
+        case 16:
             Menu.paint(graphics);
             Renderer.setFont(3);
             Renderer.fillBackground(graphics, 0, 0, 176, 220);
@@ -320,23 +320,23 @@ public class GameScreen extends BaseCanvas
             paintArrows(graphics, 0, 1);
             break;
 
-        case 18: // '\022'
+        case 18:
             paintLevelIntro(graphics);
             break;
 
-        case 19: // '\023'
+        case 19:
             paintLevelEnd(graphics);
             break;
 
-        case 20: // '\024'
+        case 20:
             paintCredits(graphics);
             break;
 
-        case 21: // '\025'
+        case 21:
             paintFinal(graphics);
             break;
 
-        case 22: // '\026'
+        case 22:
             PromoScreen.paint(graphics);
             if(PromoScreen.getState() == 0)
                 paintArrows(graphics, 0, 1);
@@ -361,7 +361,7 @@ public class GameScreen extends BaseCanvas
         default:
             break;
 
-        case 0: // '\0'
+        case 0:
             if(ctrl == 0)
             {
                 ctrl = 513;
@@ -370,7 +370,7 @@ public class GameScreen extends BaseCanvas
             updateSplash();
             break;
 
-        case 1: // '\001'
+        case 1:
             if(ctrl == 0 || ctrl == 512)
             {
                 ctrl = 513;
@@ -382,7 +382,7 @@ public class GameScreen extends BaseCanvas
             updatePanel();
             break;
 
-        case 2: // '\002'
+        case 2:
             if(ctrl == 0 || ctrl == 512)
             {
                 ctrl = 513;
@@ -393,7 +393,7 @@ public class GameScreen extends BaseCanvas
             updatePanel();
             break;
 
-        case 3: // '\003'
+        case 3:
             if(ctrl == 0 || ctrl == 512)
             {
                 ctrl = 513;
@@ -402,7 +402,7 @@ public class GameScreen extends BaseCanvas
             updateTitle();
             break;
 
-        case 4: // '\004'
+        case 4:
             if(ctrl == 0 || ctrl == 512)
             {
                 ctrl = 513;
@@ -416,12 +416,12 @@ public class GameScreen extends BaseCanvas
             updatePanel();
             break;
 
-        case 5: // '\005'
+        case 5:
             // Once screen is -1 no case matches, so updating and painting of states stop.
             screen = -1;
             break;
 
-        case 6: // '\006'
+        case 6:
             if(ctrl == 0 || ctrl == 512)
             {
                 ctrl = 513;
@@ -432,7 +432,7 @@ public class GameScreen extends BaseCanvas
             updatePanel();
             break;
 
-        case 7: // '\007'
+        case 7:
             if(ctrl == 0 || ctrl == 512)
             {
                 ctrl = 513;
@@ -441,7 +441,7 @@ public class GameScreen extends BaseCanvas
             updateHelp();
             break;
 
-        case 8: // '\b'
+        case 8:
             if(ctrl == 0 || ctrl == 512)
             {
                 ctrl = 513;
@@ -450,7 +450,7 @@ public class GameScreen extends BaseCanvas
             Menu.update();
             break;
 
-        case 9: // '\t'
+        case 9:
             if(ctrl == 0 || ctrl == 512)
             {
                 ctrl = 513;
@@ -458,7 +458,7 @@ public class GameScreen extends BaseCanvas
             updateLoading();
             break;
 
-        case 10: // '\n'
+        case 10:
             // A fresh entry starts the game. A return (512) resumes it and restarts the idle
             // timer, so the pause timeout does not fire at once.
             if(ctrl == 0)
@@ -481,7 +481,7 @@ public class GameScreen extends BaseCanvas
             updateGame();
             break;
 
-        case 11: // '\013'
+        case 11:
             if(ctrl == 0 || ctrl == 512)
             {
                 ctrl = 513;
@@ -490,7 +490,7 @@ public class GameScreen extends BaseCanvas
             updateAbout();
             break;
 
-        case 13: // '\r'
+        case 13:
             if(ctrl == 0 || ctrl == 512)
             {
                 ctrl = 513;
@@ -509,7 +509,7 @@ public class GameScreen extends BaseCanvas
             updatePanel();
             break;
 
-        case 14: // '\016'
+        case 14:
             if(ctrl == 0 || ctrl == 512)
             {
                 ctrl = 513;
@@ -519,7 +519,7 @@ public class GameScreen extends BaseCanvas
             updatePanel();
             break;
 
-        case 15: // '\017'
+        case 15:
             if(ctrl == 0 || ctrl == 512)
             {
                 ctrl = 513;
@@ -530,7 +530,7 @@ public class GameScreen extends BaseCanvas
             updatePanel();
             break;
 
-        case 16: // '\020'
+        case 16:
             if(ctrl == 0 || ctrl == 512)
             {
                 ctrl = 513;
@@ -541,7 +541,7 @@ public class GameScreen extends BaseCanvas
             updatePanel();
             break;
 
-        case 18: // '\022'
+        case 18:
             if(ctrl == 0 || ctrl == 512)
             {
                 ctrl = 513;
@@ -550,7 +550,7 @@ public class GameScreen extends BaseCanvas
             updateLevelIntro();
             break;
 
-        case 19: // '\023'
+        case 19:
             if(ctrl == 0 || ctrl == 512)
             {
                 ctrl = 513;
@@ -559,7 +559,7 @@ public class GameScreen extends BaseCanvas
             updateLevelEnd();
             break;
 
-        case 20: // '\024'
+        case 20:
             // Only a fresh entry (0) builds the credits view; a return keeps the existing one.
             if(ctrl == 0)
             {
@@ -578,7 +578,7 @@ public class GameScreen extends BaseCanvas
                 updatePanel();
             break;
 
-        case 21: // '\025'
+        case 21:
             if(ctrl == 0)
             {
                 Game.loadHudSprite(3);
@@ -590,7 +590,7 @@ public class GameScreen extends BaseCanvas
             updatePanel();
             break;
 
-        case 22: // '\026'
+        case 22:
             if(ctrl == 0 || ctrl == 512)
             {
                 ctrl = 513;
@@ -622,15 +622,15 @@ public class GameScreen extends BaseCanvas
         default:
             break;
 
-        case 4: // '\004'
+        case 4:
             playFeedback(1, 0);
             break;
 
-        case 8: // '\b'
+        case 8:
             ViewHost.stopSounds();
             break;
 
-        case 10: // '\n'
+        case 10:
             // Game.resetTimer runs on every entry to 10, including returns through goBackState, before
             // updateState's resume path.
             playFeedback(2, 0);
@@ -662,7 +662,7 @@ public class GameScreen extends BaseCanvas
         default:
             break;
 
-        case 0: // '\0'
+        case 0:
             freeSplash();
             int mode = 2;
             // Loading settings here decides the loader's target: screen 2 when a language is
@@ -673,17 +673,17 @@ public class GameScreen extends BaseCanvas
             startLoading(mode, 1);
             break;
 
-        case 3: // '\003'
+        case 3:
             freeTitle();
             break;
 
-        case 7: // '\007'
-        case 11: // '\013'
+        case 7:
+        case 11:
             Renderer.stopScroll();
             break;
 
-        case 8: // '\b'
-        case 14: // '\016'
+        case 8:
+        case 14:
             helpImage = null;
             // Going from 8 or 14 to the main menu drops both the level and the game state.
             if(i == 4)
@@ -693,28 +693,28 @@ public class GameScreen extends BaseCanvas
             }
             break;
 
-        case 10: // '\n'
+        case 10:
             // Leaving the game for the pause menu (8) or the level end (19) keeps the level
             // loaded; any other move unloads it.
             if(i != 8 && i != 19)
                 Game.unloadLevel();
             break;
 
-        case 18: // '\022'
+        case 18:
             freeLevelIntro();
             break;
 
-        case 19: // '\023'
+        case 19:
             freeLevelEnd();
             if(i == 4)
                 Game.unloadLevel();
             break;
 
-        case 20: // '\024'
+        case 20:
             creditsView = null;
             break;
 
-        case 21: // '\025'
+        case 21:
             Game.unloadHudSprite(3);
             Game.unloadHudSprite(10);
             break;
@@ -725,8 +725,8 @@ public class GameScreen extends BaseCanvas
             break;
 
         // Entering the game or the level intro closes any open menu.
-        case 10: // '\n'
-        case 18: // '\022'
+        case 10:
+        case 18:
             Menu.close();
             break;
         }
@@ -875,7 +875,7 @@ public class GameScreen extends BaseCanvas
         default:
             break;
 
-        case 1: // '\001'
+        case 1:
             // Mode 1 moves loadStep through 0, 20, 30, 50 and 100: fonts, language, resource pack
             // and sounds, then title and promo setup. At 50, both the title block and the promo
             // block below run in the same call.
@@ -936,7 +936,7 @@ public class GameScreen extends BaseCanvas
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             // Mode 4 loads one part per call. loadStep 0 gives part 0, 10 gives part 1, and so on
             // up to 90 for part 9, so ten calls reach 100.
             if(loadStep == 0)
@@ -1049,16 +1049,16 @@ public class GameScreen extends BaseCanvas
         }
         switch(Menu.selectedIndex)
         {
-        case 0: // '\0'
+        case 0:
             setScreen(13);
             ViewHost.stopSounds();
             break;
 
-        case 1: // '\001'
+        case 1:
             setScreen(6);
             break;
 
-        case 2: // '\002'
+        case 2:
             setScreen(15);
             break;
         }
@@ -1068,16 +1068,16 @@ public class GameScreen extends BaseCanvas
     {
         switch(Menu.selectedIndex)
         {
-        case 0: // '\0'
+        case 0:
             setScreen(13);
             ViewHost.stopSounds();
             break;
 
-        case 1: // '\001'
+        case 1:
             setScreen(6);
             break;
 
-        case 2: // '\002'
+        case 2:
             // Without the promo at placement 1, index 2 falls through and is handled as index 3.
             if(PromoScreen.isEnabled() && PromoScreen.getPlacement() == 1)
             {
@@ -1085,7 +1085,7 @@ public class GameScreen extends BaseCanvas
                 break;
             }
 
-        case 3: // '\003'
+        case 3:
             if(PromoScreen.isEnabled() && PromoScreen.getPlacement() == 2)
                 setScreen(22);
             else
@@ -1104,7 +1104,7 @@ public class GameScreen extends BaseCanvas
     {
         switch(Menu.selectedIndex)
         {
-        case 0: // '\0'
+        case 0:
             soundOn = false;
             setScreen(3);
             // 513 skips screen 3's entry block, so the title relies on initTitle having run during
@@ -1112,7 +1112,7 @@ public class GameScreen extends BaseCanvas
             ctrl = 513;
             break;
 
-        case 1: // '\001'
+        case 1:
             soundOn = true;
             setScreen(3);
             ctrl = 513;
@@ -1125,7 +1125,7 @@ public class GameScreen extends BaseCanvas
     {
         switch(Menu.selectedIndex)
         {
-        case 0: // '\0'
+        case 0:
             soundOn = !soundOn;
             if(soundOn)
                 playFeedback(1, 0);
@@ -1134,15 +1134,15 @@ public class GameScreen extends BaseCanvas
             Menu.needsRedraw = true;
             break;
 
-        case 1: // '\001'
+        case 1:
             setScreen(1);
             break;
 
-        case 2: // '\002'
+        case 2:
             setScreen(7);
             break;
 
-        case 3: // '\003'
+        case 3:
             setScreen(11);
             break;
         }
@@ -1167,20 +1167,20 @@ public class GameScreen extends BaseCanvas
     {
         switch(Menu.selectedIndex)
         {
-        case 0: // '\0'
+        case 0:
             flag &= ~gameFlag;
             setScreen(10);
             break;
 
-        case 1: // '\001'
+        case 1:
             setScreen(19);
             break;
 
-        case 2: // '\002'
+        case 2:
             setScreen(7);
             break;
 
-        case 3: // '\003'
+        case 3:
             setScreen(4);
             break;
         }
@@ -1226,11 +1226,11 @@ public class GameScreen extends BaseCanvas
     {
         switch(Menu.selectedIndex)
         {
-        case 1: // '\001'
+        case 1:
             setScreen(4);
             return;
 
-        case 0: // '\0'
+        case 0:
             flag &= ~gameFlag;
             setScreen(10);
             return;
@@ -1245,14 +1245,14 @@ public class GameScreen extends BaseCanvas
     {
         switch(Menu.selectedIndex)
         {
-        case 1: // '\001'
+        case 1:
             Game.setLevel(0);
             storeSettings(true);
             startLoading(18, 4);
             setScreen(9);
             return;
 
-        case 0: // '\0'
+        case 0:
             goBackState();
             break;
         }
@@ -1262,11 +1262,11 @@ public class GameScreen extends BaseCanvas
     {
         switch(Menu.selectedIndex)
         {
-        case 0: // '\0'
+        case 0:
             goBackState();
             return;
 
-        case 1: // '\001'
+        case 1:
             setScreen(5);
             return;
         }
@@ -1302,25 +1302,25 @@ public class GameScreen extends BaseCanvas
         {
             switch(leftAction)
             {
-            case 1: // '\001'
+            case 1:
                 if(leftOrRight)
                     return 4;
                 else
                     return 5;
 
-            case 3: // '\003'
+            case 3:
                 if(leftOrRight)
                     return 6;
                 else
                     return 7;
 
-            case 2: // '\002'
+            case 2:
                 if(leftOrRight)
                     return 0;
                 else
                     return 1;
 
-            case 0: // '\0'
+            case 0:
                 if(leftOrRight)
                     return 2;
                 else
@@ -1330,25 +1330,25 @@ public class GameScreen extends BaseCanvas
         {
             switch(rightAction)
             {
-            case 1: // '\001'
+            case 1:
                 if(leftOrRight)
                     return 4;
                 else
                     return 5;
 
-            case 3: // '\003'
+            case 3:
                 if(leftOrRight)
                     return 8;
                 else
                     return 9;
 
-            case 2: // '\002'
+            case 2:
                 if(leftOrRight)
                     return 0;
                 else
                     return 1;
 
-            case 0: // '\0'
+            case 0:
                 if(leftOrRight)
                     return 2;
                 else
@@ -1412,26 +1412,26 @@ public class GameScreen extends BaseCanvas
             default:
                 break;
 
-            case 1: // '\001'
+            case 1:
                 // On screen 1, back works only when it was opened from 6.
                 if(pagestack == 6)
                     goBackState();
                 break;
 
-            case 13: // '\r'
-            case 14: // '\016'
-            case 15: // '\017'
-            case 17: // '\021'
+            case 13:
+            case 14:
+            case 15:
+            case 17:
                 setScreen(4);
                 break;
 
-            case 16: // '\020'
+            case 16:
                 setScreen(13);
                 break;
 
-            case 6: // '\006'
-            case 7: // '\007'
-            case 11: // '\013'
+            case 6:
+            case 7:
+            case 11:
                 goBackState();
                 break;
             }
@@ -1444,28 +1444,28 @@ public class GameScreen extends BaseCanvas
             default:
                 break;
 
-            case 10: // '\n'
+            case 10:
                 if(!Game.isLevelCleared())
                     setScreen(8);
                 else
                     setScreen(19);
                 break;
 
-            case 4: // '\004'
-            case 6: // '\006'
-            case 13: // '\r'
-            case 15: // '\017'
-            case 16: // '\020'
-            case 17: // '\021'
+            case 4:
+            case 6:
+            case 13:
+            case 15:
+            case 16:
+            case 17:
                 Menu.pendingSelect = true;
                 break;
 
-            case 1: // '\001'
-            case 2: // '\002'
+            case 1:
+            case 2:
                 Menu.pendingSelect = true;
                 break;
 
-            case 14: // '\016'
+            case 14:
                 if(Game.state == 3)
                 {
                     setScreen(4);
@@ -1482,8 +1482,8 @@ public class GameScreen extends BaseCanvas
                 }
                 break;
 
-            case 20: // '\024'
-            case 21: // '\025'
+            case 20:
+            case 21:
                 freeGame();
                 setScreen(4);
                 break;
@@ -1964,23 +1964,23 @@ public class GameScreen extends BaseCanvas
             // or above the centre start as up. Touches between the centre and y 165 start as down.
             // Lower touches give no key unless the sideways test below applies.
             if(BaseCanvas.pointerY <= centerY)
-                direction = 1;
+                direction = UP;
             else
             if(BaseCanvas.pointerY > centerY && BaseCanvas.pointerY < 165)
-                direction = 6;
+                direction = DOWN;
             // Example: a touch at (150, 100) gives dy 10, dx 62, slope 0 and a positive product,
             // so up (1) becomes right (5). At (20, 130) dy is -20 and dx is -68, the product is
             // positive and down (6) becomes left (2). At (100, 200) the y is past 165 and the
             // slope is -7, so no key is sent.
             if(Math.abs(slope) < 1 && product >= 0)
-                direction = direction == 1 ? 5 : 2;
+                direction = direction == UP ? RIGHT : LEFT;
             else
             if(Math.abs(slope) < 1 && product < 0)
-                direction = direction == 1 ? 2 : 5;
+                direction = direction == UP ? LEFT : RIGHT;
             // The bottom-left area, reaching up from the soft key row by the menu button height,
             // sends FIRE (8) and overrides any direction.
             if(BaseCanvas.pointerY >= panelY - Game.hudAmmoY && BaseCanvas.pointerY < panelY && BaseCanvas.pointerX <= Game.hudAmmoX)
-                direction = 8;
+                direction = FIRE;
             if(direction != -99)
                 BeetleJuGoldMIDlet.canvas.keyPressed(direction);
             // On lift, only FIRE gets a matching release. Direction keys are dropped by clearing
@@ -1988,7 +1988,7 @@ public class GameScreen extends BaseCanvas
             if(BaseCanvas.pointerUp)
             {
                 BaseCanvas.clearPointer();
-                if(direction == 8)
+                if(direction == FIRE)
                     BeetleJuGoldMIDlet.canvas.keyReleased(direction);
                 else
                     BaseCanvas.clearKeys();
