@@ -53,12 +53,12 @@ public class GameScreen extends BaseCanvas
         super.updateFrame();
         // 512 and above means the screen was already set up. Clearing to black and setting 512
         // makes its entry block in updateState run again, and screen 10 takes the resume path.
-        if(ctrl >= 512)
+        if(screenPhase >= 512)
         {
             Renderer.fillBackground(buffer, 0, 0, 176, 220);
             buffer.setColor(0);
             buffer.fillRect(0, 0, 176, 220);
-            ctrl = 512;
+            screenPhase = 512;
         }
         BaseCanvas.clearKeys();
         // A game on screen 10 is moved to the pause screen 8 before the switch below runs.
@@ -220,7 +220,7 @@ public class GameScreen extends BaseCanvas
         updateState();
         // Painting happens only once the current screen's entry block has run (513) or on a return
         // (512).
-        if(ctrl >= 512)
+        if(screenPhase >= 512)
             paintState(buffer);
     }
 
@@ -240,10 +240,10 @@ public class GameScreen extends BaseCanvas
             Renderer.setFont(3);
             Renderer.fillBackground(graphics, 0, 0, 176, Renderer.lineHeight() * 2);
             Renderer.drawText(Renderer.getText(3), graphics, 176, 88, 1, 17);
-            if(pagestack == 6)
-                paintArrows(graphics, 0, 1);
+            if(previousScreen == 6)
+                paintSoftKeys(graphics, 0, 1);
             else
-                paintArrows(graphics, 0, -1);
+                paintSoftKeys(graphics, 0, -1);
             break;
 
         case 2:
@@ -251,7 +251,7 @@ public class GameScreen extends BaseCanvas
             Renderer.setFont(3);
             Renderer.fillBackground(graphics, 0, 0, 176, Renderer.lineHeight() * 2);
             Renderer.drawText(Renderer.getText(28), graphics, 176, 88, Renderer.lineHeight(), 3);
-            paintArrows(graphics, 0, -1);
+            paintSoftKeys(graphics, 0, -1);
             break;
 
         case 3:
@@ -260,13 +260,13 @@ public class GameScreen extends BaseCanvas
 
         case 4:
             Menu.paint(graphics);
-            paintArrows(graphics, 0, -1);
+            paintSoftKeys(graphics, 0, -1);
             break;
 
         case 6:
         case 17:
             Menu.paint(graphics);
-            paintArrows(graphics, 0, 1);
+            paintSoftKeys(graphics, 0, 1);
             break;
 
         case 7:
@@ -279,15 +279,15 @@ public class GameScreen extends BaseCanvas
 
         case 9:
             paintLoading(graphics);
-            paintArrows(graphics, -1, -1);
+            paintSoftKeys(graphics, -1, -1);
             break;
 
         case 10:
             paintGame(graphics);
             if(Game.isLevelCleared())
-                paintArrows(graphics, -1, 0);
+                paintSoftKeys(graphics, -1, 0);
             else
-                paintArrows(graphics, -1, 2);
+                paintSoftKeys(graphics, -1, 2);
             break;
 
         case 11:
@@ -296,12 +296,12 @@ public class GameScreen extends BaseCanvas
 
         case 13:
             Menu.paint(graphics);
-            paintArrows(graphics, 0, 1);
+            paintSoftKeys(graphics, 0, 1);
             break;
 
         case 14:
             paintWait(graphics);
-            paintArrows(graphics, -1, 3);
+            paintSoftKeys(graphics, -1, 3);
             break;
 
         case 15:
@@ -309,7 +309,7 @@ public class GameScreen extends BaseCanvas
             Renderer.setFont(3);
             Renderer.fillBackground(graphics, 0, 0, 176, 220);
             Renderer.drawText(Renderer.getText(37), graphics, 176, 88, Renderer.lineHeight(), 17);
-            paintArrows(graphics, 0, 1);
+            paintSoftKeys(graphics, 0, 1);
             break;
 
         case 16:
@@ -317,7 +317,7 @@ public class GameScreen extends BaseCanvas
             Renderer.setFont(3);
             Renderer.fillBackground(graphics, 0, 0, 176, 220);
             Renderer.drawText(Renderer.getText(40), graphics, 176, 88, Renderer.lineHeight(), 17);
-            paintArrows(graphics, 0, 1);
+            paintSoftKeys(graphics, 0, 1);
             break;
 
         case 18:
@@ -329,7 +329,7 @@ public class GameScreen extends BaseCanvas
             break;
 
         case 20:
-            paintCredits(graphics);
+            paintGameOver(graphics);
             break;
 
         case 21:
@@ -339,9 +339,9 @@ public class GameScreen extends BaseCanvas
         case 22:
             PromoScreen.paint(graphics);
             if(PromoScreen.getState() == 0)
-                paintArrows(graphics, 0, 1);
+                paintSoftKeys(graphics, 0, 1);
             else
-                paintArrows(graphics, 1, -1);
+                paintSoftKeys(graphics, 1, -1);
             redrawPanel = true;
             break;
         }
@@ -354,26 +354,26 @@ public class GameScreen extends BaseCanvas
             BaseCanvas.clearKeys();
             needsRedraw = false;
         }
-        // ctrl 0 means entered through setScreen, 512 means returned to, 513 means set up. Each
-        // entry block sets 513 so it runs once per entry.
+        // screenPhase 0 means entered through setScreen, 512 means returned to, 513 means set up.
+        // Each entry block sets 513 so it runs once per entry.
         switch(screen)
         {
         default:
             break;
 
         case 0:
-            if(ctrl == 0)
+            if(screenPhase == 0)
             {
-                ctrl = 513;
+                screenPhase = 513;
                 initSplash();
             }
             updateSplash();
             break;
 
         case 1:
-            if(ctrl == 0 || ctrl == 512)
+            if(screenPhase == 0 || screenPhase == 512)
             {
-                ctrl = 513;
+                screenPhase = 513;
                 freeSplash();
                 Menu.open(0, 0, 176, 220, loadingFrames, false);
                 initPanel();
@@ -383,9 +383,9 @@ public class GameScreen extends BaseCanvas
             break;
 
         case 2:
-            if(ctrl == 0 || ctrl == 512)
+            if(screenPhase == 0 || screenPhase == 512)
             {
-                ctrl = 513;
+                screenPhase = 513;
                 Menu.open(0, 0, 176, 220, titleFrames, false);
                 initPanel();
             }
@@ -394,18 +394,18 @@ public class GameScreen extends BaseCanvas
             break;
 
         case 3:
-            if(ctrl == 0 || ctrl == 512)
+            if(screenPhase == 0 || screenPhase == 512)
             {
-                ctrl = 513;
+                screenPhase = 513;
                 paintTitle(buffer);
             }
             updateTitle();
             break;
 
         case 4:
-            if(ctrl == 0 || ctrl == 512)
+            if(screenPhase == 0 || screenPhase == 512)
             {
-                ctrl = 513;
+                screenPhase = 513;
                 if(PromoScreen.isEnabled() && PromoScreen.getPlacement() == 1)
                     Menu.open(0, 0, 176, 220, menuFrames, false);
                 else
@@ -422,9 +422,9 @@ public class GameScreen extends BaseCanvas
             break;
 
         case 6:
-            if(ctrl == 0 || ctrl == 512)
+            if(screenPhase == 0 || screenPhase == 512)
             {
-                ctrl = 513;
+                screenPhase = 513;
                 Menu.open(0, 0, 176, 220, levelFrames, false);
                 initPanel();
             }
@@ -433,27 +433,27 @@ public class GameScreen extends BaseCanvas
             break;
 
         case 7:
-            if(ctrl == 0 || ctrl == 512)
+            if(screenPhase == 0 || screenPhase == 512)
             {
-                ctrl = 513;
+                screenPhase = 513;
                 initHelp();
             }
             updateHelp();
             break;
 
         case 8:
-            if(ctrl == 0 || ctrl == 512)
+            if(screenPhase == 0 || screenPhase == 512)
             {
-                ctrl = 513;
+                screenPhase = 513;
                 Menu.open(0, 0, 176, 220, gameOverFrames, true);
             }
             Menu.update();
             break;
 
         case 9:
-            if(ctrl == 0 || ctrl == 512)
+            if(screenPhase == 0 || screenPhase == 512)
             {
-                ctrl = 513;
+                screenPhase = 513;
             }
             updateLoading();
             break;
@@ -461,44 +461,44 @@ public class GameScreen extends BaseCanvas
         case 10:
             // A fresh entry starts the game. A return (512) resumes it and restarts the idle
             // timer, so the pause timeout does not fire at once.
-            if(ctrl == 0)
+            if(screenPhase == 0)
             {
-                ctrl = 513;
+                screenPhase = 513;
                 initGame();
                 initPanel();
-                lastCheckTime = System.currentTimeMillis();
+                lastKeyTime = System.currentTimeMillis();
             } else
-            if(ctrl == 512)
+            if(screenPhase == 512)
             {
-                ctrl = 513;
+                screenPhase = 513;
                 flag |= gameFlag;
                 resumeGame();
                 Game.resetTimer();
                 initPanel();
-                lastCheckTime = System.currentTimeMillis();
+                lastKeyTime = System.currentTimeMillis();
             }
             updatePanel();
             updateGame();
             break;
 
         case 11:
-            if(ctrl == 0 || ctrl == 512)
+            if(screenPhase == 0 || screenPhase == 512)
             {
-                ctrl = 513;
+                screenPhase = 513;
                 initAbout();
             }
             updateAbout();
             break;
 
         case 13:
-            if(ctrl == 0 || ctrl == 512)
+            if(screenPhase == 0 || screenPhase == 512)
             {
-                ctrl = 513;
-                // Settings are loaded first so selectedLevel holds the stored level. A level above
+                screenPhase = 513;
+                // Settings are loaded first so savedLevel holds the stored level. A level above
                 // 0 offers two items, otherwise one.
                 storeSettings(false);
                 int[] items;
-                if(selectedLevel > 0)
+                if(savedLevel > 0)
                     items = winFrames;
                 else
                     items = winFramesAlt;
@@ -510,9 +510,9 @@ public class GameScreen extends BaseCanvas
             break;
 
         case 14:
-            if(ctrl == 0 || ctrl == 512)
+            if(screenPhase == 0 || screenPhase == 512)
             {
-                ctrl = 513;
+                screenPhase = 513;
                 initWait();
             }
             updateWait();
@@ -520,9 +520,9 @@ public class GameScreen extends BaseCanvas
             break;
 
         case 15:
-            if(ctrl == 0 || ctrl == 512)
+            if(screenPhase == 0 || screenPhase == 512)
             {
-                ctrl = 513;
+                screenPhase = 513;
                 Menu.open(0, 0, 176, 220, scoreFrames, false);
                 initPanel();
             }
@@ -531,9 +531,9 @@ public class GameScreen extends BaseCanvas
             break;
 
         case 16:
-            if(ctrl == 0 || ctrl == 512)
+            if(screenPhase == 0 || screenPhase == 512)
             {
-                ctrl = 513;
+                screenPhase = 513;
                 Menu.open(0, 0, 176, 220, retryFrames, false);
                 initPanel();
             }
@@ -542,58 +542,58 @@ public class GameScreen extends BaseCanvas
             break;
 
         case 18:
-            if(ctrl == 0 || ctrl == 512)
+            if(screenPhase == 0 || screenPhase == 512)
             {
-                ctrl = 513;
+                screenPhase = 513;
                 initLevelIntro();
             }
             updateLevelIntro();
             break;
 
         case 19:
-            if(ctrl == 0 || ctrl == 512)
+            if(screenPhase == 0 || screenPhase == 512)
             {
-                ctrl = 513;
+                screenPhase = 513;
                 initLevelEnd();
             }
             updateLevelEnd();
             break;
 
         case 20:
-            // Only a fresh entry (0) builds the credits view; a return keeps the existing one.
-            if(ctrl == 0)
+            // Only a fresh entry (0) builds the game-over view; a return keeps the existing one.
+            if(screenPhase == 0)
             {
                 BaseCanvas.openPackage("/1");
                 Sprite sprite = new Sprite();
                 sprite.setImage(BaseCanvas.readPackageEntry(5), 0);
                 BaseCanvas.closePackage();
-                creditsView = new ViewHost();
-                creditsView.setSprite(sprite);
-                creditsView.setPosition(88, 110);
-                creditsView.start(3, 1);
-                ctrl = 513;
+                gameOverView = new ViewHost();
+                gameOverView.setSprite(sprite);
+                gameOverView.setPosition(88, 110);
+                gameOverView.start(3, 1);
+                screenPhase = 513;
             }
-            // Soft keys are ignored until the credits animation is done.
-            if(creditsView.isDone())
+            // Soft keys are ignored until the game-over animation is done.
+            if(gameOverView.isDone())
                 updatePanel();
             break;
 
         case 21:
-            if(ctrl == 0)
+            if(screenPhase == 0)
             {
                 Game.loadHudSprite(3);
                 Game.loadHudSprite(10);
                 panelW = Game.hudSprites[10].getFrameWidth(0);
                 panelH = Game.hudSprites[10].getFrameHeight(0);
-                ctrl = 513;
+                screenPhase = 513;
             }
             updatePanel();
             break;
 
         case 22:
-            if(ctrl == 0 || ctrl == 512)
+            if(screenPhase == 0 || screenPhase == 512)
             {
-                ctrl = 513;
+                screenPhase = 513;
                 PromoScreen.start();
                 redrawPanel = true;
             }
@@ -610,11 +610,11 @@ public class GameScreen extends BaseCanvas
         // leaveState runs while screen still holds the old state and receives the destination, so
         // cleanup can depend on where the move goes.
         leaveState(i);
-        // With ctrl 0, paintScreen skips painting until updateState has run the new screen's entry
-        // block and set 513.
-        ctrl = 0;
+        // With screenPhase 0, paintScreen skips painting until updateState has run the new screen's
+        // entry block and set 513.
+        screenPhase = 0;
         // Only one previous screen is remembered, and goBackState returns to it.
-        pagestack = screen;
+        previousScreen = screen;
         screen = i;
         screenTicks = 0;
         switch(screen)
@@ -642,17 +642,17 @@ public class GameScreen extends BaseCanvas
     private static final void goBackState()
     {
         // Screen 6 always goes back to 4. Help and the pause menu go back into the game while
-        // gameFlag is set, whatever pagestack holds.
+        // gameFlag is set, whatever previousScreen holds.
         if(screen == 6)
-            pagestack = 4;
+            previousScreen = 4;
         if(screen == 7 && (flag & gameFlag) != 0)
-            pagestack = 8;
+            previousScreen = 8;
         if(screen == 8 && (flag & gameFlag) != 0)
-            pagestack = 10;
-        setScreen(pagestack);
+            previousScreen = 10;
+        setScreen(previousScreen);
         // 512 after setScreen marks a return. Entry blocks still run, but screen 10 resumes the
         // game instead of calling initGame. paintScreen also draws in the same frame.
-        ctrl = 512;
+        screenPhase = 512;
     }
 
     private static final void leaveState(int i)
@@ -684,7 +684,7 @@ public class GameScreen extends BaseCanvas
 
         case 8:
         case 14:
-            helpImage = null;
+            titleImage = null;
             // Going from 8 or 14 to the main menu drops both the level and the game state.
             if(i == 4)
             {
@@ -711,7 +711,7 @@ public class GameScreen extends BaseCanvas
             break;
 
         case 20:
-            creditsView = null;
+            gameOverView = null;
             break;
 
         case 21:
@@ -794,7 +794,7 @@ public class GameScreen extends BaseCanvas
 
     private static final void startLoading(int i, int j)
     {
-        curStep = i;
+        loadTarget = i;
         initLoadLayers();
         loadMode = j;
         loadStep = 0;
@@ -978,7 +978,7 @@ public class GameScreen extends BaseCanvas
             // setScreen runs before finishLoading. finishLoading nulls both layers, and
             // initLoadLayers recreates them on the next startLoading. With loadingFlag cleared,
             // paintLoading no longer touches them.
-            setScreen(curStep);
+            setScreen(loadTarget);
             finishLoading();
         } else
         {
@@ -995,7 +995,7 @@ public class GameScreen extends BaseCanvas
 
     private static final void initTitle()
     {
-        helpImage = Renderer.loadImageResource("/13", 1);
+        titleImage = Renderer.loadImageResource("/13", 1);
         Renderer.prepareBackground(10, 0, 1);
         flag |= titleFlag;
         dirty |= 0x10;
@@ -1004,7 +1004,7 @@ public class GameScreen extends BaseCanvas
     private static final void freeTitle()
     {
         flag &= ~titleFlag;
-        helpImage = null;
+        titleImage = null;
         bannerImage = null;
         Renderer.releaseCache();
     }
@@ -1015,7 +1015,7 @@ public class GameScreen extends BaseCanvas
             return;
         Renderer.fillBackground(graphics, 0, 0, 176, 220);
         if((dirty & 0x10) != 0)
-            graphics.drawImage(helpImage, 88, 110, 3);
+            graphics.drawImage(titleImage, 88, 110, 3);
         dirty &= ~0x10;
         String s = Renderer.texts[18];
         if(cheatMode)
@@ -1109,13 +1109,13 @@ public class GameScreen extends BaseCanvas
             setScreen(3);
             // 513 skips screen 3's entry block, so the title relies on initTitle having run during
             // loading.
-            ctrl = 513;
+            screenPhase = 513;
             break;
 
         case 1:
             soundOn = true;
             setScreen(3);
-            ctrl = 513;
+            screenPhase = 513;
             playFeedback(1, 0);
             break;
         }
@@ -1154,7 +1154,7 @@ public class GameScreen extends BaseCanvas
         storeSettings(true);
         Renderer.loadLanguage(languageIndex);
         // Returns to 6 when the language menu was opened from there, otherwise goes to screen 2.
-        if(pagestack == 6)
+        if(previousScreen == 6)
             setScreen(6);
         else
             setScreen(2);
@@ -1192,7 +1192,7 @@ public class GameScreen extends BaseCanvas
         {
             // A stored level above 0 asks for confirmation on screen 16. Otherwise level 0 is
             // saved and loaded straight into the intro (18).
-            if(selectedLevel > 0)
+            if(savedLevel > 0)
             {
                 setScreen(16);
             } else
@@ -1206,7 +1206,7 @@ public class GameScreen extends BaseCanvas
         if(Menu.selectedIndex == 1)
         {
             // Continues at the stored level without saving first.
-            Game.setLevel(selectedLevel);
+            Game.setLevel(savedLevel);
             startLoading(18, 4);
             setScreen(9);
         }
@@ -1281,12 +1281,12 @@ public class GameScreen extends BaseCanvas
             panelSprite.setImage(BaseCanvas.readPackageEntry(4), 0);
             BaseCanvas.closePackage();
         }
-        offsetX = panelSprite.getFrameWidth(6);
-        offsetY = panelSprite.getFrameHeight(6);
+        softKeyWidth = panelSprite.getFrameWidth(6);
+        softKeyHeight = panelSprite.getFrameHeight(6);
         // Both soft key boxes take frame 6's size. A 40x20 frame puts the left box at (0, 200) and
         // the right one at (136, 200).
-        panelX = 176 - offsetX;
-        panelY = 220 - offsetY;
+        panelX = 176 - softKeyWidth;
+        panelY = 220 - softKeyHeight;
         redrawPanel = true;
         panelReady = true;
     }
@@ -1296,32 +1296,32 @@ public class GameScreen extends BaseCanvas
      * frame of each pair, and callers pass the held state. Action 3 uses frames 6/7 on the left
      * and 8/9 on the right. Any other code gives frame 0.
      */
-    private static final int getFrameIndex(boolean left, boolean leftOrRight)
+    private static final int getFrameIndex(boolean left, boolean held)
     {
         if(left)
         {
             switch(leftAction)
             {
             case 1:
-                if(leftOrRight)
+                if(held)
                     return 4;
                 else
                     return 5;
 
             case 3:
-                if(leftOrRight)
+                if(held)
                     return 6;
                 else
                     return 7;
 
             case 2:
-                if(leftOrRight)
+                if(held)
                     return 0;
                 else
                     return 1;
 
             case 0:
-                if(leftOrRight)
+                if(held)
                     return 2;
                 else
                     return 3;
@@ -1331,25 +1331,25 @@ public class GameScreen extends BaseCanvas
             switch(rightAction)
             {
             case 1:
-                if(leftOrRight)
+                if(held)
                     return 4;
                 else
                     return 5;
 
             case 3:
-                if(leftOrRight)
+                if(held)
                     return 8;
                 else
                     return 9;
 
             case 2:
-                if(leftOrRight)
+                if(held)
                     return 0;
                 else
                     return 1;
 
             case 0:
-                if(leftOrRight)
+                if(held)
                     return 2;
                 else
                     return 3;
@@ -1358,7 +1358,7 @@ public class GameScreen extends BaseCanvas
         return 0;
     }
 
-    private static final void paintArrows(Graphics graphics, int i, int j)
+    private static final void paintSoftKeys(Graphics graphics, int i, int j)
     {
         // Certain pairs of soft key actions are swapped between the left and right key
         if((i == 1 || i == -1 || i == 2) && (j == 0 || j == -1 || j == 2) || (i == 0 || i == -1 || i == 2) && (j == 1 || j == -1 || j == 2))
@@ -1388,13 +1388,13 @@ public class GameScreen extends BaseCanvas
         Renderer.setFont(0);
         if(leftAction != -1)
         {
-            Renderer.fillBackground(graphics, 0, panelY, offsetX, offsetY);
+            Renderer.fillBackground(graphics, 0, panelY, softKeyWidth, softKeyHeight);
             int frame = getFrameIndex(true, leftHeld);
             panelSprite.paintFrame(graphics, frame, 0, panelY, 0);
         }
         if(rightAction != -1)
         {
-            Renderer.fillBackground(graphics, panelX, panelY, offsetX, offsetY);
+            Renderer.fillBackground(graphics, panelX, panelY, softKeyWidth, softKeyHeight);
             int frame = getFrameIndex(false, rightHeld);
             panelSprite.paintFrame(graphics, frame, panelX, panelY, 0);
         }
@@ -1414,7 +1414,7 @@ public class GameScreen extends BaseCanvas
 
             case 1:
                 // On screen 1, back works only when it was opened from 6.
-                if(pagestack == 6)
+                if(previousScreen == 6)
                     goBackState();
                 break;
 
@@ -1499,7 +1499,7 @@ public class GameScreen extends BaseCanvas
         // frame while a left action is shown.
         if(leftAction != -1)
         {
-            if(isPressedIn(0, panelY, offsetX, offsetY))
+            if(isPressedIn(0, panelY, softKeyWidth, softKeyHeight))
             {
                 leftHeld = true;
                 rightHeld = false;
@@ -1509,7 +1509,7 @@ public class GameScreen extends BaseCanvas
             leftHeld = false;
             rightHeld = false;
             redrawPanel = true;
-            if(isReleasedIn(0, panelY, offsetX, offsetY))
+            if(isReleasedIn(0, panelY, softKeyWidth, softKeyHeight))
             {
                 leftHeld = false;
                 rightHeld = false;
@@ -1523,7 +1523,7 @@ public class GameScreen extends BaseCanvas
         }
         if(rightAction != -1)
         {
-            if(isPressedIn(panelX, panelY, offsetX, offsetY))
+            if(isPressedIn(panelX, panelY, softKeyWidth, softKeyHeight))
             {
                 leftHeld = false;
                 rightHeld = true;
@@ -1534,7 +1534,7 @@ public class GameScreen extends BaseCanvas
                 rightHeld = false;
                 redrawPanel = true;
             }
-            if(isReleasedIn(panelX, panelY, offsetX, offsetY))
+            if(isReleasedIn(panelX, panelY, softKeyWidth, softKeyHeight))
             {
                 leftHeld = false;
                 rightHeld = false;
@@ -1551,7 +1551,7 @@ public class GameScreen extends BaseCanvas
     {
         flag |= helpFlag;
         dirty |= 0x20;
-        if(pagestack == 8)
+        if(previousScreen == 8)
         {
             subtitleText = Renderer.texts[2];
             titleText = Renderer.texts[33];
@@ -1579,7 +1579,7 @@ public class GameScreen extends BaseCanvas
         Renderer.drawText(subtitleText, graphics, 176, 88, 5, 17);
         if(Renderer.updateScroll())
             Renderer.drawScroll(graphics, Game.hudSprites[3], 0);
-        paintArrows(graphics, 1, -1);
+        paintSoftKeys(graphics, 1, -1);
     }
 
     private static final void updateHelp()
@@ -1614,7 +1614,7 @@ public class GameScreen extends BaseCanvas
             Renderer.refreshScrollText(Renderer.getText(26));
             Renderer.drawScroll(graphics, Game.hudSprites[3], 0);
         }
-        paintArrows(graphics, 1, -1);
+        paintSoftKeys(graphics, 1, -1);
     }
 
     private static final void updateAbout()
@@ -1628,17 +1628,17 @@ public class GameScreen extends BaseCanvas
     {
         redrawPanel = true;
         // The window starts at the game view size.
-        scrollX = Game.tileWidth;
-        scrollY = Game.tileHeight;
+        windowWidth = Game.tileWidth;
+        windowHeight = Game.tileHeight;
         Game.paint(buffer, false);
         buffer.setClip(0, 0, 176, 220);
         buffer.setColor(0);
-        // Black bars frame a centred window scrollX by scrollY. With scrollY 100, the top bar is
-        // 60 px high and the bottom one starts at y 160.
-        buffer.fillRect(0, 0, 176, (220 - scrollY) / 2);
-        buffer.fillRect(0, (220 + scrollY) / 2, 176, (220 - scrollY) / 2);
-        buffer.fillRect(0, 0, (176 - scrollX) / 2, 220);
-        buffer.fillRect((176 + scrollX) / 2, 0, (176 - scrollX) / 2, 220);
+        // Black bars frame a centred window windowWidth by windowHeight. With windowHeight 100, the
+        // top bar is 60 px high and the bottom one starts at y 160.
+        buffer.fillRect(0, 0, 176, (220 - windowHeight) / 2);
+        buffer.fillRect(0, (220 + windowHeight) / 2, 176, (220 - windowHeight) / 2);
+        buffer.fillRect(0, 0, (176 - windowWidth) / 2, 220);
+        buffer.fillRect((176 + windowWidth) / 2, 0, (176 - windowWidth) / 2, 220);
         Renderer.setFont(3);
         Renderer.drawText(new StringBuffer().append(Renderer.getText(42)).append(" ").append(Game.level + 1).toString(), buffer, 176, 88, Renderer.lineHeight(), 17);
         barDelay = 0;
@@ -1653,9 +1653,9 @@ public class GameScreen extends BaseCanvas
             return;
         } else
         {
-            scrollX += 17;
-            scrollY += 22;
-            if(scrollX >= 176)
+            windowWidth += 17;
+            windowHeight += 22;
+            if(windowWidth >= 176)
                 setScreen(10);
             return;
         }
@@ -1671,10 +1671,10 @@ public class GameScreen extends BaseCanvas
         Game.paint(buffer, false);
         buffer.setClip(0, 0, 176, 220);
         buffer.setColor(0);
-        buffer.fillRect(0, 0, 176, (220 - scrollY) / 2);
-        buffer.fillRect(0, (220 + scrollY) / 2, 176, (220 - scrollY) / 2);
-        buffer.fillRect(0, 0, (176 - scrollX) / 2, 220);
-        buffer.fillRect((176 + scrollX) / 2, 0, (176 - scrollX) / 2, 220);
+        buffer.fillRect(0, 0, 176, (220 - windowHeight) / 2);
+        buffer.fillRect(0, (220 + windowHeight) / 2, 176, (220 - windowHeight) / 2);
+        buffer.fillRect(0, 0, (176 - windowWidth) / 2, 220);
+        buffer.fillRect((176 + windowWidth) / 2, 0, (176 - windowWidth) / 2, 220);
         Renderer.setFont(3);
         Renderer.drawText(new StringBuffer().append(Renderer.getText(42)).append(" ").append(Game.level + 1).toString(), buffer, 176, 88, Renderer.lineHeight(), 17);
     }
@@ -1687,17 +1687,17 @@ public class GameScreen extends BaseCanvas
     public static void initLevelEnd()
     {
         redrawPanel = true;
-        deathDelay = 0;
+        stripeWidth = 0;
         Game.paint(buffer, true);
     }
 
     public static void updateLevelEnd()
     {
         redrawPanel = true;
-        // deathDelay grows by 2 per paint, so the decision comes on the first update after it
+        // stripeWidth grows by 2 per paint, so the decision comes on the first update after it
         // passes 17 (nine paints, 0 to 18). A loss with lives left replays the level before the
         // cleared and out-of-lives checks are made.
-        if(deathDelay > 17)
+        if(stripeWidth > 17)
             if(Game.isLost() && !Game.isOutOfLives())
             {
                 Game.restartLevel();
@@ -1737,11 +1737,11 @@ public class GameScreen extends BaseCanvas
     public static void paintLevelEnd(Graphics graphics)
     {
         graphics.setColor(0);
-        // Draws ten black strips 17 px apart, each as wide as deathDelay.
+        // Draws ten black strips 17 px apart, each as wide as stripeWidth.
         for(int j = 0; j < 10; j++)
-            graphics.fillRect(j * 17, 0, deathDelay, 220);
+            graphics.fillRect(j * 17, 0, stripeWidth, 220);
 
-        deathDelay += 2;
+        stripeWidth += 2;
     }
 
     public static void freeLevelEnd()
@@ -1850,9 +1850,9 @@ public class GameScreen extends BaseCanvas
             // from the frame the level was lost or cleared.
             lastActiveTime = System.currentTimeMillis();
             if(getPressedKey() >= 0)
-                lastCheckTime = System.currentTimeMillis();
+                lastKeyTime = System.currentTimeMillis();
             // Fifteen seconds without a key press opens the pause menu
-            if(System.currentTimeMillis() - lastCheckTime > 15000L)
+            if(System.currentTimeMillis() - lastKeyTime > 15000L)
                 setScreen(8);
         } else
         if(System.currentTimeMillis() - lastActiveTime > 3000L && !Game.isLevelCleared())
@@ -1914,9 +1914,9 @@ public class GameScreen extends BaseCanvas
             languageIndex = readByte(saveBuffer, 1);
             Game.initialScore = readInt(saveBuffer, 2);
             Game.tickCount = readByte(saveBuffer, 14);
-            selectedLevel = readByte(saveBuffer, 15);
+            savedLevel = readByte(saveBuffer, 15);
             // A later save (a language choice) writes Game.level back, so it must hold the saved level.
-            Game.level = selectedLevel;
+            Game.level = savedLevel;
             cumulativeScore = readInt(saveBuffer, 6);
             cumulativeTime = readInt(saveBuffer, 10);
         }
@@ -2002,20 +2002,20 @@ public class GameScreen extends BaseCanvas
         }
     }
 
-    public static void paintCredits(Graphics graphics)
+    public static void paintGameOver(Graphics graphics)
     {
-        if(!creditsView.isDone())
+        if(!gameOverView.isDone())
         {
             graphics.setColor(0);
             graphics.setClip(0, 0, 176, 220);
             graphics.fillRect(0, 0, 176, 220);
-            creditsView.advance();
+            gameOverView.advance();
             Renderer.setFont(0);
             Renderer.drawText(Renderer.getText(48), graphics, 176, 88, 55, 3);
             redrawPanel = true;
-            creditsView.present();
+            gameOverView.present();
         }
-        paintArrows(graphics, 0, -1);
+        paintSoftKeys(graphics, 0, -1);
     }
 
     public static void paintFinal(Graphics graphics)
@@ -2040,7 +2040,7 @@ public class GameScreen extends BaseCanvas
                 graphics, panelW, left + panelW / 10, top + panelH / 8 + 3 * Renderer.lineHeight(), 0);
         Renderer.setFont(0);
         Renderer.drawText(Renderer.getText(49), graphics, 176, 88, top - 5, 33);
-        paintArrows(graphics, 0, -1);
+        paintSoftKeys(graphics, 0, -1);
     }
 
     static
@@ -2069,9 +2069,9 @@ public class GameScreen extends BaseCanvas
         16, 7, 8, 9, 17
     };
     public static int idleCounter = 0;
-    private static int pagestack = 0;
+    private static int previousScreen = 0;
     private static int screenTicks = 0;
-    private static int ctrl = 0;
+    private static int screenPhase = 0;
     private static long loadStartTime = 0L;
     private static SpriteActor splashLogo = null;
     private static SpriteActor splashBackground = null;
@@ -2079,11 +2079,11 @@ public class GameScreen extends BaseCanvas
     private static int savedMode = 0;
     private static int loadMode = savedMode;
     private static int loadStep = 0;
-    private static int curStep = 0;
+    private static int loadTarget = 0;
     private static String LOADING_TEXTS[] = {
         "LADEN", "LOADING", "CHARGEMENT", "CARGANDO", "A CARREGAR"
     };
-    private static Image helpImage = null;
+    private static Image titleImage = null;
     private static Image bannerImage = null;
     public static int menuIndex = 0;
     private static final int loadingFrames[] = {
@@ -2125,14 +2125,14 @@ public class GameScreen extends BaseCanvas
     };
     public static boolean soundOn = false;
     public static int languageIndex = 1;
-    public static int offsetX = 0;
-    public static int offsetY = 0;
+    public static int softKeyWidth = 0;
+    public static int softKeyHeight = 0;
     /**
-     * These are computed at class load while offsetX and offsetY are 0. Until initPanel runs, the
+     * These are computed at class load while softKeyWidth and softKeyHeight are 0. Until initPanel runs, the
      * boxes sit at 176 and 220, off screen.
      */
-    private static int panelX = 176 - offsetX;
-    public static int panelY = 220 - offsetY;
+    private static int panelX = 176 - softKeyWidth;
+    public static int panelY = 220 - softKeyHeight;
     public static boolean redrawPanel = true;
     private static boolean panelReady = false;
     private static int leftAction = -1;
@@ -2144,26 +2144,26 @@ public class GameScreen extends BaseCanvas
     private static boolean paused = false;
     private static String titleText = null;
     private static String subtitleText = null;
-    private static int scrollX;
-    private static int scrollY;
+    private static int windowWidth;
+    private static int windowHeight;
     private static int barDelay;
-    private static int deathDelay;
+    private static int stripeWidth;
     public static SpriteActor idleLayers[];
     public static boolean isWin = false;
     public static boolean isLose = false;
     public static int key = 0;
-    public static int selectedLevel = -1;
+    public static int savedLevel = -1;
     public static int cumulativeScore = 0;
     public static int cumulativeTime = 0;
     public static int panelW = 0;
     public static int panelH = 0;
     static long lastActiveTime = 0L;
-    static long lastCheckTime = 0L;
+    static long lastKeyTime = 0L;
     private static int introTicks = 0;
     private static int fadeLevel = 35;
     private static boolean pendingShow = false;
     static byte saveBuffer[] = new byte[16];
     public static int lastDirection = -1;
-    public static ViewHost creditsView = null;
+    public static ViewHost gameOverView = null;
     
 }

@@ -183,7 +183,7 @@ public class GameDriver
     long end = System.currentTimeMillis() + ms;
     while(System.currentTimeMillis() < end)
     {
-      if(screen() == id && getInt("GameScreen", "ctrl") == 513)
+      if(screen() == id && getInt("GameScreen", "screenPhase") == 513)
         return true;
       Thread.sleep(20);
     }

@@ -101,7 +101,7 @@ public class LevelFlowTest
     assertEquals(0, GameDriver.getInt("Game", "lives"));
     bombUntilLost();
     assertTrue(GameDriver.waitScreen(20, 8000));
-    Object view = GameDriver.get("GameScreen", "creditsView");
+    Object view = GameDriver.get("GameScreen", "gameOverView");
     for(int i = 0; i < 100 && !(Boolean)view.getClass().getMethod("isDone").invoke(view); i++)
       Thread.sleep(50);
     GameDriver.key(SOFT_LEFT);

@@ -149,7 +149,7 @@ public class MenuTest extends GameDriver
     call("GameScreen", "storeSettings", false);
     for(int i = 3; i < fields.length; i += 3)
       assertEquals((String)fields[i + 1], fields[i + 2], get((String)fields[i], (String)fields[i + 1]));
-    assertEquals(9, getInt("GameScreen", "selectedLevel"));
+    assertEquals(9, getInt("GameScreen", "savedLevel"));
     assertEquals(1, ((byte[])get("GameScreen", "saveBuffer"))[0]); // sound on, written but not read
   }
 }

@@ -48,7 +48,7 @@ public class PlayMenuTest extends GameDriver
     waitMenu(16); // New game asks first
     key(FIRE); // No
     waitMenu(13);
-    assertEquals(1, getInt("GameScreen", "selectedLevel"));
+    assertEquals(1, getInt("GameScreen", "savedLevel"));
     key(SOFT_RIGHT);
     waitMenu(4);
     keys(UP, FIRE);
