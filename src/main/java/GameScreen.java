@@ -375,7 +375,7 @@ public class GameScreen extends BaseCanvas
             {
                 screenPhase = 513;
                 freeSplash();
-                Menu.open(0, 0, 176, 220, loadingFrames, false);
+                Menu.open(0, 0, 176, 220, languageItems, false);
                 initPanel();
             }
             Menu.update();
@@ -386,7 +386,7 @@ public class GameScreen extends BaseCanvas
             if(screenPhase == 0 || screenPhase == 512)
             {
                 screenPhase = 513;
-                Menu.open(0, 0, 176, 220, titleFrames, false);
+                Menu.open(0, 0, 176, 220, soundItems, false);
                 initPanel();
             }
             Menu.update();
@@ -407,9 +407,9 @@ public class GameScreen extends BaseCanvas
             {
                 screenPhase = 513;
                 if(PromoScreen.isEnabled() && PromoScreen.getPlacement() == 1)
-                    Menu.open(0, 0, 176, 220, menuFrames, false);
+                    Menu.open(0, 0, 176, 220, mainMenuItems, false);
                 else
-                    Menu.open(0, 0, 176, 220, menuFramesAlt, false);
+                    Menu.open(0, 0, 176, 220, mainMenuItemsNoPromo, false);
                 initPanel();
             }
             Menu.update();
@@ -425,7 +425,7 @@ public class GameScreen extends BaseCanvas
             if(screenPhase == 0 || screenPhase == 512)
             {
                 screenPhase = 513;
-                Menu.open(0, 0, 176, 220, levelFrames, false);
+                Menu.open(0, 0, 176, 220, optionItems, false);
                 initPanel();
             }
             Menu.update();
@@ -445,7 +445,7 @@ public class GameScreen extends BaseCanvas
             if(screenPhase == 0 || screenPhase == 512)
             {
                 screenPhase = 513;
-                Menu.open(0, 0, 176, 220, gameOverFrames, true);
+                Menu.open(0, 0, 176, 220, pauseItems, true);
             }
             Menu.update();
             break;
@@ -499,9 +499,9 @@ public class GameScreen extends BaseCanvas
                 storeSettings(false);
                 int[] items;
                 if(savedLevel > 0)
-                    items = winFrames;
+                    items = playItems;
                 else
-                    items = winFramesAlt;
+                    items = playItemsNoSave;
                 Menu.open(0, 0, 176, 220, items, false);
                 initPanel();
             }
@@ -523,7 +523,7 @@ public class GameScreen extends BaseCanvas
             if(screenPhase == 0 || screenPhase == 512)
             {
                 screenPhase = 513;
-                Menu.open(0, 0, 176, 220, scoreFrames, false);
+                Menu.open(0, 0, 176, 220, exitItems, false);
                 initPanel();
             }
             Menu.update();
@@ -534,7 +534,7 @@ public class GameScreen extends BaseCanvas
             if(screenPhase == 0 || screenPhase == 512)
             {
                 screenPhase = 513;
-                Menu.open(0, 0, 176, 220, retryFrames, false);
+                Menu.open(0, 0, 176, 220, overwriteItems, false);
                 initPanel();
             }
             Menu.update();
@@ -1044,7 +1044,7 @@ public class GameScreen extends BaseCanvas
         // disabled.
         if(PromoScreen.isEnabled() && PromoScreen.getPlacement() == 1 || PromoScreen.getPlacement() == 2)
         {
-            openMainMenu();
+            onPromoMenuSelect();
             return;
         }
         switch(Menu.selectedIndex)
@@ -1064,7 +1064,7 @@ public class GameScreen extends BaseCanvas
         }
     }
 
-    public static final void openMainMenu()
+    public static final void onPromoMenuSelect()
     {
         switch(Menu.selectedIndex)
         {
@@ -1100,7 +1100,7 @@ public class GameScreen extends BaseCanvas
             ViewHost.playSound(0, i, j, 100, 1);
     }
 
-    public static final void onSoundOff()
+    public static final void onSoundSelect()
     {
         switch(Menu.selectedIndex)
         {
@@ -1121,7 +1121,7 @@ public class GameScreen extends BaseCanvas
         }
     }
 
-    public static final void toggleSound()
+    public static final void onOptionsSelect()
     {
         switch(Menu.selectedIndex)
         {
@@ -1163,7 +1163,7 @@ public class GameScreen extends BaseCanvas
             PromoScreen.setLanguage(getLanguageCode(languageIndex));
     }
 
-    public static final void onLevelSelect()
+    public static final void onPauseSelect()
     {
         switch(Menu.selectedIndex)
         {
@@ -1186,7 +1186,7 @@ public class GameScreen extends BaseCanvas
         }
     }
 
-    public static final void onContinue()
+    public static final void onPlaySelect()
     {
         if(Menu.selectedIndex == 0)
         {
@@ -1241,7 +1241,7 @@ public class GameScreen extends BaseCanvas
     {
     }
 
-    public static final void onPlaySelect()
+    public static final void onOverwriteSelect()
     {
         switch(Menu.selectedIndex)
         {
@@ -1258,7 +1258,7 @@ public class GameScreen extends BaseCanvas
         }
     }
 
-    public static final void onHighScoreSelect()
+    public static final void onExitSelect()
     {
         switch(Menu.selectedIndex)
         {
@@ -2086,41 +2086,41 @@ public class GameScreen extends BaseCanvas
     private static Image titleImage = null;
     private static Image bannerImage = null;
     public static int menuIndex = 0;
-    private static final int loadingFrames[] = {
+    private static final int languageItems[] = {
         4, 5, 6, 8, 9
     };
-    private static final int titleFrames[] = {
+    private static final int soundItems[] = {
         23, 22
     };
     
-    public static final int menuFrames[] = {
+    public static final int mainMenuItems[] = {
         15, 20, -444, 1
     };
-    public static final int menuFramesAlt[] = {
+    public static final int mainMenuItemsNoPromo[] = {
         15, 20, 1
     };
-    public static int levelFrames[] = {
+    public static int optionItems[] = {
         12, 3, 2, 25
     };
-    public static final int hintFrames[] = {
+    public static final int onOffTexts[] = {
         22, 23
     };
-    public static final int gameOverFrames[] = {
+    public static final int pauseItems[] = {
         24, 47, 2, 10
     };
-    private static final int pauseFrames[] = {
+    private static final int playItemsReversed[] = {
         31, 29
     };
-    private static final int winFrames[] = {
+    private static final int playItems[] = {
         29, 31
     };
-    private static final int winFramesAlt[] = {
+    private static final int playItemsNoSave[] = {
         29
     };
-    private static final int scoreFrames[] = {
+    private static final int exitItems[] = {
         23, 22
     };
-    private static final int retryFrames[] = {
+    private static final int overwriteItems[] = {
         23, 22
     };
     public static boolean soundOn = false;

@@ -1,13 +1,13 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A single static vertical menu of sprite items with a cursor. open and close bracket each use,
+ * A single static vertical menu of sprite items over a background. open and close bracket each use,
  * and close resets all layout state.
  */
 public class Menu
 {
   private static SpriteActor[]  items = null;
-  public static SpriteActor     cursor = null;
+  public static SpriteActor     background = null;
   private static int[]          optionIds = null;
   public static int             selectedIndex = 0;
   private static int            itemCount = 0;
@@ -26,7 +26,7 @@ public class Menu
   public static String          hint = null;
   public static boolean         pendingSelect = false;
 
-  public static final void open(int x, int y, int w, int h, int[] frames, boolean showText)
+  public static final void open(int x, int y, int w, int h, int[] textIds, boolean showText)
   {
     Game.loadHudSprite(2);
 
@@ -44,8 +44,8 @@ public class Menu
     listY       = y;
     listWidth   = w;
     listHeight  = h;
-    optionIds   = frames;
-    itemCount   = frames.length;
+    optionIds   = textIds;
+    itemCount   = textIds.length;
     items       = new SpriteActor[itemCount];
     // Centres the item column: x = 0, w = 176 and a 100-pixel item give 38.
     originX     = (listX + listWidth - itemWidth) / 2;
@@ -68,10 +68,10 @@ public class Menu
       items[i].addFlags(256);
     }
 
-    short[] cursorInit = new short[] { 8, 0, 0 };
-    cursor = new SpriteActor(cursorInit);
-    cursor.resetToFrame(0);
-    cursor.addFlags(256);
+    short[] backgroundData = new short[] { 8, 0, 0 };
+    background = new SpriteActor(backgroundData);
+    background.resetToFrame(0);
+    background.addFlags(256);
 
     hint          = "";
     pendingSelect = false;
@@ -95,7 +95,7 @@ public class Menu
     listY = 0;
     listWidth = 0;
     listHeight = 0;
-    cursor = null;
+    background = null;
     items = null;
     hint = null;
     optionIds = null;
@@ -109,9 +109,9 @@ public class Menu
     if(!active)
       return;
 
-    cursor.render(g, listX, listY);
+    background.render(g, listX, listY);
 
-    if(optionIds == GameScreen.menuFramesAlt)
+    if(optionIds == GameScreen.mainMenuItemsNoPromo)
     {
       Renderer.setFont(0);
       Renderer.drawText(Renderer.getText(11), g, listWidth, listWidth / 2, listY + 2, 17);
@@ -130,17 +130,17 @@ public class Menu
 
       // Option 12 on these two lists gets a suffix whose text depends on the sound setting.
       // Language 2 puts a space before the colon.
-      if(((optionIds == GameScreen.levelFrames) || (optionIds == GameScreen.gameOverFrames)) && optionIds[idx] == 12)
+      if(((optionIds == GameScreen.optionItems) || (optionIds == GameScreen.pauseItems)) && optionIds[idx] == 12)
       {
         hint = (GameScreen.languageIndex == 2 ? " " : "") + ": "
-             + Renderer.texts[GameScreen.hintFrames[GameScreen.soundOn ? 0 : 1]];
+             + Renderer.texts[GameScreen.onOffTexts[GameScreen.soundOn ? 0 : 1]];
       }
       else
         hint = "";
 
       // In the main menu, -444 marks an entry whose label comes from PromoScreen instead of the text
       // table.
-      if(optionIds == GameScreen.menuFrames && optionIds[idx] == -444)
+      if(optionIds == GameScreen.mainMenuItems && optionIds[idx] == -444)
       {
         Renderer.drawText(PromoScreen.getCustomLabel().toUpperCase(),
                             g, itemWidth, originX + itemWidth / 2,
@@ -171,7 +171,7 @@ public class Menu
     {
       if(!items[i].isAnimationDone() && items[i].animIndex == 0)
       {
-        cursor.addFlags(256);
+        background.addFlags(256);
         needsRedraw = true;
         items[i].update();
         return;
@@ -210,19 +210,19 @@ public class Menu
         switch(GameScreen.screen)
         {
           case 1:  GameScreen.onLanguageSelect();  break;
-          case 2:  GameScreen.onSoundOff();  break;
+          case 2:  GameScreen.onSoundSelect();  break;
           case 4:  GameScreen.onMenuSelect();  break;
-          case 6:  GameScreen.toggleSound();  break;
-          case 8:  GameScreen.onLevelSelect();  break;
+          case 6:  GameScreen.onOptionsSelect();  break;
+          case 8:  GameScreen.onPauseSelect();  break;
 
           case 13:
             GameScreen.setScreenFlag(false);
-            GameScreen.onContinue();
+            GameScreen.onPlaySelect();
             break;
 
           case 14: GameScreen.onLoadSelect();  break;
-          case 15: GameScreen.onHighScoreSelect();  break;
-          case 16: GameScreen.onPlaySelect();  break;
+          case 15: GameScreen.onExitSelect();  break;
+          case 16: GameScreen.onOverwriteSelect();  break;
           case 17: GameScreen.onAbout();  break;
           case 18: GameScreen.onExit();  break;
         }
