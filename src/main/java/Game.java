@@ -6,17 +6,17 @@ import javax.microedition.lcdui.Image;
 public class Game
 {    
     public static long timer = 0L;
-    public static int level = 0, state = -1, tickCount = 0, prevLevel = 0;
+    public static int level = 0, state = -1, progress = 0, prevLevel = 0;
     public static Image screenImage, background;
     public static Graphics screenGraphics;
-    public static int playerIndex = 0;
+    public static int backgroundIndex = 0;
     public static int[] viewport = {0, 0, 0, 0};
     public static String[] levelFiles = {"/2", "/3", "/4", "/5", "/6", "/7", "/8", "/9", "/10", "/11"};
     public static int[] resourceIndex = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    public static int[] cellSizes = {2, 3, 4};
+    public static int[] backgroundEntries = {2, 3, 4};
     public static int[] scratch = new int[2];
-    public static int moveCooldown = 0;
-    public static int slowCooldown = 0;
+    public static int moveSpeed = 0;
+    public static int slowSpeed = 0;
     public static byte[] mapData, collisionData, tileData;
     public static int tileWidth = 0, tileHeight = 0;
     public static Sprite tilemap;
@@ -27,7 +27,7 @@ public class Game
     public static Vector effects;
     public static Vector spawnQueue;
     public static int actorCount = 0;
-    public static int bonusPoints = 0;
+    public static int handedIn = 0;
     public static int pendingPickups = 0, totalItems = 0, remaining = 0, collected = 0;
     public static int score = 0, initialScore = 0, lives = 0, health = 0, ammo = 0;
     public static long startTime = 0L;
@@ -35,9 +35,9 @@ public class Game
     public static boolean[] keysFound = null;
     public static final int[] iconOrder = {0, 1, 4, 2, 3, 5};
     public static boolean playerBlocked = false;
-    public static Sprite[] hudSprites;
+    public static Sprite[] sprites;
     public static int cameraX = 0, cameraY = 0;
-    public static int hudScoreX = 0, hudScoreY = 0, hudItemsX = 0, hudItemsY = 0, hudAmmoX = 0, hudAmmoY = 0, hudPointsX = 0, hudPointsY = 0, hudKeySpacing = 0, hudKeyY = 0;
+    public static int hudLivesW = 0, hudLivesH = 0, hudItemsW = 0, hudItemsH = 0, hudAmmoW = 0, hudAmmoH = 0, hudScoreW = 0, hudScoreH = 0, hudKeySpacing = 0, hudKeyH = 0;
 
     public static final void setLevel(int newLevel)
     {
@@ -45,7 +45,7 @@ public class Game
         // Tears down the old level before level changes. loadPart then rebuilds it stage by stage.
         unloadLevel();
         state = 0; 
-        tickCount = 0;
+        progress = 0;
         level = newLevel;
         timer = 0L;
     }
@@ -94,7 +94,7 @@ public class Game
                     // reset only on the first level, so they carry over between later levels.
                     totalItems = 0;
                     parseActors();
-                    bonusPoints = 0;
+                    handedIn = 0;
                     pendingPickups = 0;
                     collected = 0;
                     if (level == 0) {
@@ -106,11 +106,11 @@ public class Game
                     score = initialScore;
                     startTime = 0L;
                     time = 0;
-                    moveCooldown = tileWidth / 5;
-                    slowCooldown = tileWidth / 10;
-                    // playerIndex is set by parseActors from a kind 50 actor, so it must run
-                    // first. It indexes cellSizes and must be 0..2.
-                    background = Renderer.loadImageResource("/13", cellSizes[playerIndex]);
+                    moveSpeed = tileWidth / 5;
+                    slowSpeed = tileWidth / 10;
+                    // backgroundIndex is set by parseActors from a kind 50 actor, so it must run
+                    // first. It indexes backgroundEntries and must be 0..2.
+                    background = Renderer.loadImageResource("/13", backgroundEntries[backgroundIndex]);
                     keysFound = new boolean[]{false, false, false, false, false, false};
                     playerBlocked = false;
                     break;
@@ -120,19 +120,19 @@ public class Game
                     onReady();
                     // HUD frame sizes are cached here. drawHud draws nothing until sprite 9 is
                     // loaded.
-                    loadHudSprite(9);
-                    Sprite hud = hudSprites[9];
+                    loadSprite(9);
+                    Sprite hud = sprites[9];
                     if (hud != null) {
-                        hudScoreX  = hud.getFrameWidth(9);
-                        hudScoreY  = hud.getFrameHeight(9);
-                        hudItemsX  = hud.getFrameWidth(10);
-                        hudItemsY  = hud.getFrameHeight(10);
-                        hudAmmoX   = hud.getFrameWidth(11);
-                        hudAmmoY   = hud.getFrameHeight(11);
-                        hudPointsX = hud.getFrameWidth(12);
-                        hudPointsY = hud.getFrameHeight(12);
+                        hudLivesW  = hud.getFrameWidth(9);
+                        hudLivesH  = hud.getFrameHeight(9);
+                        hudItemsW  = hud.getFrameWidth(10);
+                        hudItemsH  = hud.getFrameHeight(10);
+                        hudAmmoW   = hud.getFrameWidth(11);
+                        hudAmmoH   = hud.getFrameHeight(11);
+                        hudScoreW  = hud.getFrameWidth(12);
+                        hudScoreH  = hud.getFrameHeight(12);
                         hudKeySpacing = hud.getFrameWidth(0);
-                        hudKeyY       = hud.getFrameHeight(0);
+                        hudKeyH       = hud.getFrameHeight(0);
                     }
                     
                     break;
@@ -188,8 +188,7 @@ public class Game
         background = null;
         releaseHud();
         clearLists();
-        // This only releases every HUD sprite slot. It loads nothing.
-        loadHud();
+        freeSprites();
         player = null;
         if (tilemap != null) tilemap.release();
         tilemap = null;
@@ -269,10 +268,10 @@ public class Game
                 player = actor;
             }
 
-            // Kind 50 is never stored and only sets playerIndex. The player actor (kind 102) is
+            // Kind 50 is never stored and only sets backgroundIndex. The player actor (kind 102) is
             // stored in actors like any other, so loops over actors must skip it where needed.
             if (actor.kind == 50) {
-                playerIndex = actor.variant;
+                backgroundIndex = actor.variant;
             } else if (actorCount >= 300) {
                 Renderer.trace("MAX actors reached!!");
             } else {
@@ -530,7 +529,7 @@ public class Game
                     player.setAnimation(1, -1);
                     player.destY -= tileHeight;
                     player.setMoveMode(0);
-                    moveCooldown = above != null && above.loopMode == 2 ? slowCooldown : tileHeight / 5;
+                    moveSpeed = above != null && above.loopMode == 2 ? slowSpeed : tileHeight / 5;
                     if (player.destY < 0) {
                         player.destY = 0;
                     }
@@ -540,7 +539,7 @@ public class Game
                         player.setAnimation(1, -1);
                         player.destY += tileHeight;
                         player.setMoveMode(1);
-                        moveCooldown = down != null && down.loopMode == 2 ? slowCooldown : tileHeight / 5;
+                        moveSpeed = down != null && down.loopMode == 2 ? slowSpeed : tileHeight / 5;
                         // Overshooting the map bottom pulls the player back to 20 pixels above the
                         // map height, not to the last tile.
                         if (player.destY > ViewHost.getMapHeight(0)) {
@@ -557,13 +556,13 @@ public class Game
                             player.destX -= tileWidth;
                             player.setMoveMode(2);
                             // A pushable neighbour is shifted one tile in the same direction, and
-                            // the move uses the slower slowCooldown.
+                            // the move uses the slower slowSpeed.
                             if (left != null && left.loopMode == 2) {
                                 left.destX -= tileWidth;
                                 left.setMoveMode(2);
-                                moveCooldown = slowCooldown;
+                                moveSpeed = slowSpeed;
                             } else {
-                                moveCooldown = tileHeight / 5;
+                                moveSpeed = tileHeight / 5;
                             }
 
                             if (player.destX < 0) {
@@ -582,9 +581,9 @@ public class Game
                                 if (right != null && right.loopMode == 2) {
                                     right.destX += tileWidth;
                                     right.setMoveMode(3);
-                                    moveCooldown = slowCooldown;
+                                    moveSpeed = slowSpeed;
                                 } else {
-                                    moveCooldown = tileHeight / 5;
+                                    moveSpeed = tileHeight / 5;
                                 }
 
                                 if (player.destX > ViewHost.getMapWidth(0)) {
@@ -654,7 +653,7 @@ public class Game
                         if (actor.destX == actor.posX && actor.destY == actor.posY && findNeighbor(actor, 1) == null) {
                             actor.destY += tileHeight;
                             actor.setMoveMode(1);
-                        } else if (findNeighbor(actor, 1) != null && actor.posX == actor.destX && actor.posY >= actor.destY - slowCooldown && actor.posY < actor.destY) {
+                        } else if (findNeighbor(actor, 1) != null && actor.posX == actor.destX && actor.posY >= actor.destY - slowSpeed && actor.posY < actor.destY) {
                             spawnBurst(actor.destX, actor.destY);
                             actors[i] = null;
                         }
@@ -669,7 +668,7 @@ public class Game
                         // Credits 110 points per carried item. Afterwards pendingPickups is 0, so
                         // repeated passes add nothing.
                         if (actor.isAnimationDone()) {
-                            bonusPoints += pendingPickups;
+                            handedIn += pendingPickups;
                             score += pendingPickups * 110;
                             pendingPickups = 0;
                         }
@@ -683,7 +682,7 @@ public class Game
                     case 127:
                         // On landing, hurts the player, or crushes an item below it, which is then
                         // removed from totalItems.
-                        if (actor.posX == actor.destX && actor.posY >= actor.destY - slowCooldown && actor.posY < actor.destY && (neighbor = findNeighbor(actor, 1)) != null && (neighbor.kind == 102 || neighbor.kind == 110)) {
+                        if (actor.posX == actor.destX && actor.posY >= actor.destY - slowSpeed && actor.posY < actor.destY && (neighbor = findNeighbor(actor, 1)) != null && (neighbor.kind == 102 || neighbor.kind == 110)) {
                             --health;
                             player.setAnimation(player.moveMode == 3 ? 6 : 3, 1);
                             if (neighbor.kind == 110) {
@@ -869,36 +868,36 @@ public class Game
 
     public static void onPause() {}
       
-    public static void loadHud()
+    public static void freeSprites()
     {
         try {
-            if (hudSprites == null) hudSprites = new Sprite[11];
+            if (sprites == null) sprites = new Sprite[11];
             for (int i = 0; i < 11; ++i)
-                unloadHudSprite(i);
+                freeSprite(i);
         } catch (Exception ex) { }
     }
      
     public static void onResume() {}
        
-    public static void loadHudSprite(int spriteIndex)
+    public static void loadSprite(int spriteIndex)
     {
-        if (hudSprites == null) {
-            hudSprites = new Sprite[11];
+        if (sprites == null) {
+            sprites = new Sprite[11];
         }
 
-        if (hudSprites[spriteIndex] == null) {
+        if (sprites[spriteIndex] == null) {
             BaseCanvas.openPackage("/1");
-            hudSprites[spriteIndex] = new Sprite();
-            hudSprites[spriteIndex].setImage(BaseCanvas.readPackageEntry(spriteIndex), 0);
+            sprites[spriteIndex] = new Sprite();
+            sprites[spriteIndex].setImage(BaseCanvas.readPackageEntry(spriteIndex), 0);
             BaseCanvas.closePackage();
         }
     }
     
-    public static void unloadHudSprite(int index)
+    public static void freeSprite(int index)
     {
-        if (hudSprites != null && hudSprites[index] != null) {
-            hudSprites[index].release();
-            hudSprites[index] = null;
+        if (sprites != null && sprites[index] != null) {
+            sprites[index].release();
+            sprites[index] = null;
         }
     }
     
@@ -976,7 +975,7 @@ public class Game
     public static void drawHud(Graphics graphics)
     {
         // Returns before stage 8 has loaded the HUD sprite.
-        Sprite hud = hudSprites[9];
+        Sprite hud = sprites[9];
 
         if (hud == null) return;
 
@@ -984,30 +983,30 @@ public class Game
 
         Renderer.setFont(2);
         hud.paintFrame(graphics, 9, 0, 0, 0);
-        Renderer.drawText(lives + "", graphics, hudScoreX, hudScoreX * 2 / 5, hudScoreY / 2, 0);
+        Renderer.drawText(lives + "", graphics, hudLivesW, hudLivesW * 2 / 5, hudLivesH / 2, 0);
         
         // Only health values 1 to 3 have a frame. At 0 no bar is drawn.
         if (health == 1) {
-            hud.paintFrame(graphics, 6, hudScoreX / 2, hudScoreY / 5, 0);
+            hud.paintFrame(graphics, 6, hudLivesW / 2, hudLivesH / 5, 0);
         } else if (health == 2) {
-            hud.paintFrame(graphics, 7, hudScoreX / 2, hudScoreY / 5, 0);
+            hud.paintFrame(graphics, 7, hudLivesW / 2, hudLivesH / 5, 0);
         } else if (health == 3) {
-            hud.paintFrame(graphics, 8, hudScoreX / 2, hudScoreY / 5, 0);
+            hud.paintFrame(graphics, 8, hudLivesW / 2, hudLivesH / 5, 0);
         }
         
-        hud.paintFrame(graphics, 10, 176 - hudItemsX, 0, 0);
-        Renderer.drawText((totalItems - collected) + "", graphics, hudItemsX, 176 - hudItemsX * 4 / 5, hudItemsY * 4 / 10, 0);
-        hud.paintFrame(graphics, 11, 0, GameScreen.panelY - hudAmmoY, 0);
-        Renderer.drawText(ammo + "", graphics, hudAmmoX, hudAmmoX * 2 / 3, GameScreen.panelY - hudAmmoY * 4 / 10, 0);
-        hud.paintFrame(graphics, 12, 176 - hudPointsX, GameScreen.panelY - hudPointsY, 0);
-        Renderer.drawText(score + "", graphics, hudPointsX, 176 - hudPointsX * 4 / 5, GameScreen.panelY - hudPointsY * 4 / 10, 0);
+        hud.paintFrame(graphics, 10, 176 - hudItemsW, 0, 0);
+        Renderer.drawText((totalItems - collected) + "", graphics, hudItemsW, 176 - hudItemsW * 4 / 5, hudItemsH * 4 / 10, 0);
+        hud.paintFrame(graphics, 11, 0, GameScreen.panelY - hudAmmoH, 0);
+        Renderer.drawText(ammo + "", graphics, hudAmmoW, hudAmmoW * 2 / 3, GameScreen.panelY - hudAmmoH * 4 / 10, 0);
+        hud.paintFrame(graphics, 12, 176 - hudScoreW, GameScreen.panelY - hudScoreH, 0);
+        Renderer.drawText(score + "", graphics, hudScoreW, 176 - hudScoreW * 4 / 5, GameScreen.panelY - hudScoreH * 4 / 10, 0);
 
         // Centres six key slots. Empty slots still take their width, so each icon keeps a fixed
         // position. Example: spacing 20 gives a start x of 28.
         int keyX = (176 - 6 * hudKeySpacing) / 2;
         for(int i = 0; i < keysFound.length; ++i) {
             if (keysFound[i]) {
-                hud.paintFrame(graphics, iconOrder[i], keyX, GameScreen.panelY - hudKeyY, 0);
+                hud.paintFrame(graphics, iconOrder[i], keyX, GameScreen.panelY - hudKeyH, 0);
             }
             keyX += hudKeySpacing;
         }
@@ -1018,7 +1017,7 @@ public class Game
         clearLists();
         totalItems = 0;
         parseActors();
-        bonusPoints = 0;
+        handedIn = 0;
         pendingPickups = 0;
         collected = 0;
         score = initialScore;
@@ -1037,7 +1036,7 @@ public class Game
     {
         // totalItems drops when items are destroyed, so the level still ends once every surviving
         // item has been handed in.
-        return bonusPoints == totalItems;
+        return handedIn == totalItems;
     }
     
     public static boolean isLost()
@@ -1051,7 +1050,7 @@ public class Game
         return lives <= 0;
     }
     
-    public static void onDestroy() {}
+    public static void pause() {}
     
     public static void resetTimer()
     {

@@ -79,7 +79,7 @@ public class GameScreen extends BaseCanvas
 
         case 10:
             setScreen(8);
-            Game.onDestroy();
+            Game.pause();
             break;
 
         // Falls through so the title image is redrawn and the feedback sound also plays.
@@ -581,10 +581,10 @@ public class GameScreen extends BaseCanvas
         case 21:
             if(screenPhase == 0)
             {
-                Game.loadHudSprite(3);
-                Game.loadHudSprite(10);
-                panelW = Game.hudSprites[10].getFrameWidth(0);
-                panelH = Game.hudSprites[10].getFrameHeight(0);
+                Game.loadSprite(3);
+                Game.loadSprite(10);
+                panelW = Game.sprites[10].getFrameWidth(0);
+                panelH = Game.sprites[10].getFrameHeight(0);
                 screenPhase = 513;
             }
             updatePanel();
@@ -715,8 +715,8 @@ public class GameScreen extends BaseCanvas
             break;
 
         case 21:
-            Game.unloadHudSprite(3);
-            Game.unloadHudSprite(10);
+            Game.freeSprite(3);
+            Game.freeSprite(10);
             break;
         }
         switch(i)
@@ -1572,13 +1572,13 @@ public class GameScreen extends BaseCanvas
             return;
         if((dirty & 0x20) != 0)
         {
-            Game.hudSprites[3].paintFrame(graphics, 0, 0, 0, 0);
+            Game.sprites[3].paintFrame(graphics, 0, 0, 0, 0);
             dirty &= ~0x20;
         }
         Renderer.setFont(0);
         Renderer.drawText(subtitleText, graphics, 176, 88, 5, 17);
         if(Renderer.updateScroll())
-            Renderer.drawScroll(graphics, Game.hudSprites[3], 0);
+            Renderer.drawScroll(graphics, Game.sprites[3], 0);
         paintSoftKeys(graphics, 1, -1);
     }
 
@@ -1604,7 +1604,7 @@ public class GameScreen extends BaseCanvas
             return;
         if((dirty & 2) != 0)
         {
-            Game.hudSprites[3].paintFrame(graphics, 0, 0, 0, 0);
+            Game.sprites[3].paintFrame(graphics, 0, 0, 0, 0);
             dirty &= ~2;
         }
         Renderer.setFont(0);
@@ -1612,7 +1612,7 @@ public class GameScreen extends BaseCanvas
         if(Renderer.updateScroll())
         {
             Renderer.refreshScrollText(Renderer.getText(26));
-            Renderer.drawScroll(graphics, Game.hudSprites[3], 0);
+            Renderer.drawScroll(graphics, Game.sprites[3], 0);
         }
         paintSoftKeys(graphics, 1, -1);
     }
@@ -1810,13 +1810,13 @@ public class GameScreen extends BaseCanvas
             {
                 // Sprite 10 is loaded on first need, and its frame 0 size is cached in panelW and
                 // panelH.
-                if(Game.hudSprites[10] == null)
+                if(Game.sprites[10] == null)
                 {
-                    Game.loadHudSprite(10);
-                    panelW = Game.hudSprites[10].getFrameWidth(0);
-                    panelH = Game.hudSprites[10].getFrameHeight(0);
+                    Game.loadSprite(10);
+                    panelW = Game.sprites[10].getFrameWidth(0);
+                    panelH = Game.sprites[10].getFrameHeight(0);
                 }
-                Sprite panel = Game.hudSprites[10];
+                Sprite panel = Game.sprites[10];
                 int left = (176 - panelW) / 2;
                 int top = (220 - panelH) / 2;
                 panel.paintFrame(graphics, 0, left, top, 0);
@@ -1876,7 +1876,7 @@ public class GameScreen extends BaseCanvas
             writeInt(saveBuffer, 2, Game.initialScore);
             writeInt(saveBuffer, 6, cumulativeScore);
             writeInt(saveBuffer, 10, cumulativeTime);
-            writeByte(saveBuffer, 14, (byte)Game.tickCount);
+            writeByte(saveBuffer, 14, (byte)Game.progress);
             writeByte(saveBuffer, 15, (byte)Game.level);
         }
         try
@@ -1913,7 +1913,7 @@ public class GameScreen extends BaseCanvas
             // soundOn is not among the fields loaded here.
             languageIndex = readByte(saveBuffer, 1);
             Game.initialScore = readInt(saveBuffer, 2);
-            Game.tickCount = readByte(saveBuffer, 14);
+            Game.progress = readByte(saveBuffer, 14);
             savedLevel = readByte(saveBuffer, 15);
             // A later save (a language choice) writes Game.level back, so it must hold the saved level.
             Game.level = savedLevel;
@@ -1979,7 +1979,7 @@ public class GameScreen extends BaseCanvas
                 direction = direction == UP ? LEFT : RIGHT;
             // The bottom-left area, reaching up from the soft key row by the menu button height,
             // sends FIRE (8) and overrides any direction.
-            if(BaseCanvas.pointerY >= panelY - Game.hudAmmoY && BaseCanvas.pointerY < panelY && BaseCanvas.pointerX <= Game.hudAmmoX)
+            if(BaseCanvas.pointerY >= panelY - Game.hudAmmoH && BaseCanvas.pointerY < panelY && BaseCanvas.pointerX <= Game.hudAmmoW)
                 direction = FIRE;
             if(direction != -99)
                 BeetleJuGoldMIDlet.canvas.keyPressed(direction);
@@ -2021,8 +2021,8 @@ public class GameScreen extends BaseCanvas
     public static void paintFinal(Graphics graphics)
     {
         graphics.setClip(0, 0, 176, 220);
-        Game.hudSprites[3].paintFrame(graphics, 0, 0, 0, 0);
-        Sprite panel = Game.hudSprites[10];
+        Game.sprites[3].paintFrame(graphics, 0, 0, 0, 0);
+        Sprite panel = Game.sprites[10];
         int left = (176 - panelW) / 2;
         // The panel sits directly above the soft key row.
         int top = panelY - panelH;

@@ -28,14 +28,14 @@ public class Menu
 
   public static final void open(int x, int y, int w, int h, int[] textIds, boolean showText)
   {
-    Game.loadHudSprite(2);
+    Game.loadSprite(2);
 
     // The item size is taken once from frame 3 of sprite bank 2. close sets itemWidth back to 0,
     // so the next open measures again.
-    if(itemWidth == 0 && Game.hudSprites[2] != null)
+    if(itemWidth == 0 && Game.sprites[2] != null)
     {
-      itemWidth  = Game.hudSprites[2].getFrameWidth(3);
-      itemHeight = Game.hudSprites[2].getFrameHeight(3);
+      itemWidth  = Game.sprites[2].getFrameWidth(3);
+      itemHeight = Game.sprites[2].getFrameHeight(3);
       itemPadding = 1;
       rowHeight  = itemHeight + itemPadding;
     }
@@ -83,8 +83,8 @@ public class Menu
   {
     active = false;
     needsRedraw = false;
-    Game.unloadHudSprite(2);
-    Game.unloadHudSprite(3);
+    Game.freeSprite(2);
+    Game.freeSprite(3);
 
     itemCount = 0;
     itemWidth = 0;

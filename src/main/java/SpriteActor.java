@@ -47,27 +47,27 @@ public class SpriteActor {
 			posY = destY;
 			switch ( kind ) {
 			case 1:
-				Game.loadHudSprite(2);
-				sprite = Game.hudSprites[2];
+				Game.loadSprite(2);
+				sprite = Game.sprites[2];
 				break;
 			case 7:
-				Game.loadHudSprite(1);
-				sprite = Game.hudSprites[1];
+				Game.loadSprite(1);
+				sprite = Game.sprites[1];
 				break;
 			case 8:
-				Game.loadHudSprite(3);
-				sprite = Game.hudSprites[3];
+				Game.loadSprite(3);
+				sprite = Game.sprites[3];
 				break;
 			case 10:
-				Game.loadHudSprite(4);
-				sprite = Game.hudSprites[4];
+				Game.loadSprite(4);
+				sprite = Game.sprites[4];
 				break;
 			case 15:
 				tileId	  = data[ 3 ];
 				tileCount = data[ 4 ];
 				Renderer.startScroll(Renderer.getText(tileCount), tileId, destX, destY);
-				Game.loadHudSprite(3);
-				sprite = Game.hudSprites[3];
+				Game.loadSprite(3);
+				sprite = Game.sprites[3];
 				break;
 			case 50:
 				variant = data [ 3 ];
@@ -84,8 +84,8 @@ public class SpriteActor {
 			case 101:
 				break;
 			case 131:
-				Game.loadHudSprite(6);
-				sprite = Game.hudSprites[6];
+				Game.loadSprite(6);
+				sprite = Game.sprites[6];
 				int animIdx = 14;
 				// Values outside 0 to 5 keep the default animation set just above.
 				switch ( data [ 3 ] ) {
@@ -100,8 +100,8 @@ public class SpriteActor {
 				loopMode = 1;
 				break;
 			case 132:
-				Game.loadHudSprite(6);
-				sprite = Game.hudSprites[6];
+				Game.loadSprite(6);
+				sprite = Game.sprites[6];
 				animIdx = 1;
 				// Values outside 0 to 5 keep the default animation set just above.
 				switch ( data [ 3 ] ) {
@@ -116,50 +116,50 @@ public class SpriteActor {
 				loopMode = 0;
 				break;
 			case 133:
-				Game.loadHudSprite(6);
-				sprite = Game.hudSprites[6];
+				Game.loadSprite(6);
+				sprite = Game.sprites[6];
 				setAnimation(21, -1);
 				loopMode = 1;
 				break;
 			case 134:
-				Game.loadHudSprite(6);
-				sprite = Game.hudSprites[6];
+				Game.loadSprite(6);
+				sprite = Game.sprites[6];
 				setAnimation(20, -1);
 				loopMode = 1;
 				break;
 			case 129:
-				Game.loadHudSprite(7);
-				sprite = Game.hudSprites[7];
+				Game.loadSprite(7);
+				sprite = Game.sprites[7];
 				setAnimation(2, -1);
 				loopMode = 1;
 				break;
 			case 128:
-				Game.loadHudSprite(8);
-				sprite = Game.hudSprites[8];
+				Game.loadSprite(8);
+				sprite = Game.sprites[8];
 				setAnimation(0, -1);
 				loopMode = 0;
 				break;
 			case 127:
-				Game.loadHudSprite(7);
-				sprite = Game.hudSprites[7];
+				Game.loadSprite(7);
+				sprite = Game.sprites[7];
 				setAnimation(8, -1);
 				loopMode = 2;
 				break;
 			case 126:
-				Game.loadHudSprite(7);
-				sprite = Game.hudSprites[7];
+				Game.loadSprite(7);
+				sprite = Game.sprites[7];
 				setAnimation(9, -1);
 				loopMode = 1;
 				break;
 			case 130:
-				Game.loadHudSprite(6);
-				sprite = Game.hudSprites[6];
+				Game.loadSprite(6);
+				sprite = Game.sprites[6];
 				setAnimation(7, -1);
 				loopMode = 1;
 				break;
 			case 110:
-				Game.loadHudSprite(6);
-				sprite = Game.hudSprites[6];
+				Game.loadSprite(6);
+				sprite = Game.sprites[6];
 				setAnimation(8, -1);
 				loopMode = 1;
 				break;
@@ -167,44 +167,44 @@ public class SpriteActor {
 				loopMode = 0;
 				break;
 			case 103:
-				Game.loadHudSprite(6);
-				sprite = Game.hudSprites[6];
+				Game.loadSprite(6);
+				sprite = Game.sprites[6];
 				setAnimation(0, -1);
 				loopMode = 1;
 				break;
 			case 112:
-				Game.loadHudSprite(6);
-				sprite = Game.hudSprites[6];
+				Game.loadSprite(6);
+				sprite = Game.sprites[6];
 				setAnimation(9, -1);
 				loopMode = 2;
 				break;
 			case 102:
-				Game.loadHudSprite(5);
-				sprite = Game.hudSprites[ 5 ];
+				Game.loadSprite(5);
+				sprite = Game.sprites[ 5 ];
 				setAnimation( 0, -1 );
 				loopMode = 0;
 				break;
 			case 114:
-				Game.loadHudSprite(6);
-				sprite = Game.hudSprites[6];
+				Game.loadSprite(6);
+				sprite = Game.sprites[6];
 				setAnimation(12, 10);
 				loopMode = 0;
 				break;
 			case 117:
-				Game.loadHudSprite(6);
-				sprite = Game.hudSprites[6];
+				Game.loadSprite(6);
+				sprite = Game.sprites[6];
 				setAnimation(13, 1);
 				loopMode = 0;
 				break;
 			case 115:
-				Game.loadHudSprite(6);
-				sprite = Game.hudSprites[6];
+				Game.loadSprite(6);
+				sprite = Game.sprites[6];
 				setAnimation(11, 0);
 				loopMode = 1;
 				break;
 			default :
-				Game.loadHudSprite(6);
-				sprite = Game.hudSprites[6];
+				Game.loadSprite(6);
+				sprite = Game.sprites[6];
 				// Plays animation 0 once more before stopping (see stepAnimation); loopMode stays
 				// 0.
 				setAnimation( 0, 1 );
@@ -280,9 +280,9 @@ public class SpriteActor {
 			switch (kind){
 			default:
 				if ( kind == 102)
-					moveTowardTarget ( Game.moveCooldown );
+					moveTowardTarget ( Game.moveSpeed );
 				else
-					moveTowardTarget ( Game.slowCooldown );
+					moveTowardTarget ( Game.slowSpeed );
 				// 16 pauses the animation
 				if ( !hasFlags( 16 ) )
 					if ( sprite != null && frameTick >= 0 )

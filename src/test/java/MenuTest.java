@@ -139,7 +139,7 @@ public class MenuTest extends GameDriver
     start("");
     toMainMenu();
     Object[] fields = { "GameScreen", "soundOn", true, "GameScreen", "languageIndex", 4, "Game", "initialScore", 123456,
-        "GameScreen", "cumulativeScore", 70000, "GameScreen", "cumulativeTime", 86400, "Game", "tickCount", 127, "Game", "level", 9 };
+        "GameScreen", "cumulativeScore", 70000, "GameScreen", "cumulativeTime", 86400, "Game", "progress", 127, "Game", "level", 9 };
     for(int i = 0; i < fields.length; i += 3)
       set((String)fields[i], (String)fields[i + 1], fields[i + 2]);
     call("GameScreen", "storeSettings", true);

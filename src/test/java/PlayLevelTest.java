@@ -16,7 +16,7 @@ public class PlayLevelTest
     assertTrue(GameDriver.waitScreen(18, 10000));
     assertTrue(GameDriver.waitScreen(10, 10000));
     GameDriver.walk("RRRRRRRRRDDDDW");
-    assertEquals(1, GameDriver.getInt("Game", "bonusPoints"));
+    assertEquals(1, GameDriver.getInt("Game", "handedIn"));
     GameDriver.walk("LLLLLLLLL");
     assertEquals(2, GameDriver.getInt("Game", "collected"));
     GameDriver.walk("RRRRRRR");
