@@ -413,10 +413,10 @@ public class Game
     
     public static boolean canMoveTo(SpriteActor actor, int direction)
     {
-        // A null neighbour means a free cell. loopMode 1 can be walked through, loopMode 2 can be
+        // A null neighbour means a free cell. passMode 1 can be walked through, passMode 2 can be
         // pushed only if the cell beyond it is free, and anything else blocks.
-        if (actor != null && actor.loopMode != 1) {
-            if (actor != null && actor.loopMode == 2)
+        if (actor != null && actor.passMode != 1) {
+            if (actor != null && actor.passMode == 2)
                 return findNeighbor(actor, direction) == null;
             return false;
         }
@@ -524,12 +524,12 @@ public class Game
                 SpriteActor above;
                 // Every move requires the player to be settled (dest equal to pos), so at most one
                 // tile step is pending. Upward moves never push; they only pass into free cells or
-                // loopMode 1 cells.
-                if (GameScreen.isUpPressed() && ((above = findNeighbor(player, 0)) == null || above.loopMode == 1) && player.destX == player.posX && player.destY == player.posY) {
+                // passMode 1 cells.
+                if (GameScreen.isUpPressed() && ((above = findNeighbor(player, 0)) == null || above.passMode == 1) && player.destX == player.posX && player.destY == player.posY) {
                     player.setAnimation(1, -1);
                     player.destY -= tileHeight;
                     player.setMoveMode(0);
-                    moveSpeed = above != null && above.loopMode == 2 ? slowSpeed : tileHeight / 5;
+                    moveSpeed = above != null && above.passMode == 2 ? slowSpeed : tileHeight / 5;
                     if (player.destY < 0) {
                         player.destY = 0;
                     }
@@ -539,7 +539,7 @@ public class Game
                         player.setAnimation(1, -1);
                         player.destY += tileHeight;
                         player.setMoveMode(1);
-                        moveSpeed = down != null && down.loopMode == 2 ? slowSpeed : tileHeight / 5;
+                        moveSpeed = down != null && down.passMode == 2 ? slowSpeed : tileHeight / 5;
                         // Overshooting the map bottom pulls the player back to 20 pixels above the
                         // map height, not to the last tile.
                         if (player.destY > ViewHost.getMapHeight(0)) {
@@ -557,7 +557,7 @@ public class Game
                             player.setMoveMode(2);
                             // A pushable neighbour is shifted one tile in the same direction, and
                             // the move uses the slower slowSpeed.
-                            if (left != null && left.loopMode == 2) {
+                            if (left != null && left.passMode == 2) {
                                 left.destX -= tileWidth;
                                 left.setMoveMode(2);
                                 moveSpeed = slowSpeed;
@@ -578,7 +578,7 @@ public class Game
 
                                 player.destX += tileWidth;
                                 player.setMoveMode(3);
-                                if (right != null && right.loopMode == 2) {
+                                if (right != null && right.passMode == 2) {
                                     right.destX += tileWidth;
                                     right.setMoveMode(3);
                                     moveSpeed = slowSpeed;

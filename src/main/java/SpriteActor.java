@@ -21,7 +21,7 @@ public class SpriteActor {
 	public  boolean	 	active 		= false;
 	public  int    		animIndex   = -1;
 	private int    		animFrame   = -1;
-	private int    		frameDelay  = 0;
+	private int    		playsLeft  = 0;
 	private int    		frameTick   = -1;
 	private int    		flags 	    = 0;
 	private int    		fillColor 	= 0;
@@ -30,9 +30,9 @@ public class SpriteActor {
 	public int			posX    = 0;
 	public int			posY    = 0;
 	private static int	instanceCount = 0;
-	public int			tileId	    = 0;
-	public int			tileCount   = 0;
-	public int			loopMode	= 0;
+	public int			scrollHeight	    = 0;
+	public int			textId   = 0;
+	public int			passMode	= 0;
 	public int			variant	= 0;
 
 	 public SpriteActor( short[] data ) {
@@ -63,9 +63,9 @@ public class SpriteActor {
 				sprite = Game.sprites[4];
 				break;
 			case 15:
-				tileId	  = data[ 3 ];
-				tileCount = data[ 4 ];
-				Renderer.startScroll(Renderer.getText(tileCount), tileId, destX, destY);
+				scrollHeight	  = data[ 3 ];
+				textId = data[ 4 ];
+				Renderer.startScroll(Renderer.getText(textId), scrollHeight, destX, destY);
 				Game.loadSprite(3);
 				sprite = Game.sprites[3];
 				break;
@@ -97,7 +97,7 @@ public class SpriteActor {
 					case 5: animIdx = 19;break;
 				};
 				setAnimation(animIdx, -1);
-				loopMode = 1;
+				passMode = 1;
 				break;
 			case 132:
 				Game.loadSprite(6);
@@ -113,99 +113,99 @@ public class SpriteActor {
 					case 5: animIdx = 5;break;
 				};
 				setAnimation(animIdx, 0);
-				loopMode = 0;
+				passMode = 0;
 				break;
 			case 133:
 				Game.loadSprite(6);
 				sprite = Game.sprites[6];
 				setAnimation(21, -1);
-				loopMode = 1;
+				passMode = 1;
 				break;
 			case 134:
 				Game.loadSprite(6);
 				sprite = Game.sprites[6];
 				setAnimation(20, -1);
-				loopMode = 1;
+				passMode = 1;
 				break;
 			case 129:
 				Game.loadSprite(7);
 				sprite = Game.sprites[7];
 				setAnimation(2, -1);
-				loopMode = 1;
+				passMode = 1;
 				break;
 			case 128:
 				Game.loadSprite(8);
 				sprite = Game.sprites[8];
 				setAnimation(0, -1);
-				loopMode = 0;
+				passMode = 0;
 				break;
 			case 127:
 				Game.loadSprite(7);
 				sprite = Game.sprites[7];
 				setAnimation(8, -1);
-				loopMode = 2;
+				passMode = 2;
 				break;
 			case 126:
 				Game.loadSprite(7);
 				sprite = Game.sprites[7];
 				setAnimation(9, -1);
-				loopMode = 1;
+				passMode = 1;
 				break;
 			case 130:
 				Game.loadSprite(6);
 				sprite = Game.sprites[6];
 				setAnimation(7, -1);
-				loopMode = 1;
+				passMode = 1;
 				break;
 			case 110:
 				Game.loadSprite(6);
 				sprite = Game.sprites[6];
 				setAnimation(8, -1);
-				loopMode = 1;
+				passMode = 1;
 				break;
 			case 999:
-				loopMode = 0;
+				passMode = 0;
 				break;
 			case 103:
 				Game.loadSprite(6);
 				sprite = Game.sprites[6];
 				setAnimation(0, -1);
-				loopMode = 1;
+				passMode = 1;
 				break;
 			case 112:
 				Game.loadSprite(6);
 				sprite = Game.sprites[6];
 				setAnimation(9, -1);
-				loopMode = 2;
+				passMode = 2;
 				break;
 			case 102:
 				Game.loadSprite(5);
 				sprite = Game.sprites[ 5 ];
 				setAnimation( 0, -1 );
-				loopMode = 0;
+				passMode = 0;
 				break;
 			case 114:
 				Game.loadSprite(6);
 				sprite = Game.sprites[6];
 				setAnimation(12, 10);
-				loopMode = 0;
+				passMode = 0;
 				break;
 			case 117:
 				Game.loadSprite(6);
 				sprite = Game.sprites[6];
 				setAnimation(13, 1);
-				loopMode = 0;
+				passMode = 0;
 				break;
 			case 115:
 				Game.loadSprite(6);
 				sprite = Game.sprites[6];
 				setAnimation(11, 0);
-				loopMode = 1;
+				passMode = 1;
 				break;
 			default :
 				Game.loadSprite(6);
 				sprite = Game.sprites[6];
-				// Plays animation 0 once more before stopping (see stepAnimation); loopMode stays
+				// Plays animation 0 once more before stopping (see stepAnimation); passMode stays
 				// 0.
 				setAnimation( 0, 1 );
 				break;
@@ -292,19 +292,19 @@ public class SpriteActor {
 		}
 				
 		/**
-		 * frameDelay counts the plays left. -1 loops forever, 0 stops on the current frame, and
+		 * playsLeft counts the plays left. -1 loops forever, 0 stops on the current frame, and
 		 * above 0 each finished play uses one up. Bounds are passed on even when sprite is null;
 		 * the array is then all zeros.
 		 */
 		public  void stepAnimation () {
 			if ( isAnimationDone () )
-				if ( frameDelay >= 0 )
-					if ( frameDelay == 0 )
+				if ( playsLeft >= 0 )
+					if ( playsLeft == 0 )
 						animFrame = 0;
 					else
-						frameDelay --;
+						playsLeft --;
 
-			if ( frameDelay != 0 ) {
+			if ( playsLeft != 0 ) {
 				frameTick ++;
 
 				// frameTick restarts after a frame's duration. Frames wrap to 0 past the last one.
@@ -325,17 +325,17 @@ public class SpriteActor {
 			this.addFlags(256);
 		}
 
-		public  void setAnimation ( int index, int looping ) {
+		public  void setAnimation ( int index, int plays ) {
 
 			if ( sprite == null || sprite.animations == null ) return;
 
 			if ( this.animIndex >= sprite.animations.length )
 				return;
 
-			// Calling again with the same index and looping does not restart the animation.
-			if ( index != this.animIndex || this.frameDelay != looping ) {
+			// Calling again with the same index and plays does not restart the animation.
+			if ( index != this.animIndex || this.playsLeft != plays ) {
 				this.animIndex  = index;
-				this.frameDelay = looping;
+				this.playsLeft = plays;
 				this.animFrame  = 0;
 				this.frameTick  = 0;
 			}
@@ -343,21 +343,21 @@ public class SpriteActor {
 
 		/**
 		 * True on the last tick of the last frame. Example: 4 frames of duration 3 are done at
-		 * animFrame 3, frameTick 2. Looping forever (frameDelay < 0) is never done.
+		 * animFrame 3, frameTick 2. Looping forever (playsLeft < 0) is never done.
 		 */
 		public  boolean isAnimationDone () {
 			if ( animIndex <= -1 )
 				return true;
 			if ( animFrame != sprite.getFrameCount( animIndex ) - 1 )
 				return false;
-			if ( frameDelay < 0 )
+			if ( playsLeft < 0 )
 				return false;
 			int duration = sprite.getFrameDuration( animIndex, animFrame );
 			return duration == 0 || ( frameTick == duration - 1 );
 		}
 
 		public  boolean isStopped () {
-			return isAnimationDone () && frameDelay == 0;
+			return isAnimationDone () && playsLeft == 0;
 		}
 
 		/**
@@ -368,7 +368,7 @@ public class SpriteActor {
 			frameTick   = -1;
 			this.animFrame    = frame;
 			animIndex   = -1;
-			frameDelay  = 0;
+			playsLeft  = 0;
 		}
 		
 		public void addFlags ( int flag ){
@@ -427,6 +427,6 @@ public class SpriteActor {
 		}
 		
 		public boolean isAnimating (){
-			return ( frameDelay != 0 && !hasFlags( 16 )  );
+			return ( playsLeft != 0 && !hasFlags( 16 )  );
 		}
 }
