@@ -124,7 +124,7 @@ public class Renderer
    * most 499 pairs. It is returned directly, so each call overwrites the previous result.
    */
   private static short[]  wrapOffsets = new short[1000];
-  private static int      totalWidth;
+  private static int      blockHeight;
   private static int      maxLineWidth;
 
   private static boolean  skipDraw;
@@ -132,7 +132,7 @@ public class Renderer
   // 6 bytes per glyph: x (2 bytes), y (2 bytes), width, height
   private static byte[][] glyphMetrics;
   private static int[]    glyphHeights;
-  private static int[]    glyphBaselines;
+  private static int[]    spaceWidths;
   private static Image[]  fontImages;
   /**
    * Read cursor shared by readShort, font loading and text loading. Each loader resets it to 0
@@ -228,8 +228,8 @@ public class Renderer
     if(glyphHeights == null)
       glyphHeights = new int[4];
 
-    if(glyphBaselines == null)
-      glyphBaselines = new int[4];
+    if(spaceWidths == null)
+      spaceWidths = new int[4];
 
     for(int i = 0; i < recordCount; i++)
     {
@@ -242,7 +242,7 @@ public class Renderer
     // Both values come from glyph 32, the space. 32 * 6 = 192, so byte 197 is its height (192 + 5)
     // and byte 196 its width (192 + 4).
     glyphHeights[fontIndex]    = glyphMetrics[fontIndex][197];
-    glyphBaselines[fontIndex]  = glyphMetrics[fontIndex][196];
+    spaceWidths[fontIndex]  = glyphMetrics[fontIndex][196];
   }
 
   /**
@@ -346,7 +346,7 @@ public class Renderer
 
       // This is the height of the whole block. Lines overlap by 4 pixels, so 3 lines of a 16-pixel
       // font give 3 * 16 - 2 * 4 = 40.
-      totalWidth = (lineIdx + 1) * glyphHeights[currentFont] - lineIdx * 4;
+      blockHeight = (lineIdx + 1) * glyphHeights[currentFont] - lineIdx * 4;
 
       // A set skipDraw suppresses exactly one draw and is then cleared. The measurements above are
       // still taken.
@@ -355,9 +355,9 @@ public class Renderer
         lineIdx = 0;
 
         if((p_anchor & 0x20) != 0)
-          p_y -= totalWidth;
+          p_y -= blockHeight;
         else if((p_anchor & 2) != 0)
-          p_y -= totalWidth >> 1;
+          p_y -= blockHeight >> 1;
 
         int lineX = p_x;
 
@@ -716,30 +716,30 @@ public class Renderer
   private static String wrapText(String p_text, int p_maxWidth, int p_maxLines)
   {
     String result = "";
-    short i2 = 0;
+    short lastBreak = 0;
     int  lineCount = 0;
     short[] breakInfo = computeWrapPoints(p_text, p_maxWidth, 0);
     char[]  chars = p_text.toCharArray();
 
     // The final pair is not used. Indices outside the text are ignored, such as the end-of-text
     // entry at the text length.
-    for(int i4 = 0; i4 < breakInfo[0] - 1 && lineCount < p_maxLines; i4++)
+    for(int i = 0; i < breakInfo[0] - 1 && lineCount < p_maxLines; i++)
     {
-      short s3 = breakInfo[(i4 << 1) + 1];
+      short breakIdx = breakInfo[(i << 1) + 1];
 
-      if(s3 < 0)
+      if(breakIdx < 0)
         continue;
-      if(s3 >= chars.length)
+      if(breakIdx >= chars.length)
         continue;
 
-      chars[s3] = '\n';
-      i2 = s3;
+      chars[breakIdx] = '\n';
+      lastBreak = breakIdx;
       lineCount++;
     }
 
     if(lineCount >= p_maxLines)
     {
-      result = new String(chars, 0, i2);
+      result = new String(chars, 0, lastBreak);
     }
     else
     {
