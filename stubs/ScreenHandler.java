@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Stand-in for the promotion SDK's handler interface (the SDK is an outside ad service that
  * cannot be had): what the game hands the promotion screen for drawing text, keys, pointer and
- * leaving it. GameScreen2 is the game's handler.
+ * leaving it. GameScreenHandler is the game's handler.
  */
 public interface ScreenHandler
 {

@@ -926,7 +926,7 @@ public class GameScreen extends BaseCanvas
                 }
                 if(60 <= loadStep && loadStep < 100)
 				{
-					PromoScreen.init(midlet, new GameScreen2(), 176, 220, true);
+					PromoScreen.init(midlet, new GameScreenHandler(), 176, 220, true);
 
                     if (PromoScreen.isEnabled()) 
                         PromoScreen.setLanguage(getLanguageCode(languageIndex));

@@ -1,9 +1,9 @@
 import javax.microedition.lcdui.Graphics;
 
 // Screen handler that mirrors pointer areas horizontally
-public class GameScreen2 implements ScreenHandler
+public class GameScreenHandler implements ScreenHandler
 {
-  public static GameScreen2 instance = new GameScreen2();
+  public static GameScreenHandler instance = new GameScreenHandler();
 
   public void drawText(Graphics p_graphics, String p_text, int p_x, int p_y, int p_anchor)
   {
