@@ -603,19 +603,19 @@ public class GameScreen extends BaseCanvas
         ViewHost.updateSounds();
     }
 
-    public static final void setScreen(int i)
+    public static final void setScreen(int id)
     {
         BaseCanvas.clearKeys();
         BaseCanvas.clearPointer();
         // leaveState runs while screen still holds the old state and receives the destination, so
         // cleanup can depend on where the move goes.
-        leaveState(i);
+        leaveState(id);
         // With screenPhase 0, paintScreen skips painting until updateState has run the new screen's
         // entry block and set 513.
         screenPhase = 0;
         // Only one previous screen is remembered, and goBackState returns to it.
         previousScreen = screen;
-        screen = i;
+        screen = id;
         screenTicks = 0;
         switch(screen)
         {
@@ -655,7 +655,7 @@ public class GameScreen extends BaseCanvas
         screenPhase = 512;
     }
 
-    private static final void leaveState(int i)
+    private static final void leaveState(int next)
     {
         switch(screen)
         {
@@ -686,7 +686,7 @@ public class GameScreen extends BaseCanvas
         case 14:
             titleImage = null;
             // Going from 8 or 14 to the main menu drops both the level and the game state.
-            if(i == 4)
+            if(next == 4)
             {
                 Game.unloadLevel();
                 freeGame();
@@ -696,7 +696,7 @@ public class GameScreen extends BaseCanvas
         case 10:
             // Leaving the game for the pause menu (8) or the level end (19) keeps the level
             // loaded; any other move unloads it.
-            if(i != 8 && i != 19)
+            if(next != 8 && next != 19)
                 Game.unloadLevel();
             break;
 
@@ -706,7 +706,7 @@ public class GameScreen extends BaseCanvas
 
         case 19:
             freeLevelEnd();
-            if(i == 4)
+            if(next == 4)
                 Game.unloadLevel();
             break;
 
@@ -719,7 +719,7 @@ public class GameScreen extends BaseCanvas
             Game.freeSprite(10);
             break;
         }
-        switch(i)
+        switch(next)
         {
         default:
             break;
@@ -792,11 +792,11 @@ public class GameScreen extends BaseCanvas
             setScreen(9);
     }
 
-    private static final void startLoading(int i, int j)
+    private static final void startLoading(int target, int mode)
     {
-        loadTarget = i;
+        loadTarget = target;
         initLoadLayers();
-        loadMode = j;
+        loadMode = mode;
         loadStep = 0;
         flag |= loadingFlag;
         dirty |= 8;
@@ -1094,10 +1094,10 @@ public class GameScreen extends BaseCanvas
         }
     }
 
-    public static final void playFeedback(int i, int j)
+    public static final void playFeedback(int sound, int startMs)
     {
         if(soundOn)
-            ViewHost.playSound(0, i, j, 100, 1);
+            ViewHost.playSound(0, sound, startMs, 100, 1);
     }
 
     public static final void onSoundSelect()
