@@ -79,23 +79,21 @@ public class LevelManager {
      * tileWidth, which phases 7 and 9 divide by. Phase 4 fills actorData for phase 7. Phase 7 sets
      * player for phase 9. Any exception is swallowed, leaving later state half built.
      */
-    public static final void loadPhase(int phase_local) {
+    public static final void loadPhase(int stage) {
         try {
-            if (phase_local == 0) {
-                if (screenImage == null) {
-                }
-            } else if (phase_local == 2) {
+            if (stage == 0) {
+            } else if (stage == 2) {
                 loadLevelData();
-            } else if (phase_local == 3) {
+            } else if (stage == 3) {
                 loadTiles();
-            } else if (phase_local == 4) {
+            } else if (stage == 4) {
                 loadActorData();
-            } else if (phase_local == 5) {
+            } else if (stage == 5) {
                 prepareStage();
-            } else if (phase_local == 1) {
-            } else if (phase_local == 6) {
+            } else if (stage == 1) {
+            } else if (stage == 6) {
                 prepareExtras();
-            } else if (phase_local == 7) {
+            } else if (stage == 7) {
                 // enemyCount must be zeroed before spawnActors, which counts type 110 actors into
                 // it.
                 enemyCount = 0;
@@ -121,25 +119,25 @@ public class LevelManager {
                 background = Utils.loadImage("/13", bonusFrames[bonus]);
                 keysFound = new boolean[]{false, false, false, false, false, false};
                 blocked = false;
-            } else if (phase_local == 8) {
+            } else if (stage == 8) {
                 prepareHud();
                 // Sheet 9 holds the HUD frames 0 and 6..12 that drawHud uses. Their sizes are
                 // cached here.
                 loadHudSheet(9);
-                SpriteSheet layer_local = tileLayers[9];
-                if (layer_local != null) {
-                    livesBoxW = layer_local.getFrameWidth(9);
-                    livesBoxH = layer_local.getFrameHeight(9);
-                    coinsBoxW = layer_local.getFrameWidth(10);
-                    coinsBoxH = layer_local.getFrameHeight(10);
-                    ammoBoxW = layer_local.getFrameWidth(11);
-                    ammoBoxH = layer_local.getFrameHeight(11);
-                    scoreBoxW = layer_local.getFrameWidth(12);
-                    scoreBoxH = layer_local.getFrameHeight(12);
-                    keySpacing = layer_local.getFrameWidth(0);
-                    keyOffsetY = layer_local.getFrameHeight(0);
+                SpriteSheet hudSheet = tileLayers[9];
+                if (hudSheet != null) {
+                    livesBoxW = hudSheet.getFrameWidth(9);
+                    livesBoxH = hudSheet.getFrameHeight(9);
+                    coinsBoxW = hudSheet.getFrameWidth(10);
+                    coinsBoxH = hudSheet.getFrameHeight(10);
+                    ammoBoxW = hudSheet.getFrameWidth(11);
+                    ammoBoxH = hudSheet.getFrameHeight(11);
+                    scoreBoxW = hudSheet.getFrameWidth(12);
+                    scoreBoxH = hudSheet.getFrameHeight(12);
+                    keySpacing = hudSheet.getFrameWidth(0);
+                    keyOffsetY = hudSheet.getFrameHeight(0);
                 }
-            } else if (phase_local == 9) {
+            } else if (stage == 9) {
                 resetCamera();
                 // This puts the player's tile at the screen centre. For tileWidth 40 the camera is
                 // set to x - 160. followCamera clamps it on the next update.
@@ -148,8 +146,8 @@ public class LevelManager {
         } catch (Exception exception) {}
     }
 
-    public static void render(Graphics graphics, boolean n2) {
-        if (n2) {
+    public static void render(Graphics graphics, boolean resetClip) {
+        if (resetClip) {
             graphics.setClip(0, 0, 360, 640);
         }
         // Each layer is drawn in turn over the one before it: background, map, actors, then HUD.
@@ -167,9 +165,9 @@ public class LevelManager {
         }
         // Only whole seconds are added, and the start resets when a second is counted. For 1700
         // ms, 1 is added and the remaining 700 ms is not carried over.
-        int n = (int)((System.currentTimeMillis() - stageStartTime) / 1000L);
-        if (n >= 1) {
-            elapsedSeconds += n;
+        int seconds = (int)((System.currentTimeMillis() - stageStartTime) / 1000L);
+        if (seconds >= 1) {
+            elapsedSeconds += seconds;
             stageStartTime = System.currentTimeMillis();
         }
         updateActors();
@@ -233,29 +231,29 @@ public class LevelManager {
     public static void spawnActors() {
         // At most 300 actors are stored. Extra ones are logged and dropped.
         actors = new SpriteLayer[300];
-        // sArray is reused across records and never cleared. A record with fewer params than the
+        // params is reused across records and never cleared. A record with fewer params than the
         // one before it keeps that record's trailing values. Only 10 params fit, so a count byte
         // above 11 overflows the array.
-        short[] sArray = new short[10];
-        int n = 0;
-        int n2 = 0;
-        int n3 = actorData.length;
+        short[] params = new short[10];
+        int paramCount = 0;
+        int pos = 0;
+        int end = actorData.length;
         actorCount = 0;
-        while (n2 < n3) {
+        while (pos < end) {
             // Each record starts with a count byte n, followed by n-1 two-byte params, with two
             // extra bytes skipped before the second param. For n = 4 the record is 1 + 2 + 2 + 2 +
             // 2 = 9 bytes. For n <= 2 nothing is skipped.
-            n = actorData[n2++];
-            for (int i = 0; i < n - 1; ++i) {
+            paramCount = actorData[pos++];
+            for (int i = 0; i < paramCount - 1; ++i) {
                 if (i == 1) {
-                    n2 += 2;
+                    pos += 2;
                 }
                 // The value is little-endian: the low byte is masked to unsigned and the high byte
                 // keeps its sign, giving -32768..32767.
-                sArray[i] = (short)((actorData[n2++] & 0xFF) + (actorData[n2++] << 8));
-                Utils.log(new StringBuffer().append("PARAM[").append(i).append("]:").append(sArray[i]).toString());
+                params[i] = (short)((actorData[pos++] & 0xFF) + (actorData[pos++] << 8));
+                Utils.log(new StringBuffer().append("PARAM[").append(i).append("]:").append(params[i]).toString());
             }
-            SpriteLayer spriteLayer = new SpriteLayer(sArray);
+            SpriteLayer spriteLayer = new SpriteLayer(params);
             // round the spawn position to the nearest tile
             spriteLayer.x = (spriteLayer.x / tileWidth + (spriteLayer.x % tileWidth >= tileWidth / 2 ? 1 : 0)) * tileWidth;
             spriteLayer.y = (spriteLayer.y / tileHeight + (spriteLayer.y % tileHeight >= tileHeight / 2 ? 1 : 0)) * tileHeight;
@@ -287,120 +285,120 @@ public class LevelManager {
      * tile away. Pixel coordinates must match exactly, so off-grid positions never count as
      * adjacent.
      */
-    public static boolean isAdjacent(SpriteLayer spriteLayer, SpriteLayer spriteLayer2, int n) {
-        if (spriteLayer == null || spriteLayer2 == null) {
+    public static boolean isAdjacent(SpriteLayer spriteLayer, SpriteLayer other, int dir) {
+        if (spriteLayer == null || other == null) {
             return false;
         }
-        if (n == 1) {
-            return spriteLayer.x == spriteLayer2.x && spriteLayer.y + tileHeight == spriteLayer2.y;
+        if (dir == 1) {
+            return spriteLayer.x == other.x && spriteLayer.y + tileHeight == other.y;
         }
-        if (n == 0) {
-            return spriteLayer.x == spriteLayer2.x && spriteLayer.y - tileHeight == spriteLayer2.y;
+        if (dir == 0) {
+            return spriteLayer.x == other.x && spriteLayer.y - tileHeight == other.y;
         }
-        if (n == 2) {
-            return spriteLayer.x - tileWidth == spriteLayer2.x && spriteLayer.y == spriteLayer2.y;
+        if (dir == 2) {
+            return spriteLayer.x - tileWidth == other.x && spriteLayer.y == other.y;
         }
-        if (n == 3) {
-            return spriteLayer.x + tileWidth == spriteLayer2.x && spriteLayer.y == spriteLayer2.y;
+        if (dir == 3) {
+            return spriteLayer.x + tileWidth == other.x && spriteLayer.y == other.y;
         }
         return false;
     }
 
     // Returns what occupies the neighbouring cell: a blocker for solid tiles, an actor or effect, or null if free.
-    public static SpriteLayer getNeighbor(SpriteLayer spriteLayer, int n) {
-        SpriteLayer spriteLayer2 = null;
-        int n2 = spriteLayer.x / tileWidth;
-        int n3 = spriteLayer.y / tileHeight;
-        if (n == 1) {
+    public static SpriteLayer getNeighbor(SpriteLayer spriteLayer, int dir) {
+        SpriteLayer occupant = null;
+        int col = spriteLayer.x / tileWidth;
+        int row = spriteLayer.y / tileHeight;
+        if (dir == 1) {
             // Tile value 255 means an empty cell. Any other value returns a new type 999 blocker
             // that is in neither actors nor effects, so it never matches an actor by identity.
-            if (TileMap.getTile(0, n2, n3 + 1) != 255) {
-                short[] sArray = new short[]{999, (short)spriteLayer.x, (short)(spriteLayer.y + tileHeight), 0, 0};
-                return new SpriteLayer(sArray);
+            if (TileMap.getTile(0, col, row + 1) != 255) {
+                short[] wall = new short[]{999, (short)spriteLayer.x, (short)(spriteLayer.y + tileHeight), 0, 0};
+                return new SpriteLayer(wall);
             }
             // Actors are searched before effects, and the first exact match wins. The player is in
             // actors, so it can be returned as another actor's neighbour.
             for (int i = 0; i < actors.length; ++i) {
-                spriteLayer2 = actors[i];
-                if (spriteLayer2 == null) continue;
-                if (!(spriteLayer.x == spriteLayer2.x && spriteLayer.y + tileHeight == spriteLayer2.y)) continue;
-                return spriteLayer2;
+                occupant = actors[i];
+                if (occupant == null) continue;
+                if (!(spriteLayer.x == occupant.x && spriteLayer.y + tileHeight == occupant.y)) continue;
+                return occupant;
             }
             for (int i = 0; i < effects.size(); ++i) {
-                spriteLayer2 = (SpriteLayer)effects.elementAt(i);
-                if (spriteLayer2 == null) continue;
-                if (!(spriteLayer.x == spriteLayer2.x && spriteLayer.y + tileHeight == spriteLayer2.y)) continue;
-                return spriteLayer2;
+                occupant = (SpriteLayer)effects.elementAt(i);
+                if (occupant == null) continue;
+                if (!(spriteLayer.x == occupant.x && spriteLayer.y + tileHeight == occupant.y)) continue;
+                return occupant;
             }
             return null;
         }
-        if (n == 0) {
-            if (TileMap.getTile(0, n2, n3 - 1) != 255) {
-                short[] sArray = new short[]{999, (short)spriteLayer.x, (short)(spriteLayer.y - tileHeight), 0, 0};
-                return new SpriteLayer(sArray);
+        if (dir == 0) {
+            if (TileMap.getTile(0, col, row - 1) != 255) {
+                short[] wall = new short[]{999, (short)spriteLayer.x, (short)(spriteLayer.y - tileHeight), 0, 0};
+                return new SpriteLayer(wall);
             }
             for (int i = 0; i < actors.length; ++i) {
-                spriteLayer2 = actors[i];
-                if (spriteLayer2 == null) continue;
-                if (!(spriteLayer.x == spriteLayer2.x && spriteLayer.y - tileHeight == spriteLayer2.y)) continue;
-                return spriteLayer2;
+                occupant = actors[i];
+                if (occupant == null) continue;
+                if (!(spriteLayer.x == occupant.x && spriteLayer.y - tileHeight == occupant.y)) continue;
+                return occupant;
             }
             for (int i = 0; i < effects.size(); ++i) {
-                spriteLayer2 = (SpriteLayer)effects.elementAt(i);
-                if (spriteLayer2 == null) continue;
-                if (!(spriteLayer.x == spriteLayer2.x && spriteLayer.y - tileHeight == spriteLayer2.y)) continue;
-                return spriteLayer2;
+                occupant = (SpriteLayer)effects.elementAt(i);
+                if (occupant == null) continue;
+                if (!(spriteLayer.x == occupant.x && spriteLayer.y - tileHeight == occupant.y)) continue;
+                return occupant;
             }
             return null;
         }
-        if (n == 2) {
-            if (TileMap.getTile(0, n2 - 1, n3) != 255) {
-                short[] sArray = new short[]{999, (short)(spriteLayer.x - tileWidth), (short)spriteLayer.y, 0, 0};
-                return new SpriteLayer(sArray);
+        if (dir == 2) {
+            if (TileMap.getTile(0, col - 1, row) != 255) {
+                short[] wall = new short[]{999, (short)(spriteLayer.x - tileWidth), (short)spriteLayer.y, 0, 0};
+                return new SpriteLayer(wall);
             }
             for (int i = 0; i < actors.length; ++i) {
-                spriteLayer2 = actors[i];
-                if (spriteLayer2 == null) continue;
-                if (!(spriteLayer.x - tileWidth == spriteLayer2.x && spriteLayer.y == spriteLayer2.y)) continue;
-                return spriteLayer2;
+                occupant = actors[i];
+                if (occupant == null) continue;
+                if (!(spriteLayer.x - tileWidth == occupant.x && spriteLayer.y == occupant.y)) continue;
+                return occupant;
             }
             for (int i = 0; i < effects.size(); ++i) {
-                spriteLayer2 = (SpriteLayer)effects.elementAt(i);
-                if (spriteLayer2 == null) continue;
-                if (!(spriteLayer.x - tileWidth == spriteLayer2.x && spriteLayer.y == spriteLayer2.y)) continue;
-                return spriteLayer2;
+                occupant = (SpriteLayer)effects.elementAt(i);
+                if (occupant == null) continue;
+                if (!(spriteLayer.x - tileWidth == occupant.x && spriteLayer.y == occupant.y)) continue;
+                return occupant;
             }
             return null;
         }
-        if (n == 3) {
-            if (TileMap.getTile(0, n2 + 1, n3) != 255) {
-                short[] sArray = new short[]{999, (short)(spriteLayer.x + tileWidth), (short)spriteLayer.y, 0, 0};
-                return new SpriteLayer(sArray);
+        if (dir == 3) {
+            if (TileMap.getTile(0, col + 1, row) != 255) {
+                short[] wall = new short[]{999, (short)(spriteLayer.x + tileWidth), (short)spriteLayer.y, 0, 0};
+                return new SpriteLayer(wall);
             }
             for (int i = 0; i < actors.length; ++i) {
-                spriteLayer2 = actors[i];
-                if (spriteLayer2 == null) continue;
-                if (!(spriteLayer.x + tileWidth == spriteLayer2.x && spriteLayer.y == spriteLayer2.y)) continue;
-                return spriteLayer2;
+                occupant = actors[i];
+                if (occupant == null) continue;
+                if (!(spriteLayer.x + tileWidth == occupant.x && spriteLayer.y == occupant.y)) continue;
+                return occupant;
             }
             for (int i = 0; i < effects.size(); ++i) {
-                spriteLayer2 = (SpriteLayer)effects.elementAt(i);
-                if (spriteLayer2 == null) continue;
-                if (!(spriteLayer.x + tileWidth == spriteLayer2.x && spriteLayer.y == spriteLayer2.y)) continue;
-                return spriteLayer2;
+                occupant = (SpriteLayer)effects.elementAt(i);
+                if (occupant == null) continue;
+                if (!(spriteLayer.x + tileWidth == occupant.x && spriteLayer.y == occupant.y)) continue;
+                return occupant;
             }
             return null;
         }
         return null;
     }
 
-    public static boolean canEnter(SpriteLayer spriteLayer, int n) {
+    public static boolean canEnter(SpriteLayer spriteLayer, int dir) {
         // A free cell (null) or a kind 1 occupant can be entered. A kind 2 occupant can be entered
         // only if the cell beyond it is free, so it can be pushed. Anything else cannot be
         // entered.
         if (spriteLayer != null && spriteLayer.kind != 1) {
             if (spriteLayer != null && spriteLayer.kind == 2) {
-                if (LevelManager.getNeighbor(spriteLayer, n) == null) {
+                if (LevelManager.getNeighbor(spriteLayer, dir) == null) {
                     return true;
                 }
                 return false;
@@ -472,20 +470,20 @@ public class LevelManager {
             // once. Types 115, 132 and 131 are never hit.
             if (!spriteLayer.isAtRest()) continue;
             for (int i = 0; i < actors.length; ++i) {
-                SpriteLayer spriteLayer2 = actors[i];
-                if (spriteLayer2 == null) continue;
-                if (!(spriteLayer.x == spriteLayer2.x && spriteLayer.y == spriteLayer2.y)) continue;
-                if (spriteLayer2.type == 115 || spriteLayer2.type == 132 || spriteLayer2.type == 131) continue;
-                if (spriteLayer2.type == 110) {
+                SpriteLayer target = actors[i];
+                if (target == null) continue;
+                if (!(spriteLayer.x == target.x && spriteLayer.y == target.y)) continue;
+                if (target.type == 115 || target.type == 132 || target.type == 131) continue;
+                if (target.type == 110) {
                     --hearts;
                     player.setAnim(player.dir == 3 ? 6 : 3, 1);
                     --enemyCount;
-                } else if (spriteLayer2.type == 112) {
+                } else if (target.type == 112) {
                     // A type 112 hit by a blast explodes too, so blasts can chain.
-                    LevelManager.explode(spriteLayer2.x, spriteLayer2.y);
+                    LevelManager.explode(target.x, target.y);
                 }
                 // The player is never removed from actors.
-                if (spriteLayer2.type == 102) continue;
+                if (target.type == 102) continue;
                 actors[i] = null;
             }
             projectiles.removeElementAt(n);
@@ -495,20 +493,18 @@ public class LevelManager {
 
     private static final void updateActors() {
         SpriteLayer spriteLayer;
-        boolean bl;
-        int n = player.x / tileWidth;
-        int n2 = player.y / tileHeight;
-        SpriteLayer spriteLayer2 = null;
+        boolean playerOnRight;
+        SpriteLayer neighbor = null;
         // Input is skipped while blocked is set, or while the player's subtype is 3 or 6, it is
         // not at rest and it is grounded. player.update() below still runs either way.
         if (!((player.subtype == 3 || player.subtype == 6) && !player.isAtRest() && player.isGrounded() || blocked)) {
             // A new step starts only when x,y equal startX,startY, which means no earlier step is
             // still under way. x,y jump a whole tile at once.
-            if (GameCanvas.isUpPressed() && ((spriteLayer2 = LevelManager.getNeighbor(player, 0)) == null || spriteLayer2.kind == 1) && player.x == player.startX && player.y == player.startY) {
+            if (GameCanvas.isUpPressed() && ((neighbor = LevelManager.getNeighbor(player, 0)) == null || neighbor.kind == 1) && player.x == player.startX && player.y == player.startY) {
                 player.setAnim(1, -1);
                 player.y -= tileHeight;
                 player.setDirection(0);
-                if (spriteLayer2 != null && spriteLayer2.kind == 2) {
+                if (neighbor != null && neighbor.kind == 2) {
                     stepDist = fastStepDist;
                 } else {
                     stepDist = tileHeight / 5;
@@ -516,11 +512,11 @@ public class LevelManager {
                 if (player.y < 0) {
                     player.y = 0;
                 }
-            } else if (GameCanvas.isDownPressed() && LevelManager.canEnter(spriteLayer2 = LevelManager.getNeighbor(player, 1), 1) && player.x == player.startX && player.y == player.startY) {
+            } else if (GameCanvas.isDownPressed() && LevelManager.canEnter(neighbor = LevelManager.getNeighbor(player, 1), 1) && player.x == player.startX && player.y == player.startY) {
                 player.setAnim(1, -1);
                 player.y += tileHeight;
                 player.setDirection(1);
-                if (spriteLayer2 != null && spriteLayer2.kind == 2) {
+                if (neighbor != null && neighbor.kind == 2) {
                     stepDist = fastStepDist;
                 } else {
                     stepDist = tileHeight / 5;
@@ -528,17 +524,17 @@ public class LevelManager {
                 if (player.y > TileMap.getHeight(0)) {
                     player.y = TileMap.getHeight(0) - 20;
                 }
-            } else if (GameCanvas.isLeftPressed() && LevelManager.canEnter(spriteLayer2 = LevelManager.getNeighbor(player, 2), 2) && player.x == player.startX && player.y == player.startY) {
+            } else if (GameCanvas.isLeftPressed() && LevelManager.canEnter(neighbor = LevelManager.getNeighbor(player, 2), 2) && player.x == player.startX && player.y == player.startY) {
                 if (LevelManager.getNeighbor(player, 1) != null) {
                     player.setAnim(2, -1);
                 }
                 player.x -= tileWidth;
                 player.setDirection(2);
-                if (spriteLayer2 != null && spriteLayer2.kind == 2) {
+                if (neighbor != null && neighbor.kind == 2) {
                     // The pushed kind 2 actor moves a tile with the player, and the step uses
                     // fastStepDist.
-                    spriteLayer2.x -= tileWidth;
-                    spriteLayer2.setDirection(2);
+                    neighbor.x -= tileWidth;
+                    neighbor.setDirection(2);
                     stepDist = fastStepDist;
                 } else {
                     stepDist = tileHeight / 5;
@@ -546,15 +542,15 @@ public class LevelManager {
                 if (player.x < 0) {
                     player.x = 0;
                 }
-            } else if (GameCanvas.isRightPressed() && LevelManager.canEnter(spriteLayer2 = LevelManager.getNeighbor(player, 3), 3) && player.x == player.startX && player.y == player.startY) {
+            } else if (GameCanvas.isRightPressed() && LevelManager.canEnter(neighbor = LevelManager.getNeighbor(player, 3), 3) && player.x == player.startX && player.y == player.startY) {
                 if (LevelManager.getNeighbor(player, 1) != null) {
                     player.setAnim(5, -1);
                 }
                 player.x += tileWidth;
                 player.setDirection(3);
-                if (spriteLayer2 != null && spriteLayer2.kind == 2) {
-                    spriteLayer2.x += tileWidth;
-                    spriteLayer2.setDirection(3);
+                if (neighbor != null && neighbor.kind == 2) {
+                    neighbor.x += tileWidth;
+                    neighbor.setDirection(3);
                     stepDist = fastStepDist;
                 } else {
                     stepDist = tileHeight / 5;
@@ -563,8 +559,8 @@ public class LevelManager {
                     player.x = TileMap.getWidth(0) - 20;
                 }
             } else if (GameCanvas.isFirePressed() && ammo > 0) {
-                short[] sArray = new short[]{114, (short)player.x, (short)player.y, 0, 0};
-                spriteLayer = new SpriteLayer(sArray);
+                short[] params = new short[]{114, (short)player.x, (short)player.y, 0, 0};
+                spriteLayer = new SpriteLayer(params);
                 effects.addElement(spriteLayer);
                 --ammo;
             } else if (LevelManager.getNeighbor(player, 1) != null && player.x == player.startX && player.y == player.startY) {
@@ -629,41 +625,41 @@ public class LevelManager {
                 case 127: {
                     // This uses the same landing window as type 112. A type 110 it lands on is
                     // removed and lowers enemyCount, but that also costs the player a heart.
-                    if (spriteLayer.startX == spriteLayer.x && spriteLayer.startY >= spriteLayer.y - fastStepDist && spriteLayer.startY < spriteLayer.y && (spriteLayer2 = LevelManager.getNeighbor(spriteLayer, 1)) != null && (spriteLayer2.type == 102 || spriteLayer2.type == 110)) {
+                    if (spriteLayer.startX == spriteLayer.x && spriteLayer.startY >= spriteLayer.y - fastStepDist && spriteLayer.startY < spriteLayer.y && (neighbor = LevelManager.getNeighbor(spriteLayer, 1)) != null && (neighbor.type == 102 || neighbor.type == 110)) {
                         --hearts;
                         player.setAnim(player.dir == 3 ? 6 : 3, 1);
-                        if (spriteLayer2.type == 110) {
+                        if (neighbor.type == 110) {
                             for (int j = 0; j < actors.length; ++j) {
-                                if (actors[j] == null || actors[j] != spriteLayer2) continue;
+                                if (actors[j] == null || actors[j] != neighbor) continue;
                                 actors[j] = null;
                                 break;
                             }
                             --enemyCount;
                         }
                     }
-                    if (spriteLayer.x == spriteLayer.startX && spriteLayer.y == spriteLayer.startY && (spriteLayer2 = LevelManager.getNeighbor(spriteLayer, 1)) == null && spriteLayer.x == spriteLayer.startX && spriteLayer.y == spriteLayer.startY) {
+                    if (spriteLayer.x == spriteLayer.startX && spriteLayer.y == spriteLayer.startY && (neighbor = LevelManager.getNeighbor(spriteLayer, 1)) == null && spriteLayer.x == spriteLayer.startX && spriteLayer.y == spriteLayer.startY) {
                         spriteLayer.y += tileHeight;
                         spriteLayer.setDirection(1);
                         break;
                     }
                     // When resting on something, it rolls left only if both its left cell and the
                     // cell left of its support are free. Otherwise it tries the same on the right.
-                    if (spriteLayer.x == spriteLayer.startX && spriteLayer.y == spriteLayer.startY && (spriteLayer2 = LevelManager.getNeighbor(spriteLayer, 1)) != null && LevelManager.getNeighbor(spriteLayer, 2) == null && LevelManager.getNeighbor(spriteLayer2, 2) == null) {
+                    if (spriteLayer.x == spriteLayer.startX && spriteLayer.y == spriteLayer.startY && (neighbor = LevelManager.getNeighbor(spriteLayer, 1)) != null && LevelManager.getNeighbor(spriteLayer, 2) == null && LevelManager.getNeighbor(neighbor, 2) == null) {
                         spriteLayer.x -= tileWidth;
                         spriteLayer.setDirection(2);
                         break;
                     }
-                    if (spriteLayer.x != spriteLayer.startX || spriteLayer.y != spriteLayer.startY || (spriteLayer2 = LevelManager.getNeighbor(spriteLayer, 1)) == null || LevelManager.getNeighbor(spriteLayer, 3) != null || LevelManager.getNeighbor(spriteLayer2, 3) != null) break;
+                    if (spriteLayer.x != spriteLayer.startX || spriteLayer.y != spriteLayer.startY || (neighbor = LevelManager.getNeighbor(spriteLayer, 1)) == null || LevelManager.getNeighbor(spriteLayer, 3) != null || LevelManager.getNeighbor(neighbor, 3) != null) break;
                     spriteLayer.x += tileWidth;
                     spriteLayer.setDirection(3);
                     break;
                 }
                 case 128: {
-                    bl = false;
-                    // Because of the short-circuit, bl is set only when the player is not on the
-                    // left. Left adjacency gives anim 2 and right adjacency gives anim 1.
-                    if (spriteLayer.subtype != 2 && spriteLayer.subtype != 1 && spriteLayer.x == spriteLayer.startX && spriteLayer.y == spriteLayer.startY && (LevelManager.isAdjacent(spriteLayer, player, 2) || (bl = LevelManager.isAdjacent(spriteLayer, player, 3)))) {
-                        spriteLayer.setAnim(bl ? 1 : 2, 1);
+                    playerOnRight = false;
+                    // Because of the short-circuit, playerOnRight is set only when the player is not
+                    // on the left. Left adjacency gives anim 2 and right adjacency gives anim 1.
+                    if (spriteLayer.subtype != 2 && spriteLayer.subtype != 1 && spriteLayer.x == spriteLayer.startX && spriteLayer.y == spriteLayer.startY && (LevelManager.isAdjacent(spriteLayer, player, 2) || (playerOnRight = LevelManager.isAdjacent(spriteLayer, player, 3)))) {
+                        spriteLayer.setAnim(playerOnRight ? 1 : 2, 1);
                         break;
                     }
                     if (spriteLayer.subtype != 2 && spriteLayer.subtype != 1) {
@@ -762,17 +758,17 @@ public class LevelManager {
                         break;
                     }
                     // A free cell below, or the player there, lets it fall into that cell.
-                    if (spriteLayer.x == spriteLayer.startX && spriteLayer.y == spriteLayer.startY && ((spriteLayer2 = LevelManager.getNeighbor(spriteLayer, 1)) == null || spriteLayer2 == player)) {
+                    if (spriteLayer.x == spriteLayer.startX && spriteLayer.y == spriteLayer.startY && ((neighbor = LevelManager.getNeighbor(spriteLayer, 1)) == null || neighbor == player)) {
                         spriteLayer.y += tileHeight;
                         spriteLayer.setDirection(1);
                         break;
                     }
-                    if (spriteLayer.x == spriteLayer.startX && spriteLayer.y == spriteLayer.startY && (spriteLayer2 = LevelManager.getNeighbor(spriteLayer, 1)) != null && LevelManager.getNeighbor(spriteLayer, 2) == null && LevelManager.getNeighbor(spriteLayer2, 2) == null) {
+                    if (spriteLayer.x == spriteLayer.startX && spriteLayer.y == spriteLayer.startY && (neighbor = LevelManager.getNeighbor(spriteLayer, 1)) != null && LevelManager.getNeighbor(spriteLayer, 2) == null && LevelManager.getNeighbor(neighbor, 2) == null) {
                         spriteLayer.x -= tileWidth;
                         spriteLayer.setDirection(2);
                         break;
                     }
-                    if (spriteLayer.x != spriteLayer.startX || spriteLayer.y != spriteLayer.startY || (spriteLayer2 = LevelManager.getNeighbor(spriteLayer, 1)) == null || LevelManager.getNeighbor(spriteLayer, 3) != null || LevelManager.getNeighbor(spriteLayer2, 3) != null) break;
+                    if (spriteLayer.x != spriteLayer.startX || spriteLayer.y != spriteLayer.startY || (neighbor = LevelManager.getNeighbor(spriteLayer, 1)) == null || LevelManager.getNeighbor(spriteLayer, 3) != null || LevelManager.getNeighbor(neighbor, 3) != null) break;
                     spriteLayer.x += tileWidth;
                     spriteLayer.setDirection(3);
                     break;
@@ -783,23 +779,23 @@ public class LevelManager {
                         break;
                     }
                     if (!LevelManager.isAdjacent(spriteLayer, player, 2) && !LevelManager.isAdjacent(spriteLayer, player, 3) && !LevelManager.isAdjacent(spriteLayer, player, 0) && !LevelManager.isAdjacent(spriteLayer, player, 1) || player.x != player.startX || player.y != player.startY) break;
-                    boolean bl2 = false;
+                    boolean hasKey = false;
                     // Door subtypes map to key slots: 1→0, 4→1, 3→2, 2→3, 6→4, 5→5. An unlisted
                     // subtype never opens.
                     if (spriteLayer.subtype == 1) {
-                        bl2 = keysFound[0];
+                        hasKey = keysFound[0];
                     } else if (spriteLayer.subtype == 4) {
-                        bl2 = keysFound[1];
+                        hasKey = keysFound[1];
                     } else if (spriteLayer.subtype == 3) {
-                        bl2 = keysFound[2];
+                        hasKey = keysFound[2];
                     } else if (spriteLayer.subtype == 6) {
-                        bl2 = keysFound[4];
+                        hasKey = keysFound[4];
                     } else if (spriteLayer.subtype == 5) {
-                        bl2 = keysFound[5];
+                        hasKey = keysFound[5];
                     } else if (spriteLayer.subtype == 2) {
-                        bl2 = keysFound[3];
+                        hasKey = keysFound[3];
                     }
-                    if (!bl2) break;
+                    if (!hasKey) break;
                     // The door plays the anim numbered by its subtype once and is removed on the
                     // frame after it finishes.
                     spriteLayer.setAnim(spriteLayer.subtype, 1);
@@ -994,13 +990,13 @@ public class LevelManager {
         Utils.drawText(new StringBuffer().append("").append(score).toString(), graphics, scoreBoxW, 350 - scoreBoxW * 4 / 5, GameCanvas.screenHeight - 10 - scoreBoxH * 3 / 10, 0);
         // The six key slots are centred as a row. For keySpacing 40 they start at 60 and step 40.
         // Slots without a key still advance the position.
-        int n = (360 - 6 * keySpacing) / 2;
+        int keyX = (360 - 6 * keySpacing) / 2;
         for (int i = 0; i < keysFound.length; ++i) {
             if (keysFound[i]) {
                 // keyIconIndex maps a slot to its HUD frame. Slot order is not frame order.
-                layer.drawFrame(graphics, keyIconIndex[i], n, GameCanvas.screenHeight - keyOffsetY, 0);
+                layer.drawFrame(graphics, keyIconIndex[i], keyX, GameCanvas.screenHeight - keyOffsetY, 0);
             }
-            n += keySpacing;
+            keyX += keySpacing;
         }
     }
 
