@@ -517,7 +517,7 @@ public class JewelGameCanvas extends GameCanvasBase {
         if (prepTime == 0 || prepTime == 512) {
           prepTime = 513;
           // Reloading the save refreshes unlockedLevels, which picks the background set.
-          int[] tileIdsTemp = tileIdsPause;
+          int[] tileIdsTemp;
           persistSettings(false);
           if (unlockedLevels > 0)
             tileIdsTemp = tileIdsGoodLevel;
@@ -575,11 +575,11 @@ public class JewelGameCanvas extends GameCanvasBase {
       case 20:
         if (prepTime == 0) {
           GameCanvasBase.openPack("/1");
-          SpriteSheet ss = new SpriteSheet();
-          ss.load(GameCanvasBase.readResource(5), 0);
+          SpriteSheet sheet = new SpriteSheet();
+          sheet.load(GameCanvasBase.readResource(5), 0);
           GameCanvasBase.closePack();
           introScene = new SceneRunner();
-          introScene.setSheet(ss);
+          introScene.setSheet(sheet);
           introScene.setPosition(240, 400);
           introScene.start(3, 1);
           prepTime = 513;
@@ -733,27 +733,27 @@ public class JewelGameCanvas extends GameCanvasBase {
     loadStartTime = System.currentTimeMillis();
 
     // Allocate sheet to contain single image
-    SpriteSheet ss = new SpriteSheet();
+    SpriteSheet sheet = new SpriteSheet();
 
     // Load splash image into sheet
     GameCanvasBase.openPack("/1");
-    ss.load(GameCanvasBase.readResource(0), 0);
+    sheet.load(GameCanvasBase.readResource(0), 0);
     GameCanvasBase.closePack();
-    ss.prepare(0, 0);
+    sheet.prepare(0, 0);
 
     // Create and init splash image sprite
-    short[] temp_info = {101, 9999, 0, 0};
-    splashSprite = new Sprite(temp_info);
-    splashSprite.sheet = ss;
+    short[] spriteData = {101, 9999, 0, 0};
+    splashSprite = new Sprite(spriteData);
+    splashSprite.sheet = sheet;
     // The image is centred horizontally and placed one third of the way down: a 200×300 image
     // lands at (140, 166).
-    splashSprite.posX = (480 - ss.getWidth(0)) / 2;
-    splashSprite.posY = (800 - ss.getHeight(0)) / 3;
+    splashSprite.posX = (480 - sheet.getWidth(0)) / 2;
+    splashSprite.posY = (800 - sheet.getHeight(0)) / 3;
     splashSprite.setAnimation(0, 1);
 
     // Create and init overlay sprite
-    temp_info = new short[]{100, 9999, 0, 0, 480, 800};
-    overlaySprite = new Sprite(temp_info);
+    spriteData = new short[]{100, 9999, 0, 0, 480, 800};
+    overlaySprite = new Sprite(spriteData);
     overlaySprite.setColor(0x00FFFFFF);
     overlaySprite.addFlags(256);
 
@@ -817,8 +817,8 @@ public class JewelGameCanvas extends GameCanvasBase {
     // stopLoading sets these sprites to null, so they are rebuilt when missing. Frame and
     // animation are reset on every job so that the isDone check in updateLoading starts over.
     if (loadingSprites[1] == null) {
-      short[] temp_info = {7, 0, 0};
-      loadingSprites[1] = new Sprite(temp_info);
+      short[] spriteData = {7, 0, 0};
+      loadingSprites[1] = new Sprite(spriteData);
     }
     loadingSprites[1].setFrame(0);
     loadingSprites[1].setAnimation(0, 1);
@@ -831,8 +831,8 @@ public class JewelGameCanvas extends GameCanvasBase {
     loadingSprites[1].addFlags(256);
 
     if (loadingSprites[0] == null) {
-      short[] temp_info = {8, 0, 0};
-      loadingSprites[0] = new Sprite(temp_info);
+      short[] spriteData = {8, 0, 0};
+      loadingSprites[0] = new Sprite(spriteData);
     }
     loadingSprites[0].setFrame(0);
     loadingSprites[0].addFlags(256);
@@ -1086,8 +1086,8 @@ public class JewelGameCanvas extends GameCanvasBase {
 
   /** Plays a sound if sound is enabled. */
   public static void sendAction(int menu, int args) {
-    // All sound goes through this method, so clearing autoPlay silences every sendAction call.
-    if (autoPlay)
+    // All sound goes through this method, so clearing soundEnabled silences every sendAction call.
+    if (soundEnabled)
       SceneRunner.play(0, menu, args, 100, 1);
   }
 
@@ -1095,14 +1095,14 @@ public class JewelGameCanvas extends GameCanvasBase {
   public final static void onNewGame() {
     switch (BackgroundRenderer.selection) {
       case 0:
-        autoPlay = false;
+        soundEnabled = false;
         setScreen(3);
         // Phase 513 skips the setup of screen 3. The loading job has already loaded the help
         // image, so the screen is painted at once.
         prepTime = 513;
         break;
       case 1:
-        autoPlay = true;
+        soundEnabled = true;
         setScreen(3);
         prepTime = 513;
         sendAction(1, 0);
@@ -1117,8 +1117,8 @@ public class JewelGameCanvas extends GameCanvasBase {
     switch (BackgroundRenderer.selection) {
       case 0:
         // Toggle sound
-        autoPlay = !autoPlay;
-        if (autoPlay) {
+        soundEnabled = !soundEnabled;
+        if (soundEnabled) {
           sendAction(1, 0);
         } else {
           SceneRunner.stopAll();
@@ -1692,8 +1692,8 @@ public class JewelGameCanvas extends GameCanvasBase {
   /** Inits background sprites. */
   public static void initBackgrounds() {
     backgroundSprites = new Sprite[1];
-    short[] temp_info = {8, 0, 0};
-    backgroundSprites[0] = new Sprite(temp_info);
+    short[] spriteData = {8, 0, 0};
+    backgroundSprites[0] = new Sprite(spriteData);
     backgroundSprites[0].setFrame(0);
     backgroundSprites[0].addFlags(256);
   }
@@ -1718,7 +1718,6 @@ public class JewelGameCanvas extends GameCanvasBase {
 
   /** Enters gameplay. */
   private static void enterGameplay() {
-    stateFlags |= flagPlaying;
     stateFlags |= flagPlaying;
   }
 
@@ -1824,9 +1823,8 @@ public class JewelGameCanvas extends GameCanvasBase {
     // totalTime, 14 savedState, 15 level index. Loading restores every field except byte 0, and
     // byte 15 goes to unlockedLevels.
     if (updateRms) {
-      boolean autoPlayFlag = autoPlay;
       // Update fields to store
-      writeByte(saveBuffer, 0, (byte) (autoPlayFlag ? (1) : (0)));
+      writeByte(saveBuffer, 0, (byte) (soundEnabled ? (1) : (0)));
       writeByte(saveBuffer, 1, (byte) selectedLanguage);
       writeInt(saveBuffer, 2, LevelManager.levelStartScore);
       writeInt(saveBuffer, 6, totalScore);
@@ -2130,7 +2128,7 @@ public class JewelGameCanvas extends GameCanvasBase {
   };
 
   /** Indicates whether sound playback is enabled. */
-  public static boolean autoPlay = false;
+  public static boolean soundEnabled = false;
 
   /** Index of the selected language, -1 if none has been chosen. */
   public static int selectedLanguage = 1;

@@ -136,8 +136,8 @@ public class JewelStarCanvas extends BaseCanvas
 	public static boolean demoReady = false;
 	public static int levelCounter = 0;
 	public static int bestLevel = -1;
+	public static int totalCollected = 0;
 	public static int totalTime = 0;
-	public static int totalBonusTime = 0;
 	public static int resultWidth = 0;
 	public static int resultHeight = 0;
 	static long lastActionTime = 0L;
@@ -672,7 +672,7 @@ public class JewelStarCanvas extends BaseCanvas
 				stateStep = 513;
 				// The save is read on each entry so bestLevel is current. With no progress, only
 				// the single entry of layoutK is offered.
-				int[] layout = layoutI;
+				int[] layout;
 				loadRecord(false);
 				if (bestLevel > 0)
 					layout = layoutJ;
@@ -1664,27 +1664,27 @@ public class JewelStarCanvas extends BaseCanvas
 	 * Returns the frame of the soft key panel to draw for the given side and
 	 * pressed state.
 	 */
-	private static final int pickButtonFrame(boolean state, boolean bool2)
+	private static final int pickButtonFrame(boolean leftButton, boolean pressed)
 	{
 		// Frames come in pairs with the pressed frame first: icon 0 uses 2/3, icon 1 uses 4/5 and
 		// icon 2 uses 0/1. Icon 3 uses 6/7 on the left but 8/9 on the right. Unknown ids get frame
 		// 0.
-		if (state)
+		if (leftButton)
 		{
 			// Frame of the left button
 			switch (leftSide)
 			{
 			case 0:
-				return (bool2 ? 2 : 3);
+				return (pressed ? 2 : 3);
 
 			case 1:
-				return (bool2 ? 4 : 5);
+				return (pressed ? 4 : 5);
 
 			case 2:
-				return (bool2 ? 0 : 1);
+				return (pressed ? 0 : 1);
 
 			case 3:
-				return (bool2 ? 6 : 7);
+				return (pressed ? 6 : 7);
 
 			default:
 				break;
@@ -1696,16 +1696,16 @@ public class JewelStarCanvas extends BaseCanvas
 			switch (rightSide)
 			{
 			case 0:
-				return (bool2 ? 2 : 3);
+				return (pressed ? 2 : 3);
 
 			case 1:
-				return (bool2 ? 4 : 5);
+				return (pressed ? 4 : 5);
 
 			case 2:
-				return (bool2 ? 0 : 1);
+				return (pressed ? 0 : 1);
 
 			case 3:
-				return (bool2 ? 8 : 9);
+				return (pressed ? 8 : 9);
 
 			default:
 				break;
@@ -2132,8 +2132,8 @@ public class JewelStarCanvas extends BaseCanvas
 					// The score so far becomes the next level's base, so the HUD shows only this
 					// level's gain.
 					LevelManager.startScore = LevelManager.score;
-					totalTime += LevelManager.collected;
-					totalBonusTime += LevelManager.elapsedSeconds;
+					totalCollected += LevelManager.collected;
+					totalTime += LevelManager.elapsedSeconds;
 					// Saved before loading, so a later continue starts at the new level.
 					loadRecord(true);
 					startLoading(18, 4);
@@ -2201,7 +2201,6 @@ public class JewelStarCanvas extends BaseCanvas
 	
 	private static final void startGameplay()
 	{
-	  stateFlags |= flagGameplay;
 	  stateFlags |= flagGameplay;
 	}
 	
@@ -2305,15 +2304,14 @@ public class JewelStarCanvas extends BaseCanvas
 	public static void loadRecord(boolean isSave)
 	{
 		if (isSave){
-			boolean enabled = soundEnabled;
-			// Record layout, 16 bytes: 0 sound, 1 language, 2-5 startScore, 6-9 totalTime, 10-13
-			// totalBonusTime, 14 savedFlags, 15 levelIndex. The int offsets rely on writeInt using
+			// Record layout, 16 bytes: 0 sound, 1 language, 2-5 startScore, 6-9 totalCollected, 10-13
+			// totalTime, 14 savedFlags, 15 levelIndex. The int offsets rely on writeInt using
 			// four bytes.
-			writeByte(saveBuffer, 0, (byte) (enabled ? 1 : 0));
+			writeByte(saveBuffer, 0, (byte) (soundEnabled ? 1 : 0));
 			writeByte(saveBuffer, 1, (byte) (selectedLanguage));
 			writeInt(saveBuffer, 2, LevelManager.startScore);
-			writeInt(saveBuffer, 6, totalTime);
-			writeInt(saveBuffer, 10, totalBonusTime);
+			writeInt(saveBuffer, 6, totalCollected);
+			writeInt(saveBuffer, 10, totalTime);
 			writeByte(saveBuffer, 14, (byte) (LevelManager.savedFlags));
 			writeByte(saveBuffer, 15, (byte) (LevelManager.levelIndex));
 		}
@@ -2363,8 +2361,8 @@ public class JewelStarCanvas extends BaseCanvas
 			// bestLevel is the saved level index. A value of 0 or less offers no continue in case
 			// 13 and onContinue.
 			bestLevel = readByte(saveBuffer, 15);
-			totalTime = readInt(saveBuffer, 6);
-			totalBonusTime = readInt(saveBuffer, 10);
+			totalCollected = readInt(saveBuffer, 6);
+			totalTime = readInt(saveBuffer, 10);
 		}
 	}
 	
@@ -2497,8 +2495,8 @@ public class JewelStarCanvas extends BaseCanvas
 		TextRenderer.drawText(TextRenderer.getText(44) + (selectedLanguage == 2 ? " " : "") + ": " + "\n" + LevelManager.score, aGraphics, width, panelX+width/10, panelY+height/10, 0);
 		// The current level's values are added here, because updateLevelResult adds them to the
 		// totals only when another level follows.
-		TextRenderer.drawText(TextRenderer.getText(45) + (selectedLanguage == 2 ? " " : "") + ": " + ((totalBonusTime+LevelManager.elapsedSeconds)/60 < 10 ? "0":"") + ((totalBonusTime+LevelManager.elapsedSeconds)/60) + ":" + ((totalBonusTime+LevelManager.elapsedSeconds)%60 < 10 ? "0":"") + ((totalBonusTime+LevelManager.elapsedSeconds)%60), aGraphics, width, panelX+width/10, panelY+height/10 + 2*TextRenderer.getLineHeight(), 0);
-		TextRenderer.drawText(TextRenderer.getText(46) + (selectedLanguage == 2 ? " " : "") + ": " + "\n" + (totalTime+LevelManager.collected), aGraphics, width, panelX+width/10, panelY+height/8 + 3*TextRenderer.getLineHeight(), 0);
+		TextRenderer.drawText(TextRenderer.getText(45) + (selectedLanguage == 2 ? " " : "") + ": " + ((totalTime+LevelManager.elapsedSeconds)/60 < 10 ? "0":"") + ((totalTime+LevelManager.elapsedSeconds)/60) + ":" + ((totalTime+LevelManager.elapsedSeconds)%60 < 10 ? "0":"") + ((totalTime+LevelManager.elapsedSeconds)%60), aGraphics, width, panelX+width/10, panelY+height/10 + 2*TextRenderer.getLineHeight(), 0);
+		TextRenderer.drawText(TextRenderer.getText(46) + (selectedLanguage == 2 ? " " : "") + ": " + "\n" + (totalCollected+LevelManager.collected), aGraphics, width, panelX+width/10, panelY+height/8 + 3*TextRenderer.getLineHeight(), 0);
 	
 		TextRenderer.setFont(0);
 		TextRenderer.drawText(TextRenderer.getText(49), aGraphics, 360, 180, panelY-5, 33);
