@@ -826,7 +826,7 @@ public class Renderer
     {
       // A code past the end of the table is logged and answered with one byte from glyph 24's
       // record (144 = 24 * 6).
-      Renderer.logError("getFontMetric", "missing character: " + p_charIdx + " = " + (char)p_charIdx, ex);
+      Renderer.logError("getGlyphMetric", "missing character: " + p_charIdx + " = " + (char)p_charIdx, ex);
       return  glyphMetrics[currentFont][144 + p_attr] & 0xff;
     }
   }
@@ -857,7 +857,7 @@ public class Renderer
     }
     catch(Exception ex)
     {
-      Renderer.logError("loadTexts", "reading file", ex);
+      Renderer.logError("loadLanguage", "reading file", ex);
     }
 
     for(int li = 0; li < p_langIdx; li++)
@@ -900,7 +900,7 @@ public class Renderer
       }
       catch(Exception ex)
       {
-        Renderer.logError("loadTexts", "parsing byte array", ex);
+        Renderer.logError("loadLanguage", "parsing byte array", ex);
       }
     }
   }
